@@ -1,0 +1,9 @@
+package de.welreren.rs.auth.api;
+
+public enum RSUserStatus 
+{
+  NEW,
+  ACTIVE,
+  BLOCKED,
+  INACTIVE
+}

@@ -1,0 +1,11 @@
+package de.welreren.rs.workspace.api;
+
+/**
+ * Reordering constants changes their ordinal() values and natural ordering.
+ */
+public enum RSWhiteSpacePageLocation
+{
+  FIRST, 
+  LAST, 
+  ANY
+}
