@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -170,9 +171,9 @@ public class Files {
 
     /**
      * The destination is removed first, so an existing target is gone even if the move then fails.
-     * Errors go to standard output, not to the caller.
+     * Errors go to standard output; the result is false when the copy failed.
      */
-    public static void move(File srcFile, File destFile) {
+    public static boolean move(File srcFile, File destFile) throws IOException {
 
         _delete( destFile );
 
@@ -186,11 +187,13 @@ public class Files {
                 _delete( srcFile );
             } catch (Exception e) {
                 System.out.println( "could not copy file " + srcFile.getAbsolutePath() + " -  to file " + destFile.getAbsolutePath() + " :" + e );
+                return false;
             }
         }
+        return true;
     }
 
-    public static void move(String source, String dest) {
+    public static void move(String source, String dest) throws IOException {
         move( new File( source ), new File( dest ) );
     }
 

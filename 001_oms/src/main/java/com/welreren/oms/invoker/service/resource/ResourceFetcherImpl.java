@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.service.resource;
 
-import com.welreren.oms.util.Files;
+import de.welreren.rs.core.util.Files;
 import com.welreren.oms.util.Streams;
 import com.welreren.oms.util.Threads;
 

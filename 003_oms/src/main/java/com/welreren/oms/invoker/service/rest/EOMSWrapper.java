@@ -3,14 +3,14 @@ package com.welreren.oms.invoker.service.rest;
 /**
  * Holder for the single root element read by EOMSWrapperConverter.
  */
-public class EOMSWrapper {
-	private Object content;
+public class EOMSWrapper<T> {
+	private T content;
 
-	public void setContent(Object aContent) {
+	public void setContent(T aContent) {
 		this.content = aContent;
 	}
 	
-	public Object getContent() {
+	public T getContent() {
 		return this.content;
 	}
 }

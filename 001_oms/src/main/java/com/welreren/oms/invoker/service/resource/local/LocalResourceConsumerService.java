@@ -4,7 +4,7 @@ import com.welreren.oms.invoker.service.resource.ResourceConsumerService;
 import com.welreren.oms.invoker.service.resource.ResourceConsumerServiceException;
 import com.welreren.oms.invoker.service.resource.ResourceLocator;
 import com.welreren.oms.invoker.service.resource.ResourceProperties;
-import com.welreren.oms.util.Files;
+import de.welreren.rs.core.util.Files;
 
 import java.io.File;
 

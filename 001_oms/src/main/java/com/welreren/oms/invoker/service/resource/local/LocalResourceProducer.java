@@ -4,7 +4,7 @@ import com.welreren.oms.invoker.service.resource.ResourceLocator;
 import com.welreren.oms.invoker.service.resource.ResourceProducer;
 import com.welreren.oms.invoker.service.system.SystemService;
 import com.welreren.oms.invoker.service.system.SystemServiceException;
-import com.welreren.oms.util.Files;
+import de.welreren.rs.core.util.Files;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.service.resource.spooler;
 
-import com.welreren.oms.invoker.service.security.HashUtil;
+import de.welreren.rs.core.util.MD5Util;
 import com.welreren.oms.invoker.service.security.SecureSignatureService;
 
 import java.io.File;
@@ -310,7 +310,7 @@ public class SpoolerHTTPPartsClientService {
       putMethod = new PutMethod(url);
 
       // The server replies with the md5 of the part it stored, and the comparison ignores case.
-      String expectedPartMd5 = aPartBuffer.length > 0 ? HashUtil.md5(aPartBuffer) : HashUtil.md5(new byte[0]);
+      String expectedPartMd5 = aPartBuffer.length > 0 ? MD5Util.md5(aPartBuffer) : MD5Util.md5(new byte[0]);
 
       // Sends the buffered bytes as the body. The content length equals the part size.
       putMethod.setRequestEntity(

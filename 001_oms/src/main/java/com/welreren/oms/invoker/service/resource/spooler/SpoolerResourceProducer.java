@@ -2,7 +2,7 @@ package com.welreren.oms.invoker.service.resource.spooler;
 
 import com.welreren.oms.invoker.service.resource.ResourceLocator;
 import com.welreren.oms.invoker.service.resource.ResourceProducer;
-import com.welreren.oms.util.Files;
+import de.welreren.rs.core.util.Files;
 
 import java.io.File;
 import java.io.FileInputStream;

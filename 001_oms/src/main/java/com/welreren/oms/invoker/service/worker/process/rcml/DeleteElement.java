@@ -1,6 +1,6 @@
 package com.welreren.oms.invoker.service.worker.process.rcml;
 
-import com.welreren.oms.util.Files;
+import de.welreren.rs.core.util.Files;
 
 import java.io.File;
 

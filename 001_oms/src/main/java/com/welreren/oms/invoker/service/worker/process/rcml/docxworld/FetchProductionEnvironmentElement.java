@@ -2,7 +2,7 @@ package com.welreren.oms.invoker.service.worker.process.rcml.docxworld;
 
 import com.welreren.oms.invoker.service.worker.process.rcml.ShutdownUtil;
 import com.welreren.oms.util.Exceptions;
-import com.welreren.oms.util.Files;
+import de.welreren.rs.core.util.Files;
 
 import de.welreren.rs.bin.api.RSBinaryBundle;
 import de.welreren.rs.bin.api.RSBinaryBundleFetchResult;
