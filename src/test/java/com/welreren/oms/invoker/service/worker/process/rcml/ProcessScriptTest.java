@@ -1,0 +1,222 @@
+package com.welreren.oms.invoker.service.worker.process.rcml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.welreren.oms.invoker.service.process.Process;
+import com.welreren.oms.invoker.service.process.client.RCMLRuntimeProcessEnvironment;
+import com.welreren.oms.invoker.service.worker.ProcessUpdate;
+import com.welreren.oms.invoker.service.worker.UpdateRequest;
+import com.welreren.oms.invoker.service.worker.UpdateResponse;
+import com.welreren.oms.invoker.service.worker.WorkRequest;
+import com.welreren.oms.invoker.service.worker.WorkResponse;
+import com.welreren.oms.invoker.service.worker.WorkerServiceRemote;
+import com.welreren.oms.invoker.service.worker.process.rcml.exec.ExecElement;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.rcml.core.RCMLInterruptedException;
+import net.rcml.core.RCMLRuntimeException;
+import net.rcml.core.compiler.CompilationEvent;
+import net.rcml.core.compiler.CompilerFactory;
+import net.rcml.core.compiler.CompilerListener;
+import net.rcml.core.compiler.CompilerOutput;
+import net.rcml.core.compiler.RCMLCompilerException;
+import net.rcml.core.compiler.language.Language;
+import net.rcml.core.compiler.language.LanguageRegistry;
+import net.rcml.core.element.ElementType;
+import net.rcml.core.interpreter.Interpreter;
+import net.rcml.core.interpreter.InterpreterAdaptable;
+import net.rcml.core.interpreter.InterpreterImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.StaticApplicationContext;
+
+/**
+ * Process scripts compiled and run the way AbstractWorker runs a job, through the real elements.
+ * The languages are registered as ProcessLanguage registers them (the elements that wait for the
+ * RS client and the EOMS input service are not in the build yet).
+ */
+public class ProcessScriptTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final List<ProcessUpdate> updates = new ArrayList<ProcessUpdate>();
+  private final List<String> compileEvents = new ArrayList<String>();
+
+  @Before
+  public void registerLanguages() throws Exception {
+    LanguageRegistry registry = LanguageRegistry.getInstance();
+    registry.createLanguage("process", "rcml")
+        .registerElement(new ElementType("process", new ProcessElement()));
+    Language body = registry.createLanguage("process_body", "rcml");
+    body.registerElement(new ElementType("error", new ErrorElement()));
+    body.registerElement(new ElementType("sleep", new SleepElement()));
+    body.registerElement(new ElementType("while", new WhileElement()));
+    body.registerElement(new ElementType("workdir", new WorkDirElement()));
+    body.registerElement(new ElementType("delete", new DeleteElement()));
+    body.registerElement(new ElementType("exec", new ExecElement()));
+    body.registerElement(new ElementType("message", new MessageElement()));
+    body.registerElement(new ElementType("update-variable", new UpdateVariableElement()));
+  }
+
+  @After
+  public void removeLanguages() {
+    LanguageRegistry.getInstance().removeLanguage("process");
+    LanguageRegistry.getInstance().removeLanguage("process_body");
+  }
+
+  private File script(String aBody) throws Exception {
+    File file = tmp.newFile("worker.rcml");
+    String text = "<rcml><process id=\"job\" mode=\"production\">" + aBody + "</process></rcml>";
+    Files.write(file.toPath(), text.replace("HOME", tmp.getRoot().getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
+    return file;
+  }
+
+  private Interpreter interpreter;
+
+  private ProcessInstance start(File aScript) throws Exception {
+    CompilerOutput output = CompilerFactory.createCompiler("process", new CompilerListener() {
+      public void onCompilationEvent(CompilationEvent aEvent) {
+        compileEvents.add(aEvent.toString());
+      }
+    }).compile(aScript.toURI().toURL());
+    interpreter = InterpreterImpl.getRootInterpreter().createChildInterpreter(true);
+    interpreter.interpret(output, new InterpreterAdaptable() {
+      public Object getAdapter(Class aAdapter) {
+        return null;
+      }
+    });
+    ProcessInstance instance = (ProcessInstance) interpreter.getProperty("job");
+    Process process = new Process();
+    process.setID(5);
+    process.getProperties().put("eoms.process", "job");
+    StaticApplicationContext context = new StaticApplicationContext();
+    context.getBeanFactory().registerSingleton("workerService", new WorkerServiceRemote() {
+      public WorkResponse getWork(WorkRequest aRequest) {
+        return null;
+      }
+
+      public UpdateResponse updateStatus(UpdateRequest aRequest) {
+        updates.addAll(aRequest.getUpdates());
+        return new UpdateResponse();
+      }
+    });
+    instance.setProcess(process);
+    instance.setApplicationContext(context);
+    instance.setRuntimeEnvironment(new RCMLRuntimeProcessEnvironment(interpreter));
+    instance.setExecParserMode("eoms-1.3-shell");
+    instance.setExecShell("/bin/sh -c");
+    return instance;
+  }
+
+  private Object sent(String aKey) {
+    for (int i = updates.size() - 1; i >= 0; i--) {
+      Object value = updates.get(i).getProperties().get(aKey);
+      if (value != null) {
+        return value;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void runEndsNormally() throws Exception {
+    ProcessInstance instance = start(script(
+        "<workdir id=\"wd\" home=\"HOME\" clear-on-shutdown=\"false\"/>"
+            + "<message text=\"start @{process['eoms.process']}\"/>"
+            + "<update-variable name=\"Count\" value=\"0\"/>"
+            + "<while condition=\"@{process['eoms.process.count'] &lt; 3}\">"
+            + "  <update-variable name=\"Count\" value=\"@{Number(process['eoms.process.count']) + 1}\"/>"
+            + "</while>"
+            + "<sleep time=\"10\"/>"
+            + "<exec id=\"run\" workdir=\"@{wd}\">"
+            + "  <param name=\"word\" value=\"hello\"/>"
+            + "  <commandline>echo $word > out.txt</commandline>"
+            + "  <result return-code=\"0\"/>"
+            + "</exec>"
+            + "<delete file=\"@{new java.io.File(wd, 'out.txt')}\"/>"));
+    instance.run(interpreter);
+
+    assertEquals("start job", sent("eoms.process.message"));
+    assertEquals("3", sent("eoms.process.count"));
+    assertEquals(0, sent("eoms.process.return-code"));
+    File workDir = (File) interpreter.getProperty("wd");
+    assertTrue(workDir.isDirectory());
+    assertFalse(new File(workDir, "out.txt").exists());
+  }
+
+  @Test
+  public void failingReturnCodeEndsTheRun() throws Exception {
+    ProcessInstance instance = start(script(
+        "<workdir id=\"wd\" home=\"HOME\"/>"
+            + "<exec workdir=\"@{wd}\"><commandline>exit 3</commandline><result return-code=\"0\"/></exec>"
+            + "<message text=\"not reached\"/>"));
+    try {
+      instance.run(interpreter);
+      fail();
+    } catch (RCMLRuntimeException expected) {
+    }
+    assertEquals(null, sent("eoms.process.message"));
+  }
+
+  @Test
+  public void errorElementEndsTheRunWithItsMessage() throws Exception {
+    ProcessInstance instance = start(script("<error message=\"stop @{1 + 1}\"/>"));
+    try {
+      instance.run(interpreter);
+      fail();
+    } catch (RCMLRuntimeException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("stop 2"));
+    }
+  }
+
+  @Test
+  public void unknownTagIsACompileError() throws Exception {
+    try {
+      start(script("<sleep time=\"10\"/><jump to=\"x\"/>"));
+      fail();
+    } catch (RCMLCompilerException expected) {
+      assertTrue(expected.getMessage().contains("jump"));
+    }
+    assertEquals(1, compileEvents.size());
+  }
+
+  @Test(expected = RCMLCompilerException.class)
+  public void missingRequiredAttributeIsACompileError() throws Exception {
+    start(script("<sleep/>"));
+  }
+
+  @Test
+  public void interruptStopsSleepAndTheRun() throws Exception {
+    final ProcessInstance instance = start(script(
+        "<sleep time=\"60000\"/><message text=\"not reached\"/>"));
+    new Thread() {
+      public void run() {
+        try {
+          Thread.sleep(500);
+          instance.getRuntimeEnvironment().interrupt();
+        } catch (Exception e) {
+        }
+      }
+    }.start();
+    long started = System.currentTimeMillis();
+    try {
+      instance.run(interpreter);
+      fail();
+    } catch (RCMLInterruptedException expected) {
+    }
+    assertTrue(System.currentTimeMillis() - started < 5000);
+    assertEquals(null, sent("eoms.process.message"));
+  }
+}
