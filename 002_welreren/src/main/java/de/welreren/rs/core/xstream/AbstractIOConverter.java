@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class AbstractIOConverter implements Converter {
 	
-	private Log log = LogFactory.getLog(this.getClass());
+	private static Log log = LogFactory.getLog(AbstractIOConverter.class);
 	
 	/**
 	 * Marker tag written as the only child of an element whose value is null. It must match the
@@ -35,7 +35,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * 
 	 * @param aWriter the writer
 	 */
-	private void writeNull(HierarchicalStreamWriter aWriter) {
+	private static void writeNull(HierarchicalStreamWriter aWriter) {
 		aWriter.startNode(NULL);
 		aWriter.endNode();
 	}
@@ -46,7 +46,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aNodeName the node name
 	 * @return true, if null else false
 	 */
-	private boolean isNodeNameNull(final String aNodeName) {
+	private static boolean isNodeNameNull(final String aNodeName) {
 		return NULL.equals(aNodeName);
 	}
 	
@@ -56,7 +56,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return true, if null was written to the stream else false
 	 */
-	private boolean isNull(final HierarchicalStreamReader aReader) {
+	private static boolean isNull(final HierarchicalStreamReader aReader) {
 		// Peeks at the first child and moves back up, so the reader ends on the same node it
 		// started on.
 		if (!isEmpty(aReader)) {
@@ -74,7 +74,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return true, if the node is empty else false
 	 */
-	private boolean isEmpty(final HierarchicalStreamReader aReader) {
+	private static boolean isEmpty(final HierarchicalStreamReader aReader) {
 		return !aReader.hasMoreChildren();
 	}
 	
@@ -85,7 +85,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aTag the xml tag
 	 * @param aValue the string
 	 */
-	protected void addString(HierarchicalStreamWriter aWriter, String aTag, String aValue) {
+	protected static void addString(HierarchicalStreamWriter aWriter, String aTag, String aValue) {
 		aWriter.startNode(aTag);
 		if (aValue != null) {
 			aWriter.setValue(aValue);
@@ -102,7 +102,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return the string content or null
 	 */
-	protected String getString(HierarchicalStreamReader aReader) {
+	protected static String getString(HierarchicalStreamReader aReader) {
 		return getString(aReader, false, null);
 	}
 	
@@ -114,7 +114,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aMessage a message to identiy the marshalling object
 	 * @return the string content or null
 	 */
-	protected String getString(HierarchicalStreamReader aReader, boolean aMigrateLegacy, String aMessage) {
+	protected static String getString(HierarchicalStreamReader aReader, boolean aMigrateLegacy, String aMessage) {
 		// Every getter moves down into the next child, so calls must come in the same order as the
 		// matching add calls.
 		aReader.moveDown();
@@ -143,7 +143,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aTag the xml tag
 	 * @param aInt the int
 	 */
-	protected void addInt(HierarchicalStreamWriter aWriter, String aTag, int aInt) {
+	protected static void addInt(HierarchicalStreamWriter aWriter, String aTag, int aInt) {
 		aWriter.startNode(aTag);
 		aWriter.setValue(String.valueOf(aInt));
 		aWriter.endNode();
@@ -155,7 +155,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return the integer
 	 */
-	protected int getInt(HierarchicalStreamReader aReader) {
+	protected static int getInt(HierarchicalStreamReader aReader) {
 		aReader.moveDown();
 		// Throws NumberFormatException on empty or non-numeric text; there is no null form for
 		// int.
@@ -171,7 +171,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aTag the xml tag
 	 * @param aLong the long
 	 */
-	protected void addLong(HierarchicalStreamWriter aWriter, String aTag, long aLong) {
+	protected static void addLong(HierarchicalStreamWriter aWriter, String aTag, long aLong) {
 		aWriter.startNode(aTag);
 		aWriter.setValue(String.valueOf(aLong));
 		aWriter.endNode();
@@ -183,7 +183,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return the long
 	 */
-	protected long getLong(HierarchicalStreamReader aReader) {
+	protected static long getLong(HierarchicalStreamReader aReader) {
 		aReader.moveDown();
 		long result = Long.parseLong(aReader.getValue());
 		aReader.moveUp();
@@ -197,7 +197,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aName the name
 	 * @param aValue the value
 	 */
-	protected void addAttribute(HierarchicalStreamWriter aWriter, String aName, String aValue) {
+	protected static void addAttribute(HierarchicalStreamWriter aWriter, String aName, String aValue) {
 		if (aValue != null) {
 			aWriter.addAttribute(aName, aValue);
 		}
@@ -210,7 +210,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aTag the xml tag
 	 * @param aBoolean the boolean content
 	 */
-	protected void addBoolean(HierarchicalStreamWriter aWriter, String aTag, boolean aBoolean) {
+	protected static void addBoolean(HierarchicalStreamWriter aWriter, String aTag, boolean aBoolean) {
 		aWriter.startNode(aTag);
 		aWriter.setValue(String.valueOf(aBoolean));
 		aWriter.endNode();
@@ -222,7 +222,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return the boolean value
 	 */
-	protected boolean getBoolean(HierarchicalStreamReader aReader) {
+	protected static boolean getBoolean(HierarchicalStreamReader aReader) {
 		aReader.moveDown();
 		// Any text other than "true" (case ignored) reads as false, including an empty element.
 		boolean result = Boolean.parseBoolean(aReader.getValue());
@@ -237,7 +237,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aTag the xml tag
 	 * @param aValue the enum value
 	 */
-	protected void addEnum(HierarchicalStreamWriter aWriter, String aTag, Enum<?> aValue) {
+	protected static void addEnum(HierarchicalStreamWriter aWriter, String aTag, Enum<?> aValue) {
 		aWriter.startNode(aTag);
 		if (aValue != null) {
 			aWriter.setValue(aValue.toString());
@@ -254,7 +254,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aEnumType the enum class
 	 * @return a corresponding enum object obtained by enum class
 	 */
-	protected <T extends Enum<T>> T getEnum(HierarchicalStreamReader aReader, final Class<T> aEnumType) {
+	protected static <T extends Enum<T>> T getEnum(HierarchicalStreamReader aReader, final Class<T> aEnumType) {
 		aReader.moveDown();
 		// Writing uses toString and reading uses valueOf, so the round trip only works while
 		// toString returns the constant's name. Otherwise valueOf throws IllegalArgumentException.
@@ -269,7 +269,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aWriter the writer object
 	 * @param aProperties the properties
 	 */
-	protected void addProperties(HierarchicalStreamWriter aWriter, Map<String, String> aProperties) {
+	protected static void addProperties(HierarchicalStreamWriter aWriter, Map<String, String> aProperties) {
 		// The properties element is always written, so a null map is read back as an empty map,
 		// not as null.
 		aWriter.startNode("properties");
@@ -306,7 +306,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return the properties hashmap
 	 */
-	protected Map<String, String> getProperties(HierarchicalStreamReader aReader) {
+	protected static Map<String, String> getProperties(HierarchicalStreamReader aReader) {
 		Map<String, String> result = null;
 		aReader.moveDown();
 		result = new HashMap<String, String>();
@@ -337,7 +337,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aTag the xml tag
 	 * @param aValue teh value
 	 */
-	protected void addDefault(HierarchicalStreamWriter aWriter, MarshallingContext aContext, String aTag, Object aValue) {
+	protected static void addDefault(HierarchicalStreamWriter aWriter, MarshallingContext aContext, String aTag, Object aValue) {
 		aWriter.startNode(aTag);
 		// A null value becomes an empty element, which getDefault reads back as null.
 		if (aValue != null) {
@@ -356,7 +356,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aClass the object type class
 	 * @return the object
 	 */
-	protected <T> T getDefault(HierarchicalStreamReader aReader, UnmarshallingContext aContext, Object aCurrent, Class<T> aClass) {
+	protected static <T> T getDefault(HierarchicalStreamReader aReader, UnmarshallingContext aContext, Object aCurrent, Class<T> aClass) {
 		aReader.moveDown();
 		// Only children are checked. A value that marshals to text alone, with no child elements,
 		// also reads back as null.
@@ -374,7 +374,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aElementTag the xml tag of the collection elements
 	 * @param aValue the collection object
 	 */
-	protected void addDefaultCollection(HierarchicalStreamWriter aWriter, MarshallingContext aContext, String aCollectionTag, String aElementTag, Collection<?> aValue) {
+	protected static void addDefaultCollection(HierarchicalStreamWriter aWriter, MarshallingContext aContext, String aCollectionTag, String aElementTag, Collection<?> aValue) {
 		aWriter.startNode(aCollectionTag);
 		if (aValue != null) {
 			for (Object next : aValue) {
@@ -394,7 +394,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aElementClass the element object type
 	 * @return the java list from the stream
 	 */
-	protected <T> List<T> getDefaultCollection(HierarchicalStreamReader aReader, UnmarshallingContext aContext, Object aCurrent, Class<T> aElementClass) {
+	protected static <T> List<T> getDefaultCollection(HierarchicalStreamReader aReader, UnmarshallingContext aContext, Object aCurrent, Class<T> aElementClass) {
 		aReader.moveDown();
 		List<T> result = new ArrayList<T>();
 		while (aReader.hasMoreChildren()) {
@@ -416,7 +416,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aElementTag the xml tag of the collection elements
 	 * @param aValue the collection object
 	 */
-	protected void addStrings(HierarchicalStreamWriter aWriter, String aCollectionTag, String aElementTag, Collection<String> aValue) {
+	protected static void addStrings(HierarchicalStreamWriter aWriter, String aCollectionTag, String aElementTag, Collection<String> aValue) {
 		aWriter.startNode(aCollectionTag);
 		if (aValue != null) {
 			for (String next : aValue) {
@@ -432,7 +432,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aReader the reader
 	 * @return the java list from the stream
 	 */
-	protected List<String> getStrings(HierarchicalStreamReader aReader) {
+	protected static List<String> getStrings(HierarchicalStreamReader aReader) {
 		return getStrings(aReader, false, null);
 	}
 	
@@ -444,7 +444,7 @@ public abstract class AbstractIOConverter implements Converter {
 	 * @param aMessage a message to identiy the marshalling object
 	 * @return the java list from the stream
 	 */
-	protected List<String> getStrings(HierarchicalStreamReader aReader, boolean aMigrateLegacy, String aMessage) {
+	protected static List<String> getStrings(HierarchicalStreamReader aReader, boolean aMigrateLegacy, String aMessage) {
 		aReader.moveDown();
 		List<String> result = new ArrayList<String>();
 		while (aReader.hasMoreChildren()) {

@@ -13,11 +13,14 @@ public class XStreamFactory {
 	 * CDATAWriter, while reading uses the default StaxDriver reader.
 	 */
 	public static XStream getXStream() {
-		return new XStream(new StaxDriver() {
+		XStream xstream = new XStream(new StaxDriver() {
 			public HierarchicalStreamWriter createWriter(Writer out) {
 				return new CDATAWriter(out);
 			}
 		});
+		// XStream reads only the types it is told of: the project's own and its defaults.
+		xstream.allowTypesByWildcard(new String[] { "de.welreren.**" });
+		return xstream;
 	}
 	
 }

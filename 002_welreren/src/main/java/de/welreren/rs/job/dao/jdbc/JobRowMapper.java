@@ -69,7 +69,7 @@ public class JobRowMapper extends RSEntityRowMapper<RSJob> {
 				// RSProperties.
 				@SuppressWarnings("unchecked")
 				Map<String, String> properties = (Map<String, String>) AbstractJdbcDAO.fromByteArray(aResultSet.getBytes("properties"));
-				entry.setProperties(new RSProperties( new HashMap<String, String>(properties) ));
+				entry.setProperties(new RSProperties( new HashMap<String, Object>(properties) ));
 			} catch (Throwable th) {
 				// Unreadable properties fail the whole row only while the job is not yet
 				// terminated.

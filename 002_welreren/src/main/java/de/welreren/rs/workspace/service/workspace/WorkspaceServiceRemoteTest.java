@@ -51,7 +51,7 @@ public class WorkspaceServiceRemoteTest extends AbstractDBTest {
   			ctx.getBean("authenticationService");
   	Authentication auth = new UsernamePasswordAuthenticationToken(aUser, aUser);
   	try {
-	    auth = authService.authenticate(auth);
+	    auth = authService.authenticate((UsernamePasswordAuthenticationToken) auth);
 	    SecurityContextHolder.getContext().setAuthentication(auth);
   	} catch (BadCredentialsException e) {
   		throw new Exception("bad credentials", e);

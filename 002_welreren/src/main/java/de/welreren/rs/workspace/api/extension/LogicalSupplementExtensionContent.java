@@ -1,0 +1,10 @@
+package de.welreren.rs.workspace.api.extension;
+
+import java.io.Serializable;
+
+/**
+ * Logical supplements an extension adds.
+ */
+public class LogicalSupplementExtensionContent extends SupplementExtensionContent {
+    public static final long serialVersionUID = 1L;
+}

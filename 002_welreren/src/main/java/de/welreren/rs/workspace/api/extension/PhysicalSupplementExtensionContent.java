@@ -1,0 +1,10 @@
+package de.welreren.rs.workspace.api.extension;
+
+import java.io.Serializable;
+
+/**
+ * Physical supplements an extension adds.
+ */
+public class PhysicalSupplementExtensionContent extends SupplementExtensionContent {
+    public static final long serialVersionUID = 1L;
+}
