@@ -55,4 +55,9 @@ public class RSWorkspaceUserGroup implements Serializable {
         setUsers(aUsers);
         return this;
     }
+
+    public RSWorkspaceUserGroup addUser(String aUser) {
+        getUsers().add(aUser);
+        return this;
+    }
 }

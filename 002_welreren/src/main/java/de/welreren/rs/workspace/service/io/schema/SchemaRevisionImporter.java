@@ -95,7 +95,7 @@ public class SchemaRevisionImporter {
         while ((len = in.read(buf, 0, 1024 * 64)) > 0) {
           md.update(buf, 0, len);
         }
-        md.update("SIGNATURE_SALT_PLACEHOLDER".getBytes("UTF-8"));
+        md.update(SchemaRevisionExporter.SALT.getBytes("UTF-8"));
         String testHash = HashUtil.base64(md.digest());
         hashReader = new FileReader(hashFile);
         hashWriter = new CharArrayWriter();
