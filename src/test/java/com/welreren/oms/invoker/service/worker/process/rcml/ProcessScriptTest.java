@@ -13,7 +13,6 @@ import com.welreren.oms.invoker.service.worker.UpdateResponse;
 import com.welreren.oms.invoker.service.worker.WorkRequest;
 import com.welreren.oms.invoker.service.worker.WorkResponse;
 import com.welreren.oms.invoker.service.worker.WorkerServiceRemote;
-import com.welreren.oms.invoker.service.worker.process.rcml.exec.ExecElement;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,9 +27,6 @@ import net.rcml.core.compiler.CompilerFactory;
 import net.rcml.core.compiler.CompilerListener;
 import net.rcml.core.compiler.CompilerOutput;
 import net.rcml.core.compiler.RCMLCompilerException;
-import net.rcml.core.compiler.language.Language;
-import net.rcml.core.compiler.language.LanguageRegistry;
-import net.rcml.core.element.ElementType;
 import net.rcml.core.interpreter.Interpreter;
 import net.rcml.core.interpreter.InterpreterAdaptable;
 import net.rcml.core.interpreter.InterpreterImpl;
@@ -43,9 +39,8 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.StaticApplicationContext;
 
 /**
- * Process scripts compiled and run the way AbstractWorker runs a job, through the real elements.
- * The languages are registered as ProcessLanguage registers them (the elements that wait for the
- * RS client and the EOMS input service are not in the build yet).
+ * Process scripts compiled through ProcessLanguage and run the way AbstractWorker runs a job,
+ * through the real elements.
  */
 public class ProcessScriptTest {
   @Rule
@@ -56,24 +51,12 @@ public class ProcessScriptTest {
 
   @Before
   public void registerLanguages() throws Exception {
-    LanguageRegistry registry = LanguageRegistry.getInstance();
-    registry.createLanguage("process", "rcml")
-        .registerElement(new ElementType("process", new ProcessElement()));
-    Language body = registry.createLanguage("process_body", "rcml");
-    body.registerElement(new ElementType("error", new ErrorElement()));
-    body.registerElement(new ElementType("sleep", new SleepElement()));
-    body.registerElement(new ElementType("while", new WhileElement()));
-    body.registerElement(new ElementType("workdir", new WorkDirElement()));
-    body.registerElement(new ElementType("delete", new DeleteElement()));
-    body.registerElement(new ElementType("exec", new ExecElement()));
-    body.registerElement(new ElementType("message", new MessageElement()));
-    body.registerElement(new ElementType("update-variable", new UpdateVariableElement()));
+    ProcessLanguage.initialize();
   }
 
   @After
   public void removeLanguages() {
-    LanguageRegistry.getInstance().removeLanguage("process");
-    LanguageRegistry.getInstance().removeLanguage("process_body");
+    ProcessLanguage.dispose();
   }
 
   private File script(String aBody) throws Exception {

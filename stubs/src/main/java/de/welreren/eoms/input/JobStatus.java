@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the EOMS input service, which no registry serves: local, in-memory services with the
+ * members the eoms-input script elements call. A submitted job is complete at once, and its job data
+ * are the files it was submitted with.
+ */
+package de.welreren.eoms.input;
+
+import java.io.Serializable;
+
+public class JobStatus implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final JobStatusCode code;
+
+    public JobStatus(JobStatusCode aCode) {
+        code = aCode;
+    }
+
+    public JobStatusCode getCode() {
+        return code;
+    }
+}
