@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the OMS server, a server that commands other machines and is not part of this
+ * repository: it keeps processes in memory, hands them to workers whose capabilities match, records
+ * their updates and answers keep-alives, so that the worker and the OMS tools can run.
+ */
+package com.welreren.oms.standin;
+
+import com.welreren.oms.invoker.auth.AuthenticationService;
+import com.welreren.oms.invoker.auth.SessionTokenAuthentication;
+import com.welreren.oms.invoker.service.lock.LockServiceRemote;
+import com.welreren.oms.invoker.service.process.ProcessServiceRemote;
+import com.welreren.oms.invoker.service.system.SystemService;
+import com.welreren.oms.invoker.service.worker.WorkerRegistry;
+import com.welreren.oms.invoker.service.worker.WorkerServiceRemote;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Properties;
+
+import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter;
+
+/**
+ * Starts the stand-in on the port of the setting {@code oms.server.port} (file
+ * {@code oms-server.properties} on the class path, a system property wins). Services are exported
+ * over HttpInvoker under {@code /oms/remoting/<name>}; every service but the authentication, the
+ * worker registry and the id service needs the session token of a log-in in the header OMSSecurityToken.
+ * {@code /oms/ip} tells a worker its address.
+ */
+public class OMSServerStandIn {
+    private final Properties settings;
+    private final StandInStore store = new StandInStore();
+    private HttpServer server;
+
+    public OMSServerStandIn(Properties aSettings) {
+        settings = aSettings;
+    }
+
+    public static Properties loadSettings() throws IOException {
+        Properties settings = new Properties();
+        InputStream in = OMSServerStandIn.class.getClassLoader().getResourceAsStream("oms-server.properties");
+        if (in != null) {
+            try {
+                settings.load(in);
+            } finally {
+                in.close();
+            }
+        }
+        settings.putAll(System.getProperties());
+        return settings;
+    }
+
+    public StandInStore getStore() {
+        return store;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(settings.getProperty("oms.server.host", "127.0.0.1"),
+            Integer.parseInt(settings.getProperty("oms.server.port", "8090"))), 0);
+        StandInAuthenticationService auth = new StandInAuthenticationService(settings);
+        export(AuthenticationService.class, auth, null, "authenticationService");
+        // the worker registers and reports its health before it logs in
+        export(WorkerRegistry.class, new StandInWorkerRegistry(store), null, "workerRegistry");
+        export(WorkerServiceRemote.class, new StandInWorkerService(store), auth, "workerService");
+        export(ProcessServiceRemote.class, new StandInProcessService(store), auth, "processService");
+        export(LockServiceRemote.class, new StandInLockService(), auth, "lockService");
+        // ids are asked for while a script uploads, outside any log-in
+        export(SystemService.class, new StandInSystemService(store), null, "systemService");
+        server.createContext("/oms/ip", new HttpHandler() {
+            public void handle(HttpExchange aExchange) throws IOException {
+                byte[] answer = ("<ip>" + aExchange.getRemoteAddress().getAddress().getHostAddress() + "</ip>").getBytes("UTF-8");
+                aExchange.sendResponseHeaders(200, answer.length);
+                aExchange.getResponseBody().write(answer);
+                aExchange.close();
+            }
+        });
+        server.start();
+    }
+
+    private void export(Class<?> aInterface, Object aService, final StandInAuthenticationService aAuth, String aName) {
+        final SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
+        exporter.setServiceInterface(aInterface);
+        exporter.setService(aService);
+        exporter.afterPropertiesSet();
+        server.createContext("/oms/remoting/" + aName, new HttpHandler() {
+            public void handle(HttpExchange aExchange) throws IOException {
+                if (aAuth != null && !aAuth.isValid(aExchange.getRequestHeaders().getFirst(SessionTokenAuthentication.HTTP_REQUEST_HEADER_NAME))) {
+                    aExchange.sendResponseHeaders(403, -1);
+                    aExchange.close();
+                    return;
+                }
+                exporter.handle(aExchange);
+            }
+        });
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] aArgs) throws Exception {
+        OMSServerStandIn standIn = new OMSServerStandIn(loadSettings());
+        standIn.start();
+        System.out.println("OMS server stand-in on port " + standIn.getPort());
+        Thread.sleep(Long.MAX_VALUE);
+    }
+}
