@@ -14,23 +14,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The OMS worker started as its README command starts it, against the OMS server stand-in over
- * HttpInvoker: it registers, takes the processes scheduled for it, runs worker.rcml and reports.
+ * The OMS worker started as its README command starts it, against the OMS server stand-in: it
+ * registers, takes the processes scheduled for it, runs worker.rcml and reports. Each subclass runs
+ * in a JVM of its own (one worker a JVM) and chooses the transport.
  */
-public class WorkerEndToEndTest {
+public abstract class WorkerEndToEndTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static StandInStore store;
+  protected static StandInStore store;
 
-  @BeforeClass
-  public static void startServerAndWorker() throws Exception {
+  protected static void startServerAndWorker(String aTransport) throws Exception {
+    System.setProperty("eoms.invoker.worker-registry", aTransport);
+    System.setProperty("eoms.invoker.worker-service", aTransport);
+    System.setProperty("eoms.invoker.heartbeat.interval", "500");
     Properties settings = OMSServerStandIn.loadSettings();
     settings.setProperty("oms.server.port", "0");
     OMSServerStandIn server = new OMSServerStandIn(settings);
@@ -54,7 +56,7 @@ public class WorkerEndToEndTest {
     worker.start();
   }
 
-  private static Process runToEnd(Map<String, Object> aProperties, long aTimeout) throws Exception {
+  protected static Process runToEnd(Map<String, Object> aProperties, long aTimeout) throws Exception {
     Process process = store.schedule(1, aProperties);
     long end = System.currentTimeMillis() + aTimeout;
     while (store.get(process.getID()).getStatus() != ProcessStatus.TERMINATED && System.currentTimeMillis() < end) {
@@ -72,30 +74,10 @@ public class WorkerEndToEndTest {
 
     assertEquals(ProcessStatus.TERMINATED, process.getStatus());
     assertEquals("done", process.getProperties().get("eoms.process.message"));
-    assertEquals(0, process.getProperties().get("eoms.process.return-code"));
+    assertEquals("0", String.valueOf(process.getProperties().get("eoms.process.return-code")));
     List<?> outputs = (List<?>) process.getProperties().get("eoms.process.output.all");
     assertNotNull(outputs);
     assertTrue(outputs.toString(), outputs.toString().contains("out.txt"));
     assertEquals(1, store.getWorkers().size());
-  }
-
-  @Test
-  public void abortOrderStopsARunningProcess() throws Exception {
-    Map<String, Object> properties = new HashMap<String, Object>();
-    properties.put("eoms.process", "wait");
-    properties.put("eoms.wait", "60000");
-    Process process = store.schedule(1, properties);
-    long end = System.currentTimeMillis() + 30000;
-    while (store.get(process.getID()).getStatus() != ProcessStatus.ACTIVE && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
-    store.orderAbort(process.getID());
-    end = System.currentTimeMillis() + 20000;
-    while (store.get(process.getID()).getStatus() != ProcessStatus.TERMINATED && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-    }
-    Process read = store.get(process.getID());
-    assertEquals(ProcessStatus.TERMINATED, read.getStatus());
-    assertTrue(System.currentTimeMillis() < end);
   }
 }

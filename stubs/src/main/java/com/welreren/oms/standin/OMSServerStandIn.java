@@ -28,6 +28,7 @@ import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter
  * {@code oms-server.properties} on the class path, a system property wins). Services are exported
  * over HttpInvoker under {@code /oms/remoting/<name>}; every service but the authentication, the
  * worker registry and the id service needs the session token of a log-in in the header OMSSecurityToken.
+ * The worker registry and service are also served as REST XML under {@code /oms/rest} (StandInRest).
  * {@code /oms/ip} tells a worker its address.
  */
 public class OMSServerStandIn {
@@ -73,6 +74,7 @@ public class OMSServerStandIn {
         export(LockServiceRemote.class, new StandInLockService(), auth, "lockService");
         // ids are asked for while a script uploads, outside any log-in
         export(SystemService.class, new StandInSystemService(store), null, "systemService");
+        server.createContext("/oms/rest/", new StandInRest(settings, store));
         server.createContext("/oms/ip", new HttpHandler() {
             public void handle(HttpExchange aExchange) throws IOException {
                 byte[] answer = ("<ip>" + aExchange.getRemoteAddress().getAddress().getHostAddress() + "</ip>").getBytes("UTF-8");

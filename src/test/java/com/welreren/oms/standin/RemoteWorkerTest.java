@@ -1,0 +1,69 @@
+package com.welreren.oms.standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welreren.oms.invoker.service.process.Process;
+import com.welreren.oms.invoker.service.process.ProcessStatus;
+import com.welreren.oms.invoker.service.worker.WorkerDescriptor;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The worker over HttpInvoker: a run, an abort ordered through the keep-alive, and the new
+ * registration after the server has forgotten the worker.
+ */
+public class RemoteWorkerTest extends WorkerEndToEndTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    startServerAndWorker("remote");
+  }
+
+  @Test
+  public void abortOrderStopsARunningProcess() throws Exception {
+    Map<String, Object> properties = new HashMap<String, Object>();
+    properties.put("eoms.process", "wait");
+    properties.put("eoms.wait", "60000");
+    Process process = store.schedule(1, properties);
+    long end = System.currentTimeMillis() + 30000;
+    while (store.get(process.getID()).getStatus() != ProcessStatus.ACTIVE && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    store.orderAbort(process.getID());
+    end = System.currentTimeMillis() + 20000;
+    while (store.get(process.getID()).getStatus() != ProcessStatus.TERMINATED && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    Process read = store.get(process.getID());
+    assertEquals(ProcessStatus.TERMINATED, read.getStatus());
+    assertTrue(System.currentTimeMillis() < end);
+  }
+
+
+  @Test
+  public void workerRegistersAgainWhenTheServerForgetsIt() throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (store.getWorkers().isEmpty() && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    WorkerDescriptor first = store.getWorkers().get(0);
+    store.forgetWorker(first.getID());
+    end = System.currentTimeMillis() + 40000;
+    while (store.getWorkers().isEmpty() && System.currentTimeMillis() < end) {
+      Thread.sleep(200);
+    }
+    assertEquals(1, store.getWorkers().size());
+    assertNotEquals(first.getID(), store.getWorkers().get(0).getID());
+
+    Map<String, Object> properties = new HashMap<String, Object>();
+    properties.put("eoms.process", "run-command");
+    properties.put("eoms.command", "true");
+    assertEquals(ProcessStatus.TERMINATED, runToEnd(properties, 60000).getStatus());
+  }
+}
