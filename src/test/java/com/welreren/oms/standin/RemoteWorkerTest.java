@@ -1,6 +1,7 @@
 package com.welreren.oms.standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,11 @@ import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.process.ProcessStatus;
 import com.welreren.oms.invoker.service.worker.WorkerDescriptor;
 
+import com.welreren.oms.invoker.JobProducer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,5 +71,34 @@ public class RemoteWorkerTest extends WorkerEndToEndTest {
     properties.put("eoms.process", "run-command");
     properties.put("eoms.command", "true");
     assertEquals(ProcessStatus.TERMINATED, runToEnd(properties, 60000).getStatus());
+  }
+
+  @Test
+  public void jobProducerUploadsItsDataAndHearsOfTheEndOverJMS() throws Exception {
+    final File data = tmp.newFile("data.txt");
+    Files.write(data.toPath(), "payload".getBytes(StandardCharsets.UTF_8));
+    Thread producer = new Thread() {
+      public void run() {
+        try {
+          JobProducer.main(new String[] {"prod01", "1", "false", "copy-input", "none", data.getAbsolutePath()});
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    };
+    producer.setDaemon(true);
+    producer.start();
+    producer.join(60000);
+    assertFalse("JobProducer still waits for TERMINATED", producer.isAlive());
+
+    Process copied = null;
+    for (Process next : store.getAll()) {
+      if ("copy-input".equals(next.getProperties().get("eoms.process"))) {
+        copied = next;
+      }
+    }
+    assertEquals(ProcessStatus.TERMINATED, copied.getStatus());
+    assertEquals("done", copied.getProperties().get("eoms.process.message"));
+    assertTrue(String.valueOf(copied.getProperties().get("eoms.process.output.all")).contains("copy.dat"));
   }
 }

@@ -35,9 +35,11 @@ public abstract class WorkerEndToEndTest {
     System.setProperty("eoms.invoker.heartbeat.interval", "500");
     Properties settings = OMSServerStandIn.loadSettings();
     settings.setProperty("oms.server.port", "0");
+    settings.setProperty("oms.server.jms.url", "tcp://127.0.0.1:0");
     OMSServerStandIn server = new OMSServerStandIn(settings);
     server.start();
     store = server.getStore();
+    System.setProperty("eoms.invoker.jms.url", server.getJmsURL());
     System.setProperty("eoms.invoker.server.url", "http://127.0.0.1:" + server.getPort() + "/oms");
     System.setProperty("eoms.resource.local.base-dir", tmp.newFolder("store").getAbsolutePath());
     System.setProperty("eoms.resource.local.temp-dir", tmp.newFolder("temp").getAbsolutePath());

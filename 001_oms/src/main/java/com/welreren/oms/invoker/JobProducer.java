@@ -71,7 +71,7 @@ public class JobProducer implements Runnable, MessageListener{
     * args[5] - data file: none|data/xmutil.xml
     */
     public static void main(String[] aArgs) throws Exception{
-        if (aArgs.length < 5){
+        if (aArgs.length < 6){
             throw new IllegalArgumentException("please define all params: <producer-name> <jobs-number> <repeat-job> <process-name> <process-type['none' as NULL]> <data-file['none' to skip data-upload]>");
         }
         try{

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Properties;
 
+import org.apache.activemq.broker.BrokerService;
 import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter;
 
 /**
@@ -29,12 +30,14 @@ import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter
  * over HttpInvoker under {@code /oms/remoting/<name>}; every service but the authentication, the
  * worker registry and the id service needs the session token of a log-in in the header OMSSecurityToken.
  * The worker registry and service are also served as REST XML under {@code /oms/rest} (StandInRest).
- * {@code /oms/ip} tells a worker its address.
+ * {@code /oms/ip} tells a worker its address. Process changes go out on the JMS topic
+ * eoms.process.session.topic of an embedded broker ({@code oms.server.jms.url}).
  */
 public class OMSServerStandIn {
     private final Properties settings;
     private final StandInStore store = new StandInStore();
     private HttpServer server;
+    private BrokerService broker;
 
     public OMSServerStandIn(Properties aSettings) {
         settings = aSettings;
@@ -84,6 +87,15 @@ public class OMSServerStandIn {
             }
         });
         server.start();
+        if (!"false".equals(settings.getProperty("oms.server.jms.enabled"))) {
+            broker = new BrokerService();
+            broker.setBrokerName("oms-standin");
+            broker.setPersistent(false);
+            broker.setUseJmx(false);
+            broker.addConnector(settings.getProperty("oms.server.jms.url", "tcp://127.0.0.1:61616"));
+            broker.start();
+            store.addListener(new StandInProcessPublisher(broker.getVmConnectorURI().toString()));
+        }
     }
 
     private void export(Class<?> aInterface, Object aService, final StandInAuthenticationService aAuth, String aName) {
@@ -103,8 +115,18 @@ public class OMSServerStandIn {
         });
     }
 
-    public void stop() {
+    /**
+     * The address of the JMS broker, as clients connect to it.
+     */
+    public String getJmsURL() throws Exception {
+        return broker.getTransportConnectors().get(0).getConnectUri().toString();
+    }
+
+    public void stop() throws Exception {
         server.stop(0);
+        if (broker != null) {
+            broker.stop();
+        }
     }
 
     public static void main(String[] aArgs) throws Exception {

@@ -47,6 +47,10 @@ public class StandInStore {
         if (aProperties != null) {
             process.getProperties().putAll(aProperties);
         }
+        // the process of the script a worker runs: eoms.process, or else the name the caller gave
+        if (process.getProperties().get("eoms.process") == null && process.getProperties().get("id") != null) {
+            process.getProperties().put("eoms.process", process.getProperties().get("id"));
+        }
         processes.put(process.getID(), process);
         changed(process);
         return process;
