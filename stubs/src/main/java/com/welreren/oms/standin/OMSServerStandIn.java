@@ -8,6 +8,7 @@ package com.welreren.oms.standin;
 import com.welreren.oms.invoker.auth.AuthenticationService;
 import com.welreren.oms.invoker.auth.SessionTokenAuthentication;
 import com.welreren.oms.invoker.service.lock.LockServiceRemote;
+import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.process.ProcessServiceRemote;
 import com.welreren.oms.invoker.service.system.SystemService;
 import com.welreren.oms.invoker.service.worker.WorkerRegistry;
@@ -16,9 +17,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.activemq.broker.BrokerService;
@@ -129,10 +134,38 @@ public class OMSServerStandIn {
         }
     }
 
+    /**
+     * Starts the stand-in and reads orders from standard input, one a line:
+     * {@code schedule <process> [<key>=<value> ...]}, {@code abort <process id>}, {@code list},
+     * {@code shutdown} (the workers end themselves at their next request for work).
+     */
     public static void main(String[] aArgs) throws Exception {
         OMSServerStandIn standIn = new OMSServerStandIn(loadSettings());
         standIn.start();
         System.out.println("OMS server stand-in on port " + standIn.getPort());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            String[] order = line.trim().split("\\s+");
+            if ("schedule".equals(order[0]) && order.length > 1) {
+                Map<String, String> properties = new HashMap<String, String>();
+                properties.put("eoms.process", order[1]);
+                for (int i = 2; i < order.length; i++) {
+                    String[] property = order[i].split("=", 2);
+                    properties.put(property[0], property.length > 1 ? property[1] : "");
+                }
+                System.out.println("scheduled " + standIn.store.schedule(0, properties).getID());
+            } else if ("abort".equals(order[0]) && order.length > 1) {
+                standIn.store.orderAbort(Long.parseLong(order[1]));
+            } else if ("list".equals(order[0])) {
+                for (Process next : standIn.store.getAll()) {
+                    System.out.println(next + " " + next.getProperties());
+                }
+            } else if ("shutdown".equals(order[0])) {
+                standIn.store.orderShutdown(true);
+            } else if (order[0].length() > 0) {
+                System.out.println("orders: schedule <process> [<key>=<value> ...] | abort <id> | list | shutdown");
+            }
+        }
         Thread.sleep(Long.MAX_VALUE);
     }
 }
