@@ -41,6 +41,7 @@ import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter
 public class OMSServerStandIn {
     private final Properties settings;
     private final StandInStore store = new StandInStore();
+    private final StandInLockService locks = new StandInLockService();
     private HttpServer server;
     private BrokerService broker;
 
@@ -66,6 +67,10 @@ public class OMSServerStandIn {
         return store;
     }
 
+    public StandInLockService getLocks() {
+        return locks;
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }
@@ -78,8 +83,8 @@ public class OMSServerStandIn {
         // the worker registers and reports its health before it logs in
         export(WorkerRegistry.class, new StandInWorkerRegistry(store), null, "workerRegistry");
         export(WorkerServiceRemote.class, new StandInWorkerService(store), auth, "workerService");
-        export(ProcessServiceRemote.class, new StandInProcessService(store), auth, "processService");
-        export(LockServiceRemote.class, new StandInLockService(), auth, "lockService");
+        export(ProcessServiceRemote.class, new StandInProcessService(store, locks), auth, "processService");
+        export(LockServiceRemote.class, locks, auth, "lockService");
         // ids are asked for while a script uploads, outside any log-in
         export(SystemService.class, new StandInSystemService(store), null, "systemService");
         server.createContext("/oms/rest/", new StandInRest(settings, store));

@@ -40,6 +40,13 @@ public class StandInLockService implements LockServiceRemote {
         deadlines.put(aLockId, aNewDeadline);
     }
 
+    /**
+     * The deadline of a lock, or null for a lock that is not held.
+     */
+    public synchronized Long getDeadline(Long aLockId) {
+        return deadlines.get(aLockId);
+    }
+
     public synchronized void releaseLock(Long aLockId) {
         names.remove(aLockId);
         deadlines.remove(aLockId);

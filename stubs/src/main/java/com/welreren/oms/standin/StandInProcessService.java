@@ -3,6 +3,7 @@
  */
 package com.welreren.oms.standin;
 
+import com.welreren.oms.invoker.service.lock.LockServiceException;
 import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.process.ProcessQueryRequest;
 import com.welreren.oms.invoker.service.process.ProcessQueryResponse;
@@ -22,9 +23,11 @@ import java.util.UUID;
  */
 public class StandInProcessService implements ProcessServiceRemote {
     private final StandInStore store;
+    private final StandInLockService locks;
 
-    public StandInProcessService(StandInStore aStore) {
+    public StandInProcessService(StandInStore aStore, StandInLockService aLocks) {
         store = aStore;
+        locks = aLocks;
     }
 
     public String registerSession() {
@@ -61,17 +64,23 @@ public class StandInProcessService implements ProcessServiceRemote {
         return process.getID();
     }
 
-    public void activateProcess(Long aProcessId) throws ProcessServiceException {
+    /**
+     * Activating a process locks each of its resources for a minute.
+     */
+    public void activateProcess(Long aProcessId) throws ProcessServiceException, LockServiceException {
         Process process = getProcess(aProcessId);
+        for (ProcessResource next : process.getResources()) {
+            next.setLockID(locks.acqureLock(next.getResourceID(), System.currentTimeMillis() + 60000, 1));
+        }
         process.setStatus(ProcessStatus.ACTIVE);
         process.setStarted(new Date());
     }
 
-    public void activateProcess(Long aProcessId, Long aPrevActivityId) throws ProcessServiceException {
+    public void activateProcess(Long aProcessId, Long aPrevActivityId) throws ProcessServiceException, LockServiceException {
         activateProcess(aProcessId);
     }
 
-    public void activateProcess(Long aProcessId, Long aPrevActivityId, Long aActivityId) throws ProcessServiceException {
+    public void activateProcess(Long aProcessId, Long aPrevActivityId, Long aActivityId) throws ProcessServiceException, LockServiceException {
         activateProcess(aProcessId);
     }
 
