@@ -65,14 +65,15 @@ public class StandInStore {
     }
 
     /**
-     * The first scheduled process whose eoms.process is the given one and, unless the group is
-     * "*", whose eoms.process.group is the given group; it becomes active on the worker.
+     * The first scheduled process whose eoms.process is the given one (any process for null) and,
+     * unless the group is "*", whose eoms.process.group is the given group; it becomes active on the
+     * worker.
      */
     public synchronized Process activateMatching(String aProcess, String aGroup, Long aWorker) {
         for (Process next : processes.values()) {
             Object group = next.getProperties().get("eoms.process.group");
-            if (next.getStatus() == ProcessStatus.SCHEDULED && aProcess != null
-                && aProcess.equals(next.getProperties().get("eoms.process"))
+            if (next.getStatus() == ProcessStatus.SCHEDULED
+                && (aProcess == null || aProcess.equals(next.getProperties().get("eoms.process")))
                 && ("*".equals(aGroup) || group == null || group.equals(aGroup))) {
                 next.setStatus(ProcessStatus.ACTIVE);
                 next.setStarted(new Date());

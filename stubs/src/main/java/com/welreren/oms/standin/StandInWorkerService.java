@@ -19,10 +19,12 @@ import com.welreren.oms.invoker.service.worker.WorkerServiceRemote;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 /**
- * Hands scheduled processes to the worker whose capability names them, records the workers'
+ * Hands scheduled processes to the worker whose capability names them (a capability without
+ * properties takes any process), records the workers'
  * reports and answers each with CONTINUE, or ABORT for a process whose abort was ordered.
  */
 public class StandInWorkerService implements WorkerServiceRemote {
@@ -33,14 +35,16 @@ public class StandInWorkerService implements WorkerServiceRemote {
     }
 
     public WorkResponse getWork(WorkRequest aRequest) throws WorkerServiceException {
-        if (aRequest.getWorkerID() == null || store.getWorker(aRequest.getWorkerID()) == null) {
+        // a consumer without a worker id (ProcessConsumer) is served too
+        if (aRequest.getWorkerID() != null && store.getWorker(aRequest.getWorkerID()) == null) {
             throw new WorkerServiceException("unknown worker[" + aRequest.getWorkerID() + "]");
         }
         Set<WorkResponseEntry> entries = new HashSet<WorkResponseEntry>();
         if (aRequest.getCapabilities() != null) {
             for (WorkerCapability capability : aRequest.getCapabilities()) {
-                Process process = store.activateMatching(capability.getProperties().getProperty("eoms.process"),
-                    capability.getProperties().getProperty("eoms.process.group", "*"), aRequest.getWorkerID());
+                Properties wanted = capability.getProperties();
+                Process process = store.activateMatching(wanted == null ? null : wanted.getProperty("eoms.process"),
+                    wanted == null ? "*" : wanted.getProperty("eoms.process.group", "*"), aRequest.getWorkerID());
                 if (process != null) {
                     WorkResponseEntry entry = new WorkResponseEntry();
                     entry.setCorrellationID(capability.getCorrellationID());
