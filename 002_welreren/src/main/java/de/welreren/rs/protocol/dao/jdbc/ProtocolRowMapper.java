@@ -33,7 +33,7 @@ public class ProtocolRowMapper extends RSEntityRowMapper<RSProtocolRecord> {
         record.setObject(trim(aResultSet.getString("object")));
         record.setActor(trim(aResultSet.getString("actor")));
         record.setAction(trim(aResultSet.getString("actn")));
-        record.setMessage(aResultSet.getString("message"));
+        record.setMessage(trim(aResultSet.getString("message")));
         try {
             record.setProperties((RSProperties) AbstractJdbcDAO.fromByteArray(aResultSet.getBytes("properties")));
         } catch (Throwable t) {
