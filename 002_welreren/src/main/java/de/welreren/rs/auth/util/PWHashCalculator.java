@@ -2,6 +2,8 @@ package de.welreren.rs.auth.util;
 
 import de.welreren.rs.auth.service.user.UserPasswordServiceImpl;
 
+import java.util.Properties;
+
 public class PWHashCalculator {
 	
 	/**
@@ -10,7 +12,10 @@ public class PWHashCalculator {
 	 */
 	public static void main(String[] aArgs) throws Throwable {
 		UserPasswordServiceImpl service = new UserPasswordServiceImpl();
-		service.setSalt("<SALT>");
+		// the salt of the server's settings (rs.server.properties), a system property wins
+		Properties settings = new Properties();
+		settings.load(PWHashCalculator.class.getResourceAsStream("/de/welreren/rs/server/rs.server.properties"));
+		service.setSalt(System.getProperty("rs.server.password.salt", settings.getProperty("rs.server.password.salt")));
 		System.out.println(aArgs[0] + ":" + service.hashPassword(aArgs[0]));
 	}
 
