@@ -14,7 +14,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.AuthenticationException;
 
 /**
- * The core, protocol and auth modules of the service context on a fresh Derby database: the
+ * The core, protocol, auth and lock modules of the service context on a fresh Derby database: the
  * system user admin exists after the start and logs in; a wrong password is refused.
  */
 public class AuthContextTest {
@@ -24,7 +24,8 @@ public class AuthContextTest {
   public static void start() {
     System.setProperty("rs.server.db.url", "jdbc:derby:memory:rs-auth;create=true");
     context = new ClassPathXmlApplicationContext("de/welreren/rs/core/spring/core.xml",
-        "de/welreren/rs/protocol/spring/protocol.xml", "de/welreren/rs/auth/spring/auth.xml");
+        "de/welreren/rs/protocol/spring/protocol.xml", "de/welreren/rs/auth/spring/auth.xml",
+        "de/welreren/common/lock/spring/lock.xml");
   }
 
   @AfterClass
