@@ -8,24 +8,31 @@ import de.welreren.rs.auth.api.security.RSAuthenticationToken;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.AuthenticationException;
 
 /**
- * The core, protocol, auth and lock modules of the service context on a fresh Derby database: the
+ * The core, protocol, auth, lock, job and storage modules of the service context on a fresh Derby database: the
  * system user admin exists after the start and logs in; a wrong password is refused.
  */
 public class AuthContextTest {
   private static ClassPathXmlApplicationContext context;
 
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
   @BeforeClass
   public static void start() {
     System.setProperty("rs.server.db.url", "jdbc:derby:memory:rs-auth;create=true");
+    System.setProperty("rs.server.work-dir", tmp.getRoot().getAbsolutePath());
     context = new ClassPathXmlApplicationContext("de/welreren/rs/core/spring/core.xml",
         "de/welreren/rs/protocol/spring/protocol.xml", "de/welreren/rs/auth/spring/auth.xml",
-        "de/welreren/common/lock/spring/lock.xml");
+        "de/welreren/common/lock/spring/lock.xml", "de/welreren/rs/job/spring/job.xml",
+        "de/welreren/rs/storage/spring/storage.xml");
   }
 
   @AfterClass
