@@ -16,10 +16,10 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.AuthenticationException;
 
 /**
- * The core, protocol, auth, lock, job and storage modules of the service context on a fresh Derby database: the
+ * The core, protocol, auth, lock, job, storage and bin modules of the service context on a fresh Derby database: the
  * system user admin exists after the start and logs in; a wrong password is refused.
  */
-public class AuthContextTest {
+public class ServiceContextTest {
   private static ClassPathXmlApplicationContext context;
 
   @ClassRule
@@ -32,7 +32,7 @@ public class AuthContextTest {
     context = new ClassPathXmlApplicationContext("de/welreren/rs/core/spring/core.xml",
         "de/welreren/rs/protocol/spring/protocol.xml", "de/welreren/rs/auth/spring/auth.xml",
         "de/welreren/common/lock/spring/lock.xml", "de/welreren/rs/job/spring/job.xml",
-        "de/welreren/rs/storage/spring/storage.xml");
+        "de/welreren/rs/storage/spring/storage.xml", "de/welreren/rs/bin/spring/bin.xml");
   }
 
   @AfterClass
