@@ -8,7 +8,6 @@ import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.process.ProcessStatus;
 import com.welreren.oms.invoker.service.worker.process.OMSWorker;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

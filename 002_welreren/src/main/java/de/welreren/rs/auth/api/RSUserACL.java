@@ -1,6 +1,7 @@
 package de.welreren.rs.auth.api;
 
 import de.welreren.rs.core.api.RSEntity;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,7 @@
 package de.welreren.rs.storage.api;
 
 import de.welreren.rs.core.api.RSEntity;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.LinkedHashSet;

@@ -1,6 +1,7 @@
 package de.welreren.rs.workspace.api;
 
 import de.welreren.rs.core.api.RSEntity;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,7 @@
 package de.welreren.rs.workspace.api;
 
 import de.welreren.rs.auth.api.RSUser;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;

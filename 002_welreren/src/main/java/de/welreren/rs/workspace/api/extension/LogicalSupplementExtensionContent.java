@@ -1,7 +1,5 @@
 package de.welreren.rs.workspace.api.extension;
 
-import java.io.Serializable;
-
 /**
  * Logical supplements an extension adds.
  */

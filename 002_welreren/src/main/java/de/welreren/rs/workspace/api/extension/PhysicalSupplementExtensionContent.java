@@ -1,7 +1,5 @@
 package de.welreren.rs.workspace.api.extension;
 
-import java.io.Serializable;
-
 /**
  * Physical supplements an extension adds.
  */

@@ -1,6 +1,5 @@
 package de.welreren.rs.workspace.api.extension;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 

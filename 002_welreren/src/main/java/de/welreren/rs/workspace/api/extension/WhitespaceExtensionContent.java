@@ -2,7 +2,7 @@ package de.welreren.rs.workspace.api.extension;
 
 import de.welreren.rs.workspace.api.RSWhiteSpaceLocation;
 import de.welreren.rs.workspace.api.RSWhiteSpacePageLocation;
-import java.io.Serializable;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,7 +1,5 @@
 package de.welreren.rs.workspace.api.resource;
 
-import java.io.Serializable;
-
 /**
  * A variable resource: its value.
  */
