@@ -16,7 +16,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.AuthenticationException;
 
 /**
- * The core, protocol, auth, lock, job, storage and bin modules of the service context on a fresh Derby database: the
+ * The modules of the service context on a fresh Derby database: the
  * system user admin exists after the start and logs in; a wrong password is refused.
  */
 public class ServiceContextTest {
@@ -32,7 +32,8 @@ public class ServiceContextTest {
     context = new ClassPathXmlApplicationContext("de/welreren/rs/core/spring/core.xml",
         "de/welreren/rs/protocol/spring/protocol.xml", "de/welreren/rs/auth/spring/auth.xml",
         "de/welreren/common/lock/spring/lock.xml", "de/welreren/rs/job/spring/job.xml",
-        "de/welreren/rs/storage/spring/storage.xml", "de/welreren/rs/bin/spring/bin.xml");
+        "de/welreren/rs/storage/spring/storage.xml", "de/welreren/rs/bin/spring/bin.xml",
+        "de/welreren/rs/workspace/spring/workspace.xml");
   }
 
   @AfterClass
