@@ -14,7 +14,7 @@ public class PWHashCalculator {
 		UserPasswordServiceImpl service = new UserPasswordServiceImpl();
 		// the salt of the server's settings (rs.server.properties), a system property wins
 		Properties settings = new Properties();
-		settings.load(PWHashCalculator.class.getResourceAsStream("/de/welreren/rs/server/rs.server.properties"));
+		settings.load(PWHashCalculator.class.getResourceAsStream("/rs.server.properties"));
 		service.setSalt(System.getProperty("rs.server.password.salt", settings.getProperty("rs.server.password.salt")));
 		System.out.println(aArgs[0] + ":" + service.hashPassword(aArgs[0]));
 	}

@@ -1,0 +1,103 @@
+package de.welreren.rs.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import de.welreren.rs.auth.api.security.AuthenticationService;
+import de.welreren.rs.auth.service.security.RSSecureCommonsRequestExecutor;
+import de.welreren.rs.server.api.ServerDescriptor;
+import de.welreren.rs.server.api.admin.AdminService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * The RS server started as Start starts it (on a free port and a fresh Derby database), reached
+ * over HttpInvoker: admin logs in and reads the server descriptor; a wrong password and a secured
+ * call without token are refused.
+ */
+public class ServerStartTest {
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static ClassPathXmlApplicationContext server;
+  private static String url;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    File home = tmp.newFolder("home");
+    new File(home, "conf").mkdirs();
+    String settings = "rs.server.port=0\n"
+        + "rs.server.db.url=jdbc:derby:memory:rs-start;create=true\n"
+        + "rs.server.work-dir=" + tmp.newFolder("work").getAbsolutePath().replace('\\', '/') + "\n";
+    Files.write(new File(home, "conf/rs.server.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8));
+    System.setProperty("catalina.home", home.getAbsolutePath());
+    System.setProperty("rs.server.port", "0");
+    server = new ClassPathXmlApplicationContext("de/welreren/rs/server/spring/server.xml");
+    Tomcat tomcat = (Tomcat) server.getBean("tomcat");
+    url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/rs/remoting/";
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.close();
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T proxy(Class<T> aInterface, String aName) {
+    HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
+    proxy.setServiceUrl(url + aName);
+    proxy.setServiceInterface(aInterface);
+    proxy.setHttpInvokerRequestExecutor(new RSSecureCommonsRequestExecutor());
+    proxy.afterPropertiesSet();
+    return (T) proxy.getObject();
+  }
+
+  @Test
+  public void adminLogsInAndReadsTheServerDescriptor() throws Exception {
+    AuthenticationService auth = proxy(AuthenticationService.class, "AuthenticationService");
+    Authentication token = auth.authenticate(new UsernamePasswordAuthenticationToken("admin", "admin"));
+    SecurityContextHolder.getContext().setAuthentication(token);
+    try {
+      ServerDescriptor descriptor = proxy(AdminService.class, "AdminService").getServerDescriptor();
+      assertEquals("derby", descriptor.getDatabase());
+      assertNotNull(descriptor.getName());
+    } finally {
+      SecurityContextHolder.clearContext();
+    }
+  }
+
+  @Test
+  public void wrongPasswordIsRefused() throws Exception {
+    try {
+      proxy(AuthenticationService.class, "AuthenticationService")
+          .authenticate(new UsernamePasswordAuthenticationToken("admin", "wrong"));
+      fail();
+    } catch (org.springframework.security.core.AuthenticationException expected) {
+    }
+  }
+
+  @Test
+  public void securedCallWithoutTokenIsRefused() throws Exception {
+    SecurityContextHolder.clearContext();
+    try {
+      proxy(AdminService.class, "AdminService").getServerDescriptor();
+      fail();
+    } catch (org.springframework.security.core.AuthenticationException expected) {
+    }
+  }
+}
