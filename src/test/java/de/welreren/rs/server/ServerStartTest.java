@@ -2,6 +2,7 @@ package de.welreren.rs.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.welreren.rs.auth.api.security.AuthenticationService;
@@ -13,6 +14,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.messages.AcknowledgeMessage;
+import flex.messaging.messages.CommandMessage;
+import flex.messaging.messages.Message;
+import flex.messaging.messages.RemotingMessage;
+
+import java.util.UUID;
+
+import org.apache.commons.codec.binary.Base64;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +38,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 /**
  * The RS server started as Start starts it (on a free port and a fresh Derby database), reached
  * over HttpInvoker: admin logs in and reads the server descriptor; a wrong password and a secured
- * call without token are refused.
+ * call without token are refused. A Flex client logs in through BlazeDS and calls a destination.
  */
 public class ServerStartTest {
   @ClassRule
@@ -36,6 +46,7 @@ public class ServerStartTest {
 
   private static ClassPathXmlApplicationContext server;
   private static String url;
+  private static String amf;
 
   @BeforeClass
   public static void startServer() throws Exception {
@@ -50,6 +61,7 @@ public class ServerStartTest {
     server = new ClassPathXmlApplicationContext("de/welreren/rs/server/spring/server.xml");
     Tomcat tomcat = (Tomcat) server.getBean("tomcat");
     url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/rs/remoting/";
+    amf = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/rs/messagebroker/amf";
   }
 
   @AfterClass
@@ -98,6 +110,35 @@ public class ServerStartTest {
       proxy(AdminService.class, "AdminService").getServerDescriptor();
       fail();
     } catch (org.springframework.security.core.AuthenticationException expected) {
+    }
+  }
+
+  @Test
+  public void flexClientLogsInAndCallsADestination() throws Exception {
+    AMFConnection connection = new AMFConnection();
+    connection.setObjectEncoding(3);
+    connection.connect(amf);
+    try {
+      CommandMessage login = new CommandMessage(CommandMessage.LOGIN_OPERATION);
+      login.setBody(new String(Base64.encodeBase64("admin:admin".getBytes("UTF-8")), "UTF-8"));
+      login.setDestination("");
+      login.setMessageId(UUID.randomUUID().toString().toUpperCase());
+      login.setHeader(Message.ENDPOINT_HEADER, "rs-amf");
+      login.setHeader(Message.FLEX_CLIENT_ID_HEADER, "nil");
+      Message loggedIn = (Message) connection.call("null", login);
+      assertTrue(String.valueOf(loggedIn), loggedIn instanceof AcknowledgeMessage);
+      RemotingMessage call = new RemotingMessage();
+      call.setDestination("serverDescriptorServiceRemote");
+      call.setMessageId(UUID.randomUUID().toString().toUpperCase());
+      call.setOperation("getServerDescriptor");
+      call.setBody(new Object[0]);
+      call.setHeader(Message.ENDPOINT_HEADER, "rs-amf");
+      call.setHeader(Message.FLEX_CLIENT_ID_HEADER, loggedIn.getHeader(Message.FLEX_CLIENT_ID_HEADER));
+      Object answer = connection.call("null", call);
+      assertTrue(String.valueOf(answer), answer instanceof AcknowledgeMessage);
+      assertEquals("derby", ((ServerDescriptor) ((AcknowledgeMessage) answer).getBody()).getDatabase());
+    } finally {
+      connection.close();
     }
   }
 }
