@@ -14,6 +14,8 @@ public class Start
       {
         "de/welreren/rs/server/spring/server.xml"
       });
+      // closes the server on a stop signal, which releases the system lock
+      ctx.registerShutdownHook();
 
       // Keeps the main thread alive so the Spring context keeps running; only an exception leaves
       // the loop and closes it.

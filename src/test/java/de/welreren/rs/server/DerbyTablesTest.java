@@ -10,6 +10,7 @@ import de.welreren.rs.core.jdbc.SchemaAwareDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.DatabasePopulatorUtils;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
@@ -38,15 +39,19 @@ public class DerbyTablesTest {
       "de.welreren.rs.core.dao.jdbc.derby.DerbySystemDAO", "de.welreren.rs.bin.dao.jdbc.derby.DerbyBinaryBundleDAO"};
 
   private static SchemaAwareDataSource dataSource;
+  private static DriverManagerDataSource derby;
 
   @BeforeClass
   public static void createTables() {
-    DriverManagerDataSource derby = new DriverManagerDataSource("jdbc:derby:memory:rs-tables;create=true", "rs", "rs");
+    derby = new DriverManagerDataSource("jdbc:derby:memory:rs-tables;create=true", "rs", "rs");
     derby.setDriverClassName("org.apache.derby.jdbc.EmbeddedDriver");
     ResourceDatabasePopulator populator = new ResourceDatabasePopulator();
     for (String module : MODULES) {
       populator.addScript(new ClassPathResource(module + "/sql/create.derby.sql"));
     }
+    DatabasePopulatorUtils.execute(populator, derby);
+    // the server runs the scripts at every start, ignoring the tables that exist
+    populator.setContinueOnError(true);
     DatabasePopulatorUtils.execute(populator, derby);
     dataSource = new SchemaAwareDataSource();
     dataSource.setDataSource(derby);
@@ -69,6 +74,7 @@ public class DerbyTablesTest {
 
   @Test
   public void systemIdsComeFromTheSeededRow() throws Exception {
+    assertEquals(1, new JdbcTemplate(derby).queryForInt("select count(*) from RS.RS_SYSTEM"));
     DerbySystemDAO system = new DerbySystemDAO();
     system.setDataSource(dataSource);
     long interval = system.interval();

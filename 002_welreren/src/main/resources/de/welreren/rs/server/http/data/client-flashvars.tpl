@@ -1,0 +1,1 @@
+useJSUpload={{useJSUpload}}&amp;staticBackground={{staticBackground}}
