@@ -33,7 +33,7 @@ public class ServiceContextTest {
         "de/welreren/rs/protocol/spring/protocol.xml", "de/welreren/rs/auth/spring/auth.xml",
         "de/welreren/common/lock/spring/lock.xml", "de/welreren/rs/job/spring/job.xml",
         "de/welreren/rs/storage/spring/storage.xml", "de/welreren/rs/bin/spring/bin.xml",
-        "de/welreren/rs/workspace/spring/workspace.xml");
+        "de/welreren/rs/workspace/spring/workspace.xml", "de/welreren/rs/server/spring/camel.xml");
   }
 
   @AfterClass
