@@ -29,11 +29,13 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.Scheduler;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The RS server started as Start starts it (on a free port and a fresh Derby database), reached
@@ -47,6 +49,7 @@ public class ServerStartTest {
   private static ClassPathXmlApplicationContext server;
   private static String url;
   private static String amf;
+  private static Tomcat tomcat;
 
   @BeforeClass
   public static void startServer() throws Exception {
@@ -59,7 +62,7 @@ public class ServerStartTest {
     System.setProperty("catalina.home", home.getAbsolutePath());
     System.setProperty("rs.server.port", "0");
     server = new ClassPathXmlApplicationContext("de/welreren/rs/server/spring/server.xml");
-    Tomcat tomcat = (Tomcat) server.getBean("tomcat");
+    tomcat = (Tomcat) server.getBean("tomcat");
     url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/rs/remoting/";
     amf = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/rs/messagebroker/amf";
   }
@@ -140,5 +143,14 @@ public class ServerStartTest {
     } finally {
       connection.close();
     }
+  }
+
+  @Test
+  public void theHousekeepingIsScheduled() throws Exception {
+    Scheduler scheduler = (Scheduler) WebApplicationContextUtils.getRequiredWebApplicationContext(
+        ((org.apache.catalina.Context) tomcat.getHost().findChildren()[0]).getServletContext()).getBean("quartzFactory");
+    assertTrue(scheduler.isStarted());
+    assertEquals(33, scheduler.getTriggerNames(Scheduler.DEFAULT_GROUP).length);
+    assertNotNull(scheduler.getTrigger("expiredTokenCollector", Scheduler.DEFAULT_GROUP).getNextFireTime());
   }
 }
