@@ -153,4 +153,11 @@ public class ServerStartTest {
     assertEquals(33, scheduler.getTriggerNames(Scheduler.DEFAULT_GROUP).length);
     assertNotNull(scheduler.getTrigger("expiredTokenCollector", Scheduler.DEFAULT_GROUP).getNextFireTime());
   }
+
+  @Test
+  public void theClientPageNamesTheApplication() throws Exception {
+    String page = new String(org.apache.commons.io.IOUtils.toByteArray(
+        new java.net.URL(url.replace("remoting/", "index.html")).openStream()), StandardCharsets.UTF_8);
+    assertTrue(page, page.contains("<title>RS 1.0</title>") && page.contains("RSApplication.swf"));
+  }
 }
