@@ -131,15 +131,15 @@ public class ServerStartTest {
       Message loggedIn = (Message) connection.call("null", login);
       assertTrue(String.valueOf(loggedIn), loggedIn instanceof AcknowledgeMessage);
       RemotingMessage call = new RemotingMessage();
-      call.setDestination("serverDescriptorServiceRemote");
+      call.setDestination("userServiceRemote");
       call.setMessageId(UUID.randomUUID().toString().toUpperCase());
-      call.setOperation("getServerDescriptor");
-      call.setBody(new Object[0]);
+      call.setOperation("getByEmail");
+      call.setBody(new Object[] {"admin"});
       call.setHeader(Message.ENDPOINT_HEADER, "rs-amf");
       call.setHeader(Message.FLEX_CLIENT_ID_HEADER, loggedIn.getHeader(Message.FLEX_CLIENT_ID_HEADER));
       Object answer = connection.call("null", call);
       assertTrue(String.valueOf(answer), answer instanceof AcknowledgeMessage);
-      assertEquals("derby", ((ServerDescriptor) ((AcknowledgeMessage) answer).getBody()).getDatabase());
+      assertNotNull("the call runs as the user of the log-in", ((AcknowledgeMessage) answer).getBody());
     } finally {
       connection.close();
     }

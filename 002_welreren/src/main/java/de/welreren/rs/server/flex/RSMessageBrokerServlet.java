@@ -11,6 +11,11 @@ import flex.messaging.security.LoginCommand;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 
+import de.welreren.rs.auth.api.security.RSAuthenticationTokenService;
+
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
@@ -30,7 +35,9 @@ public class RSMessageBrokerServlet extends MessageBrokerServlet {
 	}
 
 	/**
-	 * Destinations of factory "spring": the bean named by the destination's source (or its id).
+	 * Destinations of factory "spring": the bean named by the destination's source (or its id). The
+	 * call runs with the user whose token the log-in left on the Flex client (as RSSecureRequestFilter
+	 * does for the Java clients), or with none.
 	 */
 	public static class SpringFactory implements FlexFactory {
 
@@ -44,8 +51,14 @@ public class RSMessageBrokerServlet extends MessageBrokerServlet {
 		}
 
 		public Object lookup(FactoryInstance aInstance) {
-			return WebApplicationContextUtils.getRequiredWebApplicationContext(FlexContext.getServletContext())
-				.getBean(aInstance.getSource());
+			WebApplicationContext context = WebApplicationContextUtils.getRequiredWebApplicationContext(FlexContext.getServletContext());
+			String token = FlexContext.getFlexClient() == null ? null : (String) FlexContext.getFlexClient().getAttribute("rs-token");
+			SecurityContext security = SecurityContextHolder.createEmptyContext();
+			if (token != null) {
+				security.setAuthentication(((RSAuthenticationTokenService) context.getBean("rsAuthenticationTokenService")).getByToken(token));
+			}
+			SecurityContextHolder.setContext(security);
+			return context.getBean(aInstance.getSource());
 		}
 	}
 }
