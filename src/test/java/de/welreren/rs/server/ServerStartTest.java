@@ -148,16 +148,19 @@ public class ServerStartTest {
   @Test
   public void theHousekeepingIsScheduled() throws Exception {
     Scheduler scheduler = (Scheduler) WebApplicationContextUtils.getRequiredWebApplicationContext(
-        ((org.apache.catalina.Context) tomcat.getHost().findChildren()[0]).getServletContext()).getBean("quartzFactory");
+        ((org.apache.catalina.Context) tomcat.getHost().findChild("/rs")).getServletContext()).getBean("quartzFactory");
     assertTrue(scheduler.isStarted());
     assertEquals(33, scheduler.getTriggerNames(Scheduler.DEFAULT_GROUP).length);
     assertNotNull(scheduler.getTrigger("expiredTokenCollector", Scheduler.DEFAULT_GROUP).getNextFireTime());
   }
 
   @Test
-  public void theClientPageNamesTheApplication() throws Exception {
+  public void theClientPagesNameTheirApplication() throws Exception {
     String page = new String(org.apache.commons.io.IOUtils.toByteArray(
         new java.net.URL(url.replace("remoting/", "index.html")).openStream()), StandardCharsets.UTF_8);
     assertTrue(page, page.contains("<title>RS 1.0</title>") && page.contains("RSApplication.swf"));
+    page = new String(org.apache.commons.io.IOUtils.toByteArray(
+        new java.net.URL(url.replace("/rs/remoting/", "/rs-admin/index.html")).openStream()), StandardCharsets.UTF_8);
+    assertTrue(page, page.contains("<title>RS-Admin 1.0</title>") && page.contains("RSAdmin.swf"));
   }
 }
