@@ -128,7 +128,9 @@ public class BinaryBundleFetcherImpl extends AbstractClientService implements Bi
 			throw new RSException(e.getMessage(), e);
 		} finally {
 			fileSystemService.safeRemove(tempDir);
-			fileSystemService.safeRemove(unzipDir);
+			if (unzipDir.exists()) {
+				fileSystemService.safeRemove(unzipDir);
+			}
 		}
 	}
 
