@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.welreren.rs.auth.api.security.AuthenticationService;
-import de.welreren.rs.auth.service.security.RSSecureCommonsRequestExecutor;
 import de.welreren.rs.server.api.ServerDescriptor;
 import de.welreren.rs.server.api.admin.AdminService;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.messages.AcknowledgeMessage;
@@ -30,12 +27,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quartz.Scheduler;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The RS server started as Start starts it (on a free port and a fresh Derby database), reached
@@ -46,40 +40,26 @@ public class ServerStartTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private static ClassPathXmlApplicationContext server;
+  private static RunningServer rs;
   private static String url;
   private static String amf;
   private static Tomcat tomcat;
 
   @BeforeClass
   public static void startServer() throws Exception {
-    File home = tmp.newFolder("home");
-    new File(home, "conf").mkdirs();
-    String settings = "rs.server.port=0\n"
-        + "rs.server.db.url=jdbc:derby:memory:rs-start;create=true\n"
-        + "rs.server.work-dir=" + tmp.newFolder("work").getAbsolutePath().replace('\\', '/') + "\n";
-    Files.write(new File(home, "conf/rs.server.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8));
-    System.setProperty("catalina.home", home.getAbsolutePath());
-    System.setProperty("rs.server.port", "0");
-    server = new ClassPathXmlApplicationContext("de/welreren/rs/server/spring/server.xml");
-    tomcat = (Tomcat) server.getBean("tomcat");
-    url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/rs/remoting/";
-    amf = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/rs/messagebroker/amf";
+    rs = new RunningServer(tmp, "rs-start");
+    tomcat = rs.tomcat;
+    url = rs.url + "/remoting/";
+    amf = rs.url + "/messagebroker/amf";
   }
 
   @AfterClass
   public static void stopServer() {
-    server.close();
+    rs.stop();
   }
 
-  @SuppressWarnings("unchecked")
   private static <T> T proxy(Class<T> aInterface, String aName) {
-    HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
-    proxy.setServiceUrl(url + aName);
-    proxy.setServiceInterface(aInterface);
-    proxy.setHttpInvokerRequestExecutor(new RSSecureCommonsRequestExecutor());
-    proxy.afterPropertiesSet();
-    return (T) proxy.getObject();
+    return rs.proxy(aInterface, aName);
   }
 
   @Test
@@ -147,8 +127,7 @@ public class ServerStartTest {
 
   @Test
   public void theHousekeepingIsScheduled() throws Exception {
-    Scheduler scheduler = (Scheduler) WebApplicationContextUtils.getRequiredWebApplicationContext(
-        ((org.apache.catalina.Context) tomcat.getHost().findChild("/rs")).getServletContext()).getBean("quartzFactory");
+    Scheduler scheduler = (Scheduler) rs.services().getBean("quartzFactory");
     assertTrue(scheduler.isStarted());
     assertEquals(33, scheduler.getTriggerNames(Scheduler.DEFAULT_GROUP).length);
     assertNotNull(scheduler.getTrigger("expiredTokenCollector", Scheduler.DEFAULT_GROUP).getNextFireTime());
