@@ -5,6 +5,7 @@ import de.welreren.rs.auth.api.RSUser;
 import de.welreren.rs.auth.api.security.RSAuthenticationToken;
 import de.welreren.rs.auth.api.user.UserService;
 import de.welreren.rs.auth.api.user.UserServiceRemote;
+import de.welreren.rs.auth.api.user.UserUnknownException;
 import de.welreren.rs.core.api.RSEntityRemote;
 import de.welreren.rs.core.api.RSException;
 import de.welreren.rs.core.service.RSAbstractService;
@@ -42,10 +43,15 @@ public class UserServiceRemoteImpl extends RSAbstractService implements UserServ
 	/* ============================================================ */
 
 	@Override
-	public RSEntityRemote<RSUser> changePassword(String aID, String aOldPassword, String aNewPassword)
+	public RSEntityRemote<RSUser> changePassword(String aEmail, String aOldPassword, String aNewPassword)
 				throws RSException {
 		checkSecurityContext();
-		RSUser user = userService.changePassword(aID, aOldPassword, aNewPassword);
+		// the interface takes the e-mail, the user service the user's ID
+		RSUser user = userService.getByEmail(aEmail);
+		if (user == null) {
+			throw UserUnknownException.byEmail(aEmail);
+		}
+		user = userService.changePassword(user.getID(), aOldPassword, aNewPassword);
 		return RSEntityRemote.create(user);
 	}
 
