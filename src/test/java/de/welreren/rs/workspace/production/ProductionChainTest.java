@@ -1,0 +1,294 @@
+package de.welreren.rs.workspace.production;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.welreren.rs.auth.api.security.RSAuthenticationToken;
+import de.welreren.rs.client.admin.AdminClient;
+import de.welreren.rs.client.admin.AdminClientContext;
+import de.welreren.rs.server.RunningServer;
+import de.welreren.rs.server.api.admin.AdminService;
+import de.welreren.rs.server.api.admin.AdminServiceRemote;
+import de.welreren.rs.workspace.api.RSDocxworldLink;
+import de.welreren.rs.workspace.api.RSProductionBundle;
+import de.welreren.rs.workspace.api.RSProductionBundleLink;
+import de.welreren.rs.workspace.api.RSProductionBundleStatus;
+import de.welreren.rs.workspace.api.RSRevision;
+import de.welreren.rs.workspace.api.RSRevisionStatus;
+import de.welreren.rs.workspace.api.RSSchema;
+import de.welreren.rs.workspace.api.RSSchemaRevisionPreview;
+import de.welreren.rs.workspace.api.RSSchemaRevisionPreviewStatus;
+import de.welreren.rs.workspace.api.RSTXForm;
+import de.welreren.rs.workspace.api.RSWorkspace;
+import de.welreren.rs.workspace.api.docxworld.DocxworldLinkServiceRemote;
+import de.welreren.rs.workspace.api.link.ProductionBundleLinkServiceRemote;
+import de.welreren.rs.workspace.api.preview.SchemaRevisionPreviewServiceRemote;
+import de.welreren.rs.workspace.api.production.ProductionBundleServiceRemote;
+import de.welreren.rs.workspace.api.schema.RSSchemaContent;
+import de.welreren.rs.workspace.api.schema.SchemaRevisionServiceRemote;
+import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
+import de.welreren.rs.workspace.api.txform.RSTXFormContent;
+import de.welreren.rs.workspace.api.txform.RSTXFormContentStatus;
+import de.welreren.rs.workspace.api.txform.TXFormRevisionServiceRemote;
+import de.welreren.rs.workspace.api.txform.TXFormServiceRemote;
+import de.welreren.rs.workspace.service.production.ProductionBundleDispatcher;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.cli.Option;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * The server's own workers against the running RS server: a TX form package (test data
+ * rs-package) uploaded and analysed, a schema revision switched to TEST and its production bundle
+ * generated, downloaded by the admin client and set productive, now and scheduled; a preview run
+ * by the stand-in renderer binary bundle (stubs/renderer); a package with a broken XDP.
+ */
+public class ProductionChainTest {
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static RunningServer rs;
+  private static Authentication admin;
+  private static String workspace;
+  private static RSRevision<RSTXFormContent> txformRevision;
+  private static RSRevision<RSSchemaContent> schemaRevision;
+  private static RSProductionBundle bundle;
+
+  static File zip(File aDir, String aName) throws Exception {
+    File zip = new File(tmp.getRoot(), aName);
+    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+    add(out, aDir, "");
+    out.close();
+    return zip;
+  }
+
+  private static void add(ZipOutputStream aOut, File aFile, String aPath) throws Exception {
+    if (aFile.isDirectory()) {
+      for (File next : aFile.listFiles()) {
+        add(aOut, next, aPath.isEmpty() ? next.getName() : aPath + "/" + next.getName());
+      }
+    } else {
+      aOut.putNextEntry(new ZipEntry(aPath));
+      Files.copy(aFile.toPath(), aOut);
+    }
+  }
+
+  private static String token() {
+    return ((RSAuthenticationToken) SecurityContextHolder.getContext().getAuthentication()).getToken();
+  }
+
+  /** UploadDataServlet: multipart POST, answers the data locator in its XML. */
+  static String upload(File aFile) throws Exception {
+    PostMethod post = new PostMethod(rs.url + "/data/upload");
+    post.setRequestHeader("rs-token", token());
+    post.setRequestEntity(new MultipartRequestEntity(new Part[] {new FilePart("file", aFile)}, post.getParams()));
+    new HttpClient().executeMethod(post);
+    String answer = post.getResponseBodyAsString();
+    assertTrue(answer, answer.contains("<upload>"));
+    return answer.replaceAll("(?s).*<id>(.*?)</id>.*", "$1");
+  }
+
+  static String download(String aPath) throws Exception {
+    GetMethod get = new GetMethod(rs.url + aPath);
+    get.setRequestHeader("rs-token", token());
+    assertEquals(aPath, 200, new HttpClient().executeMethod(get));
+    return get.getResponseBodyAsString();
+  }
+
+  private static RSRevision<RSTXFormContent> analysed(File aPackage) throws Exception {
+    RSTXForm txform = new RSTXForm();
+    txform.setName(aPackage.getName());
+    txform.setDescription("form");
+    txform.setWorkspace(workspace);
+    txform = rs.proxy(TXFormServiceRemote.class, "TXFormServiceRemote").create(txform).getObject();
+    RSRevision<RSTXFormContent> revision = new RSRevision<RSTXFormContent>();
+    revision.setDescriptor(txform.getID());
+    revision.setVersion("1");
+    revision.setDescription("first");
+    revision.setContent(new RSTXFormContent());
+    revision.getContent().setDataLocator(upload(aPackage));
+    TXFormRevisionServiceRemote revisions = rs.proxy(TXFormRevisionServiceRemote.class, "TXFormRevisionServiceRemote");
+    String id = revisions.create(revision).getObject().getID();
+    for (int i = 0; i < 60; i++) {
+      revision = revisions.getByID(id).getObject();
+      RSTXFormContentStatus status = revision.getContent().getStatus();
+      if (status == RSTXFormContentStatus.ANALYZED || status == RSTXFormContentStatus.ERROR) {
+        break;
+      }
+      Thread.sleep(500);
+    }
+    return revision;
+  }
+
+  private static RSRevision<RSSchemaContent> tested(RSSchema aSchema, String aVersion) throws Exception {
+    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
+    revision.setDescriptor(aSchema.getID());
+    revision.setVersion(aVersion);
+    revision.setDescription("letter " + aVersion);
+    revision.setContent(new RSSchemaContent());
+    revision.getContent().setTxformRevision(txformRevision.getID());
+    return rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote").createAndTest(revision).getObject();
+  }
+
+  private static RSProductionBundle generated(RSRevision<RSSchemaContent> aRevision) throws Exception {
+    ProductionBundleServiceRemote bundles = rs.proxy(ProductionBundleServiceRemote.class, "ProductionBundleServiceRemote");
+    for (int i = 0; i < 60; i++) {
+      List<RSProductionBundle> found = bundles.getBySchemaRevision(aRevision.getID()).getObject();
+      if (!found.isEmpty() && found.get(0).getStatus().ordinal() >= RSProductionBundleStatus.GENERATED.ordinal()) {
+        return found.get(0);
+      }
+      Thread.sleep(500);
+    }
+    throw new AssertionError("no bundle generated for " + aRevision.getID());
+  }
+
+  @BeforeClass
+  public static void buildTheChain() throws Exception {
+    rs = new RunningServer(tmp, "rs-production");
+    admin = rs.login("admin", "admin");
+    RSWorkspace ws = new RSWorkspace();
+    ws.setName("forms");
+    workspace = rs.proxy(AdminService.class, "AdminService").createWorkspace(ws).getID();
+    txformRevision = analysed(zip(new File("src/test/resources/rs-package"), "letter.zip"));
+    rs.proxy(TXFormRevisionServiceRemote.class, "TXFormRevisionServiceRemote").quickAccept(txformRevision.getID());
+    RSSchema schema = new RSSchema();
+    schema.setName("letter");
+    schema.setDescription("letters");
+    schema.setWorkspace(workspace);
+    schema = rs.proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
+    schemaRevision = tested(schema, "1");
+    bundle = generated(schemaRevision);
+  }
+
+  @AfterClass
+  public static void stop() {
+    rs.stop();
+  }
+
+  @Before
+  public void asAdmin() {
+    SecurityContextHolder.getContext().setAuthentication(admin);
+  }
+
+  @Test
+  public void theTXFormPackageIsAnalysed() {
+    assertEquals(RSTXFormContentStatus.ANALYZED, txformRevision.getContent().getStatus());
+    assertEquals("letter", txformRevision.getProperty("XDP:FORMNAME"));
+    assertEquals(1, txformRevision.getContent().getTxformPages().size());
+    assertEquals(2, txformRevision.getContent().getFonts().size());
+  }
+
+  @Test
+  public void aPackageWithABrokenXDPEndsInError() throws Exception {
+    File broken = tmp.newFolder("broken");
+    new File(broken, "etc").mkdirs();
+    new File(broken, "form").mkdirs();
+    Files.copy(new File("src/test/resources/rs-package/etc/rs_package_configuration.xml").toPath(), new File(broken, "etc/rs_package_configuration.xml").toPath());
+    Files.write(new File(broken, "form/letter.xdp").toPath(), "<xdp:xdp xmlns:xdp=\"urn:test:xdp\"><template>".getBytes(StandardCharsets.UTF_8));
+    RSRevision<RSTXFormContent> revision = analysed(zip(broken, "broken.zip"));
+    assertEquals(RSTXFormContentStatus.ERROR, revision.getContent().getStatus());
+    assertNotNull(revision.getContent().getStatusMessage());
+  }
+
+  @Test
+  public void theBundleIsGeneratedAndTheAdminClientDownloadsIt() throws Exception {
+    assertEquals(RSProductionBundleStatus.GENERATED, bundle.getStatus());
+    RSDocxworldLink contract = new RSDocxworldLink();
+    contract.setContract("815");
+    contract.setSchema(bundle.getSchema());
+    contract.setBundle(bundle.getID());
+    rs.proxy(DocxworldLinkServiceRemote.class, "DocxworldLinkServiceRemote").create(contract);
+    RSProductionBundleLink link = new RSProductionBundleLink();
+    link.setName("letter-test");
+    link.setSchema(bundle.getSchema());
+    link.setBundle(bundle.getID());
+    rs.proxy(ProductionBundleLinkServiceRemote.class, "ProductionBundleLinkServiceRemote").create(link);
+
+    System.setProperty("rs.client.url", rs.url);
+    System.setProperty("rs.client.work-dir", tmp.newFolder("client-work").getAbsolutePath());
+    ClassPathXmlApplicationContext client = new ClassPathXmlApplicationContext("de/welreren/rs/client/spring/client.xml",
+        "de/welreren/rs/client/spring/properties.xml", "de/welreren/rs/client/spring/admin-client.credentials-auth.xml");
+    try {
+      AdminClientContext commands = (AdminClientContext) client.getBean("adminClientContext");
+      ((AdminClient) client.getBean("adminClient")).authenticate();
+      File bundles = tmp.newFolder("bundles");
+      for (String kind : new String[] {"by-id", "by-contract", "by-link", "tx"}) {
+        new File(bundles, kind).mkdirs();
+      }
+      String[][] runs = {{"-fetchProductionBundleID", bundles.getPath() + "/by-id", bundle.getID()},
+          {"-fetchProductionBundleDW", bundles.getPath() + "/by-contract", "815"},
+          {"-fetchProductionBundleLink", bundles.getPath() + "/by-link", "letter-test"},
+          {"-fetchTXData", bundles.getPath() + "/tx", txformRevision.getID()}};
+      for (String[] run : runs) {
+        Option selected = commands.selectOption(commands.buildOptions(), run);
+        commands.getCommand(selected.getOpt()).processCMD(selected.getValues());
+      }
+      for (String kind : new String[] {"by-id", "by-contract", "by-link"}) {
+        assertTrue(kind, new File(bundles, kind + "/" + bundle.getID() + "/rs/schema.xml").isFile());
+      }
+      assertTrue(new File(bundles, "tx/etc/rs_package_configuration.xml").isFile());
+    } finally {
+      client.close();
+    }
+  }
+
+  @Test
+  public void bundlesAreSetProductiveNowAndScheduled() throws Exception {
+    ProductionBundleServiceRemote bundles = rs.proxy(ProductionBundleServiceRemote.class, "ProductionBundleServiceRemote");
+    SchemaRevisionServiceRemote revisions = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote");
+    RSRevision<RSSchemaContent> second = revisions.copy(schemaRevision.getID(), "2").getObject();
+    RSProductionBundle later = generated(revisions.setRevisionStatus(second.getID(), RSRevisionStatus.TEST).getObject());
+
+    for (RSProductionBundle next : new RSProductionBundle[] {bundle, later}) {
+      bundles.setStatus(next.getID(), RSProductionBundleStatus.TEST, "tested");
+      bundles.setStatus(next.getID(), RSProductionBundleStatus.ACCEPTED, "accepted");
+    }
+    assertEquals(RSProductionBundleStatus.PRODUCTION, bundles.setProductive(bundle.getID(), "now").getObject().getStatus());
+    bundles.setProductiveScheduler(later.getID(), new Date(System.currentTimeMillis() + 1000), "scheduled");
+    Thread.sleep(1500);
+    ((ProductionBundleDispatcher) rs.services().getBean("productionBundleDispatcher")).run();
+    assertEquals(RSProductionBundleStatus.PRODUCTION, bundles.getByID(later.getID()).getObject().getStatus());
+  }
+
+  @Test
+  public void aPreviewIsRenderedByThePlatformBinaryBundle() throws Exception {
+    rs.proxy(AdminServiceRemote.class, "AdminServiceRemote").createBinaryBundle(upload(zip(new File("stubs/renderer"), "renderer.zip")));
+    SchemaRevisionPreviewServiceRemote previews = rs.proxy(SchemaRevisionPreviewServiceRemote.class, "SchemaRevisionPreviewServiceRemote");
+    RSSchemaRevisionPreview preview = previews.createSchemaRevisionPreview(schemaRevision.getID(), "sample").getObject();
+    for (int i = 0; i < 60 && preview.getStatus() == RSSchemaRevisionPreviewStatus.GENERATING; i++) {
+      Thread.sleep(500);
+      preview = previews.getByID(preview.getID()).getObject();
+    }
+    assertEquals(RSSchemaRevisionPreviewStatus.READY, preview.getStatus());
+    String result = download("/data/download-preview?preview=" + preview.getID() + "&result=" + preview.getProperty("PREVIEW-DATA"));
+    assertEquals(new String(Files.readAllBytes(new File("src/test/resources/rs-package/data/sample.xml").toPath()), StandardCharsets.UTF_8), result);
+    String logs = "";
+    for (String key : new String[] {"LOG-DATA", "LOG-DATA-1", "LOG-DATA-2"}) {
+      logs += download("/data/download-preview?preview=" + preview.getID() + "&log=" + preview.getProperty(key));
+    }
+    assertTrue(logs, logs.contains("rendered"));
+  }
+}
