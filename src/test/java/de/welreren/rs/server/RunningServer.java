@@ -4,10 +4,19 @@ import de.welreren.rs.auth.api.security.AuthenticationService;
 import de.welreren.rs.auth.service.security.RSSecureCommonsRequestExecutor;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
@@ -29,11 +38,16 @@ public class RunningServer {
   public final File home;
 
   public RunningServer(TemporaryFolder aTmp, String aDatabase) throws Exception {
+    this(aTmp, aDatabase, "");
+  }
+
+  /** aSettings: further lines of conf/rs.server.properties. */
+  public RunningServer(TemporaryFolder aTmp, String aDatabase, String aSettings) throws Exception {
     home = aTmp.newFolder("home");
     new File(home, "conf").mkdirs();
     String settings = "rs.server.port=0\n"
         + "rs.server.db.url=jdbc:derby:memory:" + aDatabase + ";create=true\n"
-        + "rs.server.work-dir=" + aTmp.newFolder("work").getAbsolutePath().replace('\\', '/') + "\n";
+        + "rs.server.work-dir=" + aTmp.newFolder("work").getAbsolutePath().replace('\\', '/') + "\n" + aSettings;
     Files.write(new File(home, "conf/rs.server.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8));
     System.setProperty("catalina.home", home.getAbsolutePath());
     System.setProperty("rs.server.port", "0");
@@ -64,6 +78,67 @@ public class RunningServer {
         .authenticate(new UsernamePasswordAuthenticationToken(aUser, aPassword));
     SecurityContextHolder.getContext().setAuthentication(token);
     return token;
+  }
+
+  private static String token() {
+    return ((de.welreren.rs.auth.api.security.RSAuthenticationToken) SecurityContextHolder.getContext().getAuthentication()).getToken();
+  }
+
+  /** POST of a file, multipart, to a data servlet with the session token; its answer. */
+  public String upload(String aServlet, File aFile, Part... aFields) throws Exception {
+    PostMethod post = new PostMethod(url + aServlet);
+    post.setRequestHeader("rs-token", token());
+    Part[] parts = java.util.Arrays.copyOf(aFields, aFields.length + 1);
+    parts[aFields.length] = new FilePart("file", aFile);
+    post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
+    new HttpClient().executeMethod(post);
+    return post.getResponseBodyAsString();
+  }
+
+  /** UploadDataServlet: the data locator of the uploaded file. */
+  public String upload(File aFile) throws Exception {
+    String answer = upload("/data/upload", aFile);
+    if (!answer.contains("<upload>")) {
+      throw new AssertionError(answer);
+    }
+    return answer.replaceAll("(?s).*<id>(.*?)</id>.*", "$1");
+  }
+
+  /** GET of a data servlet with the session token (aToken false: without); status and body. */
+  public Object[] get(String aPath, boolean aToken) throws Exception {
+    GetMethod get = new GetMethod(url + aPath);
+    if (aToken) {
+      get.setRequestHeader("rs-token", token());
+    }
+    int status = new HttpClient().executeMethod(get);
+    return new Object[] {status, get.getResponseBody()};
+  }
+
+  public String download(String aPath) throws Exception {
+    Object[] answer = get(aPath, true);
+    if (!Integer.valueOf(200).equals(answer[0])) {
+      throw new AssertionError(aPath + " -> " + answer[0]);
+    }
+    return new String((byte[]) answer[1], StandardCharsets.UTF_8);
+  }
+
+  /** A zip of a folder's files. */
+  public static File zip(File aDir, File aZip) throws Exception {
+    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(aZip));
+    add(out, aDir, "");
+    out.close();
+    return aZip;
+  }
+
+  private static void add(ZipOutputStream aOut, File aFile, String aPath) throws Exception {
+    if (aFile.isDirectory()) {
+      for (File next : aFile.listFiles()) {
+        add(aOut, next, aPath.isEmpty() ? next.getName() : aPath + "/" + next.getName());
+      }
+    } else {
+      aOut.putNextEntry(new ZipEntry(aPath));
+      Files.copy(aFile.toPath(), aOut);
+    }
   }
 
   public void stop() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import de.welreren.rs.auth.api.security.RSAuthenticationToken;
 import de.welreren.rs.client.admin.AdminClient;
 import de.welreren.rs.client.admin.AdminClientContext;
 import de.welreren.rs.server.RunningServer;
@@ -35,21 +34,12 @@ import de.welreren.rs.workspace.api.txform.TXFormServiceRemote;
 import de.welreren.rs.workspace.service.production.ProductionBundleDispatcher;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.cli.Option;
-import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.methods.GetMethod;
-import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.methods.multipart.FilePart;
-import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
-import org.apache.commons.httpclient.methods.multipart.Part;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,44 +68,15 @@ public class ProductionChainTest {
   private static RSProductionBundle bundle;
 
   static File zip(File aDir, String aName) throws Exception {
-    File zip = new File(tmp.getRoot(), aName);
-    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-    add(out, aDir, "");
-    out.close();
-    return zip;
+    return RunningServer.zip(aDir, new File(tmp.getRoot(), aName));
   }
 
-  private static void add(ZipOutputStream aOut, File aFile, String aPath) throws Exception {
-    if (aFile.isDirectory()) {
-      for (File next : aFile.listFiles()) {
-        add(aOut, next, aPath.isEmpty() ? next.getName() : aPath + "/" + next.getName());
-      }
-    } else {
-      aOut.putNextEntry(new ZipEntry(aPath));
-      Files.copy(aFile.toPath(), aOut);
-    }
-  }
-
-  private static String token() {
-    return ((RSAuthenticationToken) SecurityContextHolder.getContext().getAuthentication()).getToken();
-  }
-
-  /** UploadDataServlet: multipart POST, answers the data locator in its XML. */
   static String upload(File aFile) throws Exception {
-    PostMethod post = new PostMethod(rs.url + "/data/upload");
-    post.setRequestHeader("rs-token", token());
-    post.setRequestEntity(new MultipartRequestEntity(new Part[] {new FilePart("file", aFile)}, post.getParams()));
-    new HttpClient().executeMethod(post);
-    String answer = post.getResponseBodyAsString();
-    assertTrue(answer, answer.contains("<upload>"));
-    return answer.replaceAll("(?s).*<id>(.*?)</id>.*", "$1");
+    return rs.upload(aFile);
   }
 
   static String download(String aPath) throws Exception {
-    GetMethod get = new GetMethod(rs.url + aPath);
-    get.setRequestHeader("rs-token", token());
-    assertEquals(aPath, 200, new HttpClient().executeMethod(get));
-    return get.getResponseBodyAsString();
+    return rs.download(aPath);
   }
 
   private static RSRevision<RSTXFormContent> analysed(File aPackage) throws Exception {
