@@ -129,7 +129,7 @@ public class ServerStartTest {
   public void theHousekeepingIsScheduled() throws Exception {
     Scheduler scheduler = (Scheduler) rs.services().getBean("quartzFactory");
     assertTrue(scheduler.isStarted());
-    assertEquals(33, scheduler.getTriggerNames(Scheduler.DEFAULT_GROUP).length);
+    assertEquals(34, scheduler.getTriggerNames(Scheduler.DEFAULT_GROUP).length);
     assertNotNull(scheduler.getTrigger("expiredTokenCollector", Scheduler.DEFAULT_GROUP).getNextFireTime());
   }
 
@@ -141,5 +141,20 @@ public class ServerStartTest {
     page = new String(org.apache.commons.io.IOUtils.toByteArray(
         new java.net.URL(url.replace("/rs/remoting/", "/rs-admin/index.html")).openStream()), StandardCharsets.UTF_8);
     assertTrue(page, page.contains("<title>RS-Admin 1.0</title>") && page.contains("RSAdmin.swf"));
+  }
+
+  @Test
+  public void aFailingPersistenceCallIsAnInternalSystemErrorAndStopsTheStorageGC() throws Exception {
+    try {
+      ((de.welreren.rs.job.service.job.JobDAO) rs.services().getBean("jobScheduledDAO")).insert(null);
+      fail();
+    } catch (de.welreren.rs.core.api.RSException expected) {
+      assertEquals("internal system error", expected.getMessage());
+    }
+    de.welreren.rs.storage.service.StorageItemGarbageCollector collector =
+        (de.welreren.rs.storage.service.StorageItemGarbageCollector) rs.services().getBean("storageItemGarbageCollector");
+    collector.scheduleGarbageCollector();
+    collector.run();
+    assertEquals(null, collector.getRecord());
   }
 }
