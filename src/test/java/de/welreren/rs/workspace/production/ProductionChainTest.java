@@ -18,7 +18,6 @@ import de.welreren.rs.workspace.api.RSRevisionStatus;
 import de.welreren.rs.workspace.api.RSSchema;
 import de.welreren.rs.workspace.api.RSSchemaRevisionPreview;
 import de.welreren.rs.workspace.api.RSSchemaRevisionPreviewStatus;
-import de.welreren.rs.workspace.api.RSTXForm;
 import de.welreren.rs.workspace.api.RSWorkspace;
 import de.welreren.rs.workspace.api.docxworld.DocxworldLinkServiceRemote;
 import de.welreren.rs.workspace.api.link.ProductionBundleLinkServiceRemote;
@@ -30,14 +29,12 @@ import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 import de.welreren.rs.workspace.api.txform.RSTXFormContent;
 import de.welreren.rs.workspace.api.txform.RSTXFormContentStatus;
 import de.welreren.rs.workspace.api.txform.TXFormRevisionServiceRemote;
-import de.welreren.rs.workspace.api.txform.TXFormServiceRemote;
 import de.welreren.rs.workspace.service.production.ProductionBundleDispatcher;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.List;
 
 import org.apache.commons.cli.Option;
 import org.junit.AfterClass;
@@ -79,53 +76,6 @@ public class ProductionChainTest {
     return rs.download(aPath);
   }
 
-  private static RSRevision<RSTXFormContent> analysed(File aPackage) throws Exception {
-    RSTXForm txform = new RSTXForm();
-    txform.setName(aPackage.getName());
-    txform.setDescription("form");
-    txform.setWorkspace(workspace);
-    txform = rs.proxy(TXFormServiceRemote.class, "TXFormServiceRemote").create(txform).getObject();
-    RSRevision<RSTXFormContent> revision = new RSRevision<RSTXFormContent>();
-    revision.setDescriptor(txform.getID());
-    revision.setVersion("1");
-    revision.setDescription("first");
-    revision.setContent(new RSTXFormContent());
-    revision.getContent().setDataLocator(upload(aPackage));
-    TXFormRevisionServiceRemote revisions = rs.proxy(TXFormRevisionServiceRemote.class, "TXFormRevisionServiceRemote");
-    String id = revisions.create(revision).getObject().getID();
-    for (int i = 0; i < 60; i++) {
-      revision = revisions.getByID(id).getObject();
-      RSTXFormContentStatus status = revision.getContent().getStatus();
-      if (status == RSTXFormContentStatus.ANALYZED || status == RSTXFormContentStatus.ERROR) {
-        break;
-      }
-      Thread.sleep(500);
-    }
-    return revision;
-  }
-
-  private static RSRevision<RSSchemaContent> tested(RSSchema aSchema, String aVersion) throws Exception {
-    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
-    revision.setDescriptor(aSchema.getID());
-    revision.setVersion(aVersion);
-    revision.setDescription("letter " + aVersion);
-    revision.setContent(new RSSchemaContent());
-    revision.getContent().setTxformRevision(txformRevision.getID());
-    return rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote").createAndTest(revision).getObject();
-  }
-
-  private static RSProductionBundle generated(RSRevision<RSSchemaContent> aRevision) throws Exception {
-    ProductionBundleServiceRemote bundles = rs.proxy(ProductionBundleServiceRemote.class, "ProductionBundleServiceRemote");
-    for (int i = 0; i < 60; i++) {
-      List<RSProductionBundle> found = bundles.getBySchemaRevision(aRevision.getID()).getObject();
-      if (!found.isEmpty() && found.get(0).getStatus().ordinal() >= RSProductionBundleStatus.GENERATED.ordinal()) {
-        return found.get(0);
-      }
-      Thread.sleep(500);
-    }
-    throw new AssertionError("no bundle generated for " + aRevision.getID());
-  }
-
   @BeforeClass
   public static void buildTheChain() throws Exception {
     rs = new RunningServer(tmp, "rs-production");
@@ -133,15 +83,15 @@ public class ProductionChainTest {
     RSWorkspace ws = new RSWorkspace();
     ws.setName("forms");
     workspace = rs.proxy(AdminService.class, "AdminService").createWorkspace(ws).getID();
-    txformRevision = analysed(zip(new File("src/test/resources/rs-package"), "letter.zip"));
+    txformRevision = RSChain.analysed(rs, workspace, zip(new File("src/test/resources/rs-package"), "letter.zip"));
     rs.proxy(TXFormRevisionServiceRemote.class, "TXFormRevisionServiceRemote").quickAccept(txformRevision.getID());
     RSSchema schema = new RSSchema();
     schema.setName("letter");
     schema.setDescription("letters");
     schema.setWorkspace(workspace);
     schema = rs.proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
-    schemaRevision = tested(schema, "1");
-    bundle = generated(schemaRevision);
+    schemaRevision = RSChain.tested(rs, schema, "1", txformRevision.getID());
+    bundle = RSChain.generated(rs, schemaRevision);
   }
 
   @AfterClass
@@ -169,7 +119,7 @@ public class ProductionChainTest {
     new File(broken, "form").mkdirs();
     Files.copy(new File("src/test/resources/rs-package/etc/rs_package_configuration.xml").toPath(), new File(broken, "etc/rs_package_configuration.xml").toPath());
     Files.write(new File(broken, "form/letter.xdp").toPath(), "<xdp:xdp xmlns:xdp=\"urn:test:xdp\"><template>".getBytes(StandardCharsets.UTF_8));
-    RSRevision<RSTXFormContent> revision = analysed(zip(broken, "broken.zip"));
+    RSRevision<RSTXFormContent> revision = RSChain.analysed(rs, workspace, zip(broken, "broken.zip"));
     assertEquals(RSTXFormContentStatus.ERROR, revision.getContent().getStatus());
     assertNotNull(revision.getContent().getStatusMessage());
   }
@@ -221,7 +171,7 @@ public class ProductionChainTest {
     ProductionBundleServiceRemote bundles = rs.proxy(ProductionBundleServiceRemote.class, "ProductionBundleServiceRemote");
     SchemaRevisionServiceRemote revisions = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote");
     RSRevision<RSSchemaContent> second = revisions.copy(schemaRevision.getID(), "2").getObject();
-    RSProductionBundle later = generated(revisions.setRevisionStatus(second.getID(), RSRevisionStatus.TEST).getObject());
+    RSProductionBundle later = RSChain.generated(rs, revisions.setRevisionStatus(second.getID(), RSRevisionStatus.TEST).getObject());
 
     for (RSProductionBundle next : new RSProductionBundle[] {bundle, later}) {
       bundles.setStatus(next.getID(), RSProductionBundleStatus.TEST, "tested");

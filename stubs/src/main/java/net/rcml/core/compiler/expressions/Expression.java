@@ -44,9 +44,11 @@ abstract class Expression {
 			return null;
 		}
 		Matcher m = SCRIPT.matcher(text);
-		if (m.matches()) {
+		// one script only when no second script starts inside it ("@{a} @{b}" is two)
+		if (m.matches() && !m.group(1).contains("@{")) {
 			return run(aContext, m.group(1));
 		}
+		m.reset();
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			Object value = run(aContext, m.group(1));
