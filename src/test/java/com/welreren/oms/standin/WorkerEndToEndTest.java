@@ -29,6 +29,11 @@ public abstract class WorkerEndToEndTest {
   protected static StandInStore store;
 
   protected static void startServerAndWorker(String aTransport) throws Exception {
+    startServerAndWorker(aTransport, OMSWorker.class);
+  }
+
+  /** aWorker: the worker's main class (OMSWorker, AKIWorker, EOMSINPUTWorker). */
+  protected static void startServerAndWorker(String aTransport, final Class<?> aWorker) throws Exception {
     System.setProperty("eoms.invoker.worker-registry", aTransport);
     System.setProperty("eoms.invoker.worker-service", aTransport);
     System.setProperty("eoms.invoker.heartbeat.interval", "500");
@@ -47,7 +52,7 @@ public abstract class WorkerEndToEndTest {
     Thread worker = new Thread() {
       public void run() {
         try {
-          OMSWorker.main(new String[0]);
+          aWorker.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -18,7 +18,30 @@ public class AKIJobQueryPoolServiceCallbackImpl implements AKIJobQueryPoolServic
 	private KeepAliveProcessService keepAliveService;
 	private AKIWorkerHintService hintService;
 
+	/**
+	 * Ends the waiting process: its final properties go to its runtime, it leaves the pool and is
+	 * interrupted. Without an item (spool id no longer registered) only the result is logged.
+	 */
 	private void terminateProcess(AKIJobQueryResult aResult, AKIJobQueryPoolItem aItem, Map<String, Object> aProperties) {
+		if (aItem == null) {
+			log.warn("no process for query result: " + aProperties);
+			return;
+		}
+		aItem.getRuntimeEnvironment().pushNewProperties(aProperties);
+		this.queryPoolService.remove(aItem.getProcess());
+		try {
+			aItem.getRuntimeEnvironment().interrupt();
+		} catch (Exception e) {
+			log.error("can not end process[" + aItem.getProcess().getID() + "]", e);
+		}
+	}
+
+	public void setQueryPoolService(AKIJobQueryPoolService aQueryPoolService) {
+		this.queryPoolService = aQueryPoolService;
+	}
+
+	public void setHintService(AKIWorkerHintService aHintService) {
+		this.hintService = aHintService;
 	}
 
 	@Override

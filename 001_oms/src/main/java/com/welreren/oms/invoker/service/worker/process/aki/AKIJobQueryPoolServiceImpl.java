@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
  * Keeps the processes waiting for job queries, indexed both by process id and by spool id. Every
  * map access holds this object's lock. start must run first, because it creates the maps.
  */
-public class AKIJobQueryPoolServiceImpl {
+public class AKIJobQueryPoolServiceImpl implements AKIJobQueryPoolService {
 	private Log log = LogFactory.getLog("eoms.invoker.worker.aki.query-pool-service");
 
 	private AKIJobQueryService queryService;
@@ -88,9 +88,10 @@ public class AKIJobQueryPoolServiceImpl {
 			}
 
 			Map<String, AKIJobQueryResult> queryResultMap = this.queryService.queryJob(jobs, queryProperties);
-			for (AKIJobQueryResult result : queryResultMap.values()) {
-				// The callback runs without holding the lock.
-				this.resultCallback.onJobQueryResult(result, this.findByNtSpoolID(result.getNtSpoolID()));
+			// The results are keyed by the queried spool ids (the parsed result holds none). The
+			// callback runs without holding the lock.
+			for (Map.Entry<String, AKIJobQueryResult> result : queryResultMap.entrySet()) {
+				this.resultCallback.onJobQueryResult(result.getValue(), this.findByNtSpoolID(result.getKey()));
 			}
 		}
 	}

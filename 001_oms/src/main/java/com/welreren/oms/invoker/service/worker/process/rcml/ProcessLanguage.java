@@ -2,6 +2,7 @@ package com.welreren.oms.invoker.service.worker.process.rcml;
 
 import com.welreren.oms.invoker.service.worker.process.rcml.aki.AKICancelElement;
 import com.welreren.oms.invoker.service.worker.process.rcml.aki.AKIQueryElement;
+import com.welreren.oms.invoker.service.worker.process.rcml.aki.AKIQueryPoolElement;
 import com.welreren.oms.invoker.service.worker.process.rcml.aki.AKISubmitElement;
 import com.welreren.oms.invoker.service.worker.process.rcml.docxworld.FetchProductionBundleElement;
 import com.welreren.oms.invoker.service.worker.process.rcml.docxworld.FetchProductionEnvironmentElement;
@@ -58,6 +59,7 @@ public class ProcessLanguage {
 		bodyLanguage.registerElement(new ElementType("aki-submit", new AKISubmitElement()));
 		bodyLanguage.registerElement(new ElementType("aki-query", new AKIQueryElement()));
 		bodyLanguage.registerElement(new ElementType("aki-cancel", new AKICancelElement()));
+		bodyLanguage.registerElement(new ElementType("aki-query-pool", new AKIQueryPoolElement()));
 		bodyLanguage.registerElement(new ElementType("eoms-input-submit", new EOMSInputSubmitElement()));
 		bodyLanguage.registerElement(new ElementType("eoms-input-query-status", new EOMSInputJobStatusElement()));
 		bodyLanguage.registerElement(new ElementType("eoms-input-query-data", new EOMSInputJobDataElement()));
