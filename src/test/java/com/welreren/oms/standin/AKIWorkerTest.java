@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welreren.oms.invoker.service.process.Process;
-import com.welreren.oms.invoker.service.resource.ResourceProducer;
-import com.welreren.oms.invoker.service.resource.ResourceProducerHints;
-import com.welreren.oms.invoker.service.resource.ResourceProducerService;
 import com.welreren.oms.invoker.service.worker.process.AKIWorker;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * AKIWorker against the OMS server stand-in and the stand-in AKI command (stubs/aki/netxom): a file
@@ -34,22 +28,7 @@ public class AKIWorkerTest extends WorkerEndToEndTest {
   public static void start() throws Exception {
     System.setProperty("eoms.aki.query-pool.interval", "3000");
     startServerAndWorker("remote", AKIWorker.class);
-    File file = tmp.newFile("print.txt");
-    Files.write(file.toPath(), "a letter".getBytes(StandardCharsets.UTF_8));
-    ClassPathXmlApplicationContext resources = new ClassPathXmlApplicationContext(
-        "com/welreren/oms/invoker/spring/oms.remote.xml", "com/welreren/oms/invoker/spring/oms.remote.properties.xml", "com/welreren/oms/invoker/spring/resource.factory.xml",
-        "com/welreren/oms/invoker/spring/resource.local.xml", "com/welreren/oms/invoker/spring/resource.spooler.xml");
-    try {
-      ResourceProducerHints hints = new ResourceProducerHints();
-      Properties local = new Properties();
-      local.put("oms.resource.producer", "local");
-      hints.setProperties(local);
-      ResourceProducer producer = ((ResourceProducerService) resources.getBean("resourceProducerService")).createProducer(hints);
-      producer.transfer(file);
-      input = producer.commit().toString();
-    } finally {
-      resources.close();
-    }
+    input = storeLocally("print.txt", "a letter");
   }
 
   private static Map<String, Object> job(String aProcess) {

@@ -62,6 +62,28 @@ public abstract class WorkerEndToEndTest {
     worker.start();
   }
 
+  /** A file with aText stored in the worker's local store, as JobProducer stores it; its locator. */
+  protected static String storeLocally(String aName, String aText) throws Exception {
+    java.io.File file = tmp.newFile(aName);
+    java.nio.file.Files.write(file.toPath(), aText.getBytes("UTF-8"));
+    org.springframework.context.support.ClassPathXmlApplicationContext resources = new org.springframework.context.support.ClassPathXmlApplicationContext(
+        "com/welreren/oms/invoker/spring/oms.remote.xml", "com/welreren/oms/invoker/spring/oms.remote.properties.xml",
+        "com/welreren/oms/invoker/spring/resource.factory.xml", "com/welreren/oms/invoker/spring/resource.local.xml",
+        "com/welreren/oms/invoker/spring/resource.spooler.xml");
+    try {
+      com.welreren.oms.invoker.service.resource.ResourceProducerHints hints = new com.welreren.oms.invoker.service.resource.ResourceProducerHints();
+      Properties local = new Properties();
+      local.put("oms.resource.producer", "local");
+      hints.setProperties(local);
+      com.welreren.oms.invoker.service.resource.ResourceProducer producer = ((com.welreren.oms.invoker.service.resource.ResourceProducerService)
+          resources.getBean("resourceProducerService")).createProducer(hints);
+      producer.transfer(file);
+      return producer.commit().toString();
+    } finally {
+      resources.close();
+    }
+  }
+
   protected static Process runToEnd(Map<String, Object> aProperties, long aTimeout) throws Exception {
     Process process = store.schedule(1, aProperties);
     long end = System.currentTimeMillis() + aTimeout;

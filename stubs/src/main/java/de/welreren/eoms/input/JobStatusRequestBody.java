@@ -11,7 +11,7 @@ public class JobStatusRequestBody implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String jobID;
-    private final RequestBodyStatusDetailed detailedStatus = new RequestBodyStatusDetailed(RequestBodyStatus.READY, null);
+    private final RequestBodyStatusDetailed detailedStatus;
 
     private final JobStatus jobStatus;
 
@@ -19,9 +19,10 @@ public class JobStatusRequestBody implements Serializable {
         return jobStatus;
     }
 
-    public JobStatusRequestBody(String aJobID, JobStatus aJobStatus) {
+    public JobStatusRequestBody(String aJobID, JobStatus aJobStatus, String aDetail) {
         jobID = aJobID;
         jobStatus = aJobStatus;
+        detailedStatus = new RequestBodyStatusDetailed(RequestBodyStatus.READY, aDetail);
     }
 
     public String getJobID() {

@@ -1,5 +1,10 @@
 package com.welreren.oms.invoker.service.worker.process;
 
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+
 import java.util.Properties;
 
 public class EOMSINPUTWorker {
@@ -13,6 +18,17 @@ public class EOMSINPUTWorker {
 	 */
 	private synchronized static void initSFTPURLHandler() throws Exception {
 		if (!EOMSINPUTWorker.SFTP_HANDLER_INITED.booleanValue()) {
+			// URI.toURL() of sftp and ftps job data needs a handler; the URL is only parsed, the
+			// transfer goes through SFTPClient and FTPSClient
+			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+				public URLStreamHandler createURLStreamHandler(String aProtocol) {
+					return "sftp".equalsIgnoreCase(aProtocol) || "ftps".equalsIgnoreCase(aProtocol) ? new URLStreamHandler() {
+						protected URLConnection openConnection(URL aURL) {
+							throw new UnsupportedOperationException(aURL + " is read by its client");
+						}
+					} : null;
+				}
+			});
 			SFTP_HANDLER_INITED = Boolean.TRUE;
 		}
 	}

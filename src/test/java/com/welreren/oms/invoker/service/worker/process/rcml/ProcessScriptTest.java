@@ -17,6 +17,8 @@ import com.welreren.oms.invoker.service.worker.WorkerServiceRemote;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,13 +62,15 @@ public class ProcessScriptTest {
   }
 
   private File script(String aBody) throws Exception {
-    File file = tmp.newFile("worker.rcml");
+    File file = File.createTempFile("worker", ".rcml", tmp.getRoot());
     String text = "<rcml><process id=\"job\" mode=\"production\">" + aBody + "</process></rcml>";
     Files.write(file.toPath(), text.replace("HOME", tmp.getRoot().getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
     return file;
   }
 
   private Interpreter interpreter;
+  /** Further beans of the process's application context. */
+  private final Map<String, Object> beans = new HashMap<String, Object>();
 
   private ProcessInstance start(File aScript) throws Exception {
     CompilerOutput output = CompilerFactory.createCompiler("process", new CompilerListener() {
@@ -95,6 +99,9 @@ public class ProcessScriptTest {
         return new UpdateResponse();
       }
     });
+    for (Map.Entry<String, Object> bean : beans.entrySet()) {
+      context.getBeanFactory().registerSingleton(bean.getKey(), bean.getValue());
+    }
     instance.setProcess(process);
     instance.setApplicationContext(context);
     instance.setRuntimeEnvironment(new RCMLRuntimeProcessEnvironment(interpreter));
@@ -201,5 +208,88 @@ public class ProcessScriptTest {
     }
     assertTrue(System.currentTimeMillis() - started < 5000);
     assertEquals(null, sent("eoms.process.message"));
+  }
+
+  /**
+   * The beans of the eoms-input-query-data element: the local input service holding one job whose
+   * data are at aURI under aName, its log-in and the transfer log-in worker/worker.
+   */
+  private void inputJob(String aName, java.net.URI aURI) {
+    de.welreren.eoms.input.LocalJobStore store = new de.welreren.eoms.input.LocalJobStore();
+    store.putJob("job-1", java.util.Collections.singletonList(new de.welreren.eoms.input.JobData(aName, aURI)));
+    de.welreren.eoms.input.JobDataRequestService data = new de.welreren.eoms.input.JobDataRequestService();
+    data.setStore(store);
+    com.welreren.oms.invoker.service.worker.process.PlainTextWorkerAuthenticationDataProvider login =
+        new com.welreren.oms.invoker.service.worker.process.PlainTextWorkerAuthenticationDataProvider();
+    login.setUser("worker");
+    login.setPassword("worker");
+    beans.put("jobDataRequestService", data);
+    beans.put("authenticationDataProvider", login);
+    beans.put("authenticationManager", new org.springframework.security.authentication.AuthenticationManager() {
+      public org.springframework.security.core.Authentication authenticate(org.springframework.security.core.Authentication aLogin) {
+        return aLogin;
+      }
+    });
+  }
+
+  private File jobData() throws Exception {
+    ProcessInstance instance = start(script("<workdir id=\"wd\" home=\"HOME\" clear-on-shutdown=\"false\"/>"
+        + "<eoms-input-query-data job=\"job-1\" workdir=\"@{wd}\" timeout=\"100\"/>"));
+    instance.run(interpreter);
+    return (File) interpreter.getProperty("wd");
+  }
+
+  @Test
+  public void jobDataAreDownloadedOverFTPAndSFTP() throws Exception {
+    java.lang.reflect.Method handler = com.welreren.oms.invoker.service.worker.process.EOMSINPUTWorker.class.getDeclaredMethod("initSFTPURLHandler");
+    handler.setAccessible(true);
+    handler.invoke(null);
+
+    org.mockftpserver.fake.FakeFtpServer ftp = new org.mockftpserver.fake.FakeFtpServer();
+    ftp.setServerControlPort(0);
+    ftp.addUserAccount(new org.mockftpserver.fake.UserAccount("worker", "worker", "/data"));
+    org.mockftpserver.fake.filesystem.UnixFakeFileSystem files = new org.mockftpserver.fake.filesystem.UnixFakeFileSystem();
+    files.add(new org.mockftpserver.fake.filesystem.FileEntry("/data/order.txt", "by ftp"));
+    ftp.setFileSystem(files);
+    ftp.start();
+    while (!ftp.isStarted()) {
+      Thread.sleep(20);
+    }
+    try {
+      inputJob("order.txt", new java.net.URI("ftp://127.0.0.1:" + ftp.getServerControlPort() + "/data/order.txt"));
+      File ftpData = jobData();
+      assertEquals("by ftp", new String(Files.readAllBytes(new File(ftpData, "order.txt").toPath()), StandardCharsets.UTF_8));
+    } finally {
+      ftp.stop();
+    }
+
+    File served = tmp.newFolder("sftp");
+    Files.write(new File(served, "order.txt").toPath(), "by sftp".getBytes(StandardCharsets.UTF_8));
+    org.apache.sshd.server.SshServer sftp = org.apache.sshd.server.SshServer.setUpDefaultServer();
+    sftp.setPort(0);
+    sftp.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider(new File(tmp.getRoot(), "host.ser").toPath()));
+    sftp.setPasswordAuthenticator((aUser, aPassword, aSession) -> "worker".equals(aUser) && "worker".equals(aPassword));
+    sftp.setSubsystemFactories(java.util.Collections.singletonList(new org.apache.sshd.sftp.server.SftpSubsystemFactory()));
+    sftp.setFileSystemFactory(new org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory(served.toPath()));
+    sftp.start();
+    try {
+      updates.clear();
+      inputJob("order.txt", new java.net.URI("sftp://127.0.0.1:" + sftp.getPort() + "/order.txt"));
+      assertEquals("by sftp", new String(Files.readAllBytes(new File(jobData(), "order.txt").toPath()), StandardCharsets.UTF_8));
+    } finally {
+      sftp.stop();
+    }
+  }
+
+  @Test
+  public void jobDataOutsideTheWorkFolderAreRefused() throws Exception {
+    File outside = tmp.newFile("outside.txt");
+    inputJob("../escaped.txt", outside.toURI());
+    try {
+      jobData();
+      fail();
+    } catch (RCMLRuntimeException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("does not resolve inside the work directory"));
+    }
   }
 }

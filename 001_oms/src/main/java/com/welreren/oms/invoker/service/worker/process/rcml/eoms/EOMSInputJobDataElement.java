@@ -335,7 +335,8 @@ public class EOMSInputJobDataElement extends AbstractElementCompiler {
 
       try {
         // Only the host is taken from the URL; a port in it is not used.
-        c.connect(url.getHost());
+        // the port of the job data's URL, as the SFTP branch takes it
+        c.connect(url.getHost(), url.getPort() > 0 ? url.getPort() : c.getDefaultPort());
 
         int reply;
         reply = c.getReplyCode();
