@@ -126,6 +126,22 @@ public class StoresTest extends WorkerEndToEndTest {
     assertFalse(new File(storage.getSpoolFolder("info", "dropped"), "dropped.txt").exists());
   }
 
+  @Test
+  public void variablesAVolFileAndAnRWResponseAreRead() throws Exception {
+    File items = new File(tmp.getRoot(), "storage-standin/storage");
+    write(items, "variables", "<variables><variable><name>CUSTOMER</name><value>Anna</value></variable></variables>");
+    File data = tmp.newFolder("data");
+    File vol = write(data, "letter.vol", "<vol><FileLink>letter.pdf</FileLink><variables><variable name=\"form\"><value>A4</value></variable></variables></vol>");
+    File rw = write(data, "rw.response", "<response><result returnCode=\"0\" locale=\"de\" priority=\"1\">rendered</result></response>");
+    Map<String, Object> properties = new HashMap<String, Object>();
+    properties.put("eoms.process", "read-data");
+    properties.put("oms.variables", "http://127.0.0.1:" + storage.getStoragePort() + "/rest/v1/storage/variables");
+    properties.put("oms.vol-file", vol.getAbsolutePath());
+    properties.put("oms.rw-response", rw.getAbsolutePath());
+    Process process = runToEnd(properties, 60000);
+    assertEquals(process.getProperties().toString(), "variables Anna, vol A4 letter.pdf, rw 0 rendered", process.getProperties().get("eoms.process.data"));
+  }
+
   private static SpoolerHTTPResourceProducer producer(SecureSignatureService aSignatures) {
     SpoolerHTTPResourceProducer producer = new SpoolerHTTPResourceProducer(new HttpClient(), aSignatures);
     producer.setHost("127.0.0.1");

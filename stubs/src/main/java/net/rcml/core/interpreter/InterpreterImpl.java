@@ -81,10 +81,21 @@ public class InterpreterImpl implements Interpreter {
 		aTarget.putAll(properties);
 	}
 
+	/**
+	 * Scripts reach the public members of the element objects, whose classes need not be public
+	 * (the variables of fetchvariables and volfile).
+	 */
+	private static final org.mozilla.javascript.ContextFactory SCRIPTS = new org.mozilla.javascript.ContextFactory() {
+		@Override
+		protected boolean hasFeature(org.mozilla.javascript.Context aContext, int aFeature) {
+			return aFeature == org.mozilla.javascript.Context.FEATURE_ENHANCED_JAVA_ACCESS || super.hasFeature(aContext, aFeature);
+		}
+	};
+
 	public Object executeScript(ScriptBlock aScript) throws RCMLRuntimeException {
 		Map<String, Object> variables = new LinkedHashMap<String, Object>();
 		collectProperties(variables);
-		org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+		org.mozilla.javascript.Context cx = SCRIPTS.enterContext();
 		try {
 			Scriptable scope = cx.newObject(getStandardObjects(cx));
 			scope.setPrototype(getStandardObjects(cx));

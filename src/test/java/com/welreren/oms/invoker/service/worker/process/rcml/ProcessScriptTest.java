@@ -292,4 +292,34 @@ public class ProcessScriptTest {
       assertTrue(expected.getMessage(), expected.getMessage().contains("does not resolve inside the work directory"));
     }
   }
+
+  @Test
+  public void execParsesItsCommandLineInEachParserMode() throws Exception {
+    String[][] modes = {{"eoms-1.2", "\"a b\""}, {"eoms-1.3", "a b"}, {"eoms-1.3-winquotes", "a b"}, {"eoms-1.3-shell", "a b"}};
+    for (String[] mode : modes) {
+      ProcessInstance instance = start(script("<workdir id=\"wd\" home=\"HOME\" clear-on-shutdown=\"false\"/>"
+          + "<exec workdir=\"@{wd}\"><commandline>echo \"a b\"</commandline><result return-code=\"0\"/></exec>"));
+      instance.setExecParserMode(mode[0]);
+      instance.run(interpreter);
+      List<String> out = Files.readAllLines(new File((File) interpreter.getProperty("wd"), "std.out").toPath());
+      assertEquals(mode[0], mode[1], out.get(out.size() - 1));
+    }
+    ProcessInstance failing = start(script("<workdir id=\"wd\" home=\"HOME\"/>"
+        + "<exec workdir=\"@{wd}\"><commandline>exit 4</commandline><result return-code=\"0|1\"/></exec>"));
+    try {
+      failing.run(interpreter);
+      fail("return code 4 is not 0 or 1");
+    } catch (RCMLRuntimeException expected) {
+    }
+  }
+
+  @Test
+  public void tempLocationFetchAndFetchProcessRegisterTheirObjects() throws Exception {
+    ProcessInstance instance = start(script("<templocation id=\"temp\"/>"
+        + "<fetch location=\"@{temp}\" resourceid=\"7\"/>"
+        + "<fetchprocess id=\"bundle\" url=\"http://127.0.0.1/process\"/>"));
+    instance.run(interpreter);
+    assertTrue(((File) interpreter.getProperty("temp")).isFile());
+    assertTrue(((ProcessBundle) interpreter.getProperty("bundle")).getProcessRoot() != null);
+  }
 }

@@ -1,0 +1,111 @@
+package com.welreren.oms.invoker.auth;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import de.welreren.rs.auth.service.security.RSSecureCommonsRequestExecutor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.remoting.httpinvoker.AbstractHttpInvokerRequestExecutor;
+import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
+import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter;
+
+/**
+ * The HttpInvoker clients of the OMS worker and of the RS clients, their SSL environment booted by
+ * SSLEnvironmentBooter with a trust store made here, call a service over HTTPS on this machine.
+ */
+public class SSLClientsTest {
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static HttpsServer server;
+  private static File trustStore;
+
+  private static void keytool(String... aArguments) throws Exception {
+    String[] command = new String[aArguments.length + 1];
+    command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+    System.arraycopy(aArguments, 0, command, 1, aArguments.length);
+    Process process = new ProcessBuilder(command).inheritIO().start();
+    assertEquals(0, process.waitFor());
+  }
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    File keys = new File(tmp.getRoot(), "server.p12");
+    File certificate = new File(tmp.getRoot(), "server.cer");
+    trustStore = new File(tmp.getRoot(), "trust.p12");
+    keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+        "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret");
+    keytool("-exportcert", "-alias", "server", "-keystore", keys.getPath(), "-storepass", "secret", "-file", certificate.getPath());
+    keytool("-importcert", "-noprompt", "-alias", "server", "-file", certificate.getPath(), "-keystore", trustStore.getPath(),
+        "-storetype", "PKCS12", "-storepass", "secret");
+
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(new FileInputStream(keys), "secret".toCharArray());
+    KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    managers.init(store, "secret".toCharArray());
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(managers.getKeyManagers(), null, null);
+    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
+    exporter.setServiceInterface(Callable.class);
+    exporter.setService(new Callable<String>() {
+      public String call() {
+        return "over https";
+      }
+    });
+    exporter.afterPropertiesSet();
+    server.createContext("/service", exporter);
+    server.start();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop(0);
+  }
+
+  private static Object call(AbstractHttpInvokerRequestExecutor aExecutor) throws Exception {
+    HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
+    proxy.setServiceUrl("https://127.0.0.1:" + server.getAddress().getPort() + "/service");
+    proxy.setServiceInterface(Callable.class);
+    proxy.setHttpInvokerRequestExecutor(aExecutor);
+    proxy.afterPropertiesSet();
+    return ((Callable<?>) proxy.getObject()).call();
+  }
+
+  @Test
+  public void theWorkersAndTheRSClientsExecutorsCallOverHTTPS() throws Exception {
+    SecureCommonsRequestExecutor worker = new SecureCommonsRequestExecutor();
+    worker.setInitSSLEnvironment(true);
+    worker.setSslValidation(true);
+    worker.setSslTrustStoreFilename(trustStore.getPath());
+    worker.setSslTrustStorePassword("secret");
+    worker.setSslProtocols("TLSv1.2");
+    worker.start();
+    assertEquals("over https", call(worker));
+
+    RSSecureCommonsRequestExecutor client = new RSSecureCommonsRequestExecutor();
+    client.setInitSSLEnvironment(true);
+    client.setSslTrustStoreFilename(trustStore.getPath());
+    client.setSslTrustStorePassword("secret");
+    client.setSslProtocols("TLSv1.2");
+    client.start();
+    assertEquals("over https", call(client));
+  }
+}
