@@ -36,24 +36,11 @@ public class SSLClientsTest {
   private static HttpsServer server;
   private static File trustStore;
 
-  private static void keytool(String... aArguments) throws Exception {
-    String[] command = new String[aArguments.length + 1];
-    command[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-    System.arraycopy(aArguments, 0, command, 1, aArguments.length);
-    Process process = new ProcessBuilder(command).inheritIO().start();
-    assertEquals(0, process.waitFor());
-  }
-
   @BeforeClass
   public static void startServer() throws Exception {
+    TestKeys.make(tmp.getRoot());
     File keys = new File(tmp.getRoot(), "server.p12");
-    File certificate = new File(tmp.getRoot(), "server.cer");
     trustStore = new File(tmp.getRoot(), "trust.p12");
-    keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-        "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret");
-    keytool("-exportcert", "-alias", "server", "-keystore", keys.getPath(), "-storepass", "secret", "-file", certificate.getPath());
-    keytool("-importcert", "-noprompt", "-alias", "server", "-file", certificate.getPath(), "-keystore", trustStore.getPath(),
-        "-storetype", "PKCS12", "-storepass", "secret");
 
     KeyStore store = KeyStore.getInstance("PKCS12");
     store.load(new FileInputStream(keys), "secret".toCharArray());

@@ -282,6 +282,43 @@ public class ProcessScriptTest {
   }
 
   @Test
+  public void jobDataAreDownloadedOverFTPS() throws Exception {
+    java.lang.reflect.Method handler = com.welreren.oms.invoker.service.worker.process.EOMSINPUTWorker.class.getDeclaredMethod("initSFTPURLHandler");
+    handler.setAccessible(true);
+    handler.invoke(null);
+    File keys = tmp.newFolder("keys");
+    com.welreren.oms.invoker.auth.TestKeys.make(keys);
+    File served = tmp.newFolder("ftps");
+    Files.write(new File(served, "order.txt").toPath(), "by ftps".getBytes(StandardCharsets.UTF_8));
+    org.apache.ftpserver.FtpServerFactory servers = new org.apache.ftpserver.FtpServerFactory();
+    org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+    listener.setServerAddress("127.0.0.1");
+    listener.setPort(0);
+    org.apache.ftpserver.ssl.SslConfigurationFactory ssl = new org.apache.ftpserver.ssl.SslConfigurationFactory();
+    ssl.setKeystoreFile(new File(keys, "server.p12"));
+    ssl.setKeystoreType("PKCS12");
+    ssl.setKeystorePassword(com.welreren.oms.invoker.auth.TestKeys.PASSWORD);
+    listener.setSslConfiguration(ssl.createSslConfiguration());
+    servers.addListener("default", listener.createListener());
+    org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+    user.setName("worker");
+    user.setPassword("worker");
+    user.setHomeDirectory(served.getAbsolutePath());
+    org.apache.ftpserver.ftplet.UserManager users = new org.apache.ftpserver.usermanager.PropertiesUserManagerFactory().createUserManager();
+    users.save(user);
+    servers.setUserManager(users);
+    org.apache.ftpserver.FtpServer ftps = servers.createServer();
+    ftps.start();
+    try {
+      int port = servers.getListener("default").getPort();
+      inputJob("order.txt", new java.net.URI("ftps://127.0.0.1:" + port + "/order.txt"));
+      assertEquals("by ftps", new String(Files.readAllBytes(new File(jobData(), "order.txt").toPath()), StandardCharsets.UTF_8));
+    } finally {
+      ftps.stop();
+    }
+  }
+
+  @Test
   public void jobDataOutsideTheWorkFolderAreRefused() throws Exception {
     File outside = tmp.newFile("outside.txt");
     inputJob("../escaped.txt", outside.toURI());
