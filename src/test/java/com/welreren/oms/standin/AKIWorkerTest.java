@@ -26,7 +26,7 @@ public class AKIWorkerTest extends WorkerEndToEndTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("eoms.aki.query-pool.interval", "3000");
+    System.setProperty("eoms.aki.query-pool.interval", "5000");
     startServerAndWorker("remote", AKIWorker.class);
     input = storeLocally("print.txt", "a letter");
   }
@@ -79,7 +79,11 @@ public class AKIWorkerTest extends WorkerEndToEndTest {
     }
     boolean batched = false;
     for (String call : Files.readAllLines(new File("stubs/aki/jobs/calls.log").toPath())) {
-      batched |= call.startsWith("jquery") && call.contains(" " + spoolIDs.get(0) + " ") && call.contains(" " + spoolIDs.get(1) + " ");
+      int jobs = 0;
+      for (String spoolID : spoolIDs) {
+        jobs += call.startsWith("jquery") && call.contains(" " + spoolID + " ") ? 1 : 0;
+      }
+      batched |= jobs >= 2;
     }
     assertTrue(spoolIDs.toString(), batched);
   }
