@@ -40,7 +40,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The housekeeping targets that Quartz runs, run here as their triggers run them, on a server whose
- * tokens live 2 s, terminated jobs 1 s and storage items 2 s.
+ * tokens live 4 s, terminated jobs 1 s and storage items 2 s.
  */
 public class HousekeepingTest {
   @ClassRule
@@ -50,7 +50,7 @@ public class HousekeepingTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    rs = new RunningServer(tmp, "rs-housekeeping", "rs.server.token.expire-time=2000\n"
+    rs = new RunningServer(tmp, "rs-housekeeping", "rs.server.token.expire-time=4000\n"
         + "rs.server.job.terminated-live-time=1000\nrs.server.storage.expire-time=2000\n");
   }
 
@@ -74,7 +74,7 @@ public class HousekeepingTest {
     revision.setContent(new RSSchemaContent());
     SchemaRevisionServiceRemote revisions = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote");
     String id = revisions.createAndLock(revision, 10000, 1000).getObject().getID();
-    Thread.sleep(2500);
+    Thread.sleep(4500);
     ((ExpiredTokenCollector) rs.services().getBean("expiredTokenCollector")).run();
     rs.login("admin", "admin");
     for (int i = 0; i < 40 && !revisions.getLocksOwners(id).getObject().isEmpty(); i++) {
