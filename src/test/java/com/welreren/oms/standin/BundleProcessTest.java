@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.welreren.oms.invoker.service.process.Process;
 
 import de.welreren.rs.server.RunningServer;
-import de.welreren.rs.server.api.admin.AdminService;
 import de.welreren.rs.server.api.admin.AdminServiceRemote;
 import de.welreren.rs.workspace.api.RSDocxworldLink;
 import de.welreren.rs.workspace.api.RSProductionBundle;
 import de.welreren.rs.workspace.api.RSProductionBundleLink;
 import de.welreren.rs.workspace.api.RSRevision;
 import de.welreren.rs.workspace.api.RSSchema;
-import de.welreren.rs.workspace.api.RSWorkspace;
 import de.welreren.rs.workspace.api.docxworld.DocxworldLinkServiceRemote;
 import de.welreren.rs.workspace.api.link.ProductionBundleLinkServiceRemote;
-import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 import de.welreren.rs.workspace.api.txform.RSTXFormContent;
 import de.welreren.rs.workspace.production.RSChain;
 
@@ -42,17 +39,11 @@ public class BundleProcessTest extends WorkerEndToEndTest {
   public static void start() throws Exception {
     rs = new RunningServer(tmp, "rs-bundles");
     rs.login("admin", "admin");
-    RSWorkspace ws = new RSWorkspace();
-    ws.setName("forms");
-    String workspace = rs.proxy(AdminService.class, "AdminService").createWorkspace(ws).getID();
+    String workspace = rs.workspace("forms");
     RSRevision<RSTXFormContent> txform = RSChain.analysed(rs, workspace,
         RunningServer.zip(new File("src/test/resources/rs-package"), new File(tmp.getRoot(), "letter.zip")));
     rs.proxy(de.welreren.rs.workspace.api.txform.TXFormRevisionServiceRemote.class, "TXFormRevisionServiceRemote").quickAccept(txform.getID());
-    RSSchema schema = new RSSchema();
-    schema.setName("letter");
-    schema.setDescription("letters");
-    schema.setWorkspace(workspace);
-    schema = rs.proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
+    RSSchema schema = rs.schema(workspace, "letter", "letters");
     bundle = RSChain.generated(rs, RSChain.tested(rs, schema, "1", txform.getID()));
     RSDocxworldLink contract = new RSDocxworldLink();
     contract.setContract("4711");

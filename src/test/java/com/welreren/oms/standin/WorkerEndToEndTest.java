@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.welreren.oms.invoker.service.process.Process;
 import com.welreren.oms.invoker.service.process.ProcessStatus;
+import com.welreren.oms.invoker.service.resource.ResourceProducer;
+import com.welreren.oms.invoker.service.resource.ResourceProducerHints;
+import com.welreren.oms.invoker.service.resource.ResourceProducerService;
 import com.welreren.oms.invoker.service.worker.process.OMSWorker;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +21,7 @@ import java.util.Properties;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The OMS worker started as its README command starts it, against the OMS server stand-in: it
@@ -64,19 +70,18 @@ public abstract class WorkerEndToEndTest {
 
   /** A file with aText stored in the worker's local store, as JobProducer stores it; its locator. */
   protected static String storeLocally(String aName, String aText) throws Exception {
-    java.io.File file = tmp.newFile(aName);
-    java.nio.file.Files.write(file.toPath(), aText.getBytes("UTF-8"));
-    org.springframework.context.support.ClassPathXmlApplicationContext resources = new org.springframework.context.support.ClassPathXmlApplicationContext(
+    File file = tmp.newFile(aName);
+    Files.write(file.toPath(), aText.getBytes("UTF-8"));
+    ClassPathXmlApplicationContext resources = new ClassPathXmlApplicationContext(
         "com/welreren/oms/invoker/spring/oms.remote.xml", "com/welreren/oms/invoker/spring/oms.remote.properties.xml",
         "com/welreren/oms/invoker/spring/resource.factory.xml", "com/welreren/oms/invoker/spring/resource.local.xml",
         "com/welreren/oms/invoker/spring/resource.spooler.xml");
     try {
-      com.welreren.oms.invoker.service.resource.ResourceProducerHints hints = new com.welreren.oms.invoker.service.resource.ResourceProducerHints();
+      ResourceProducerHints hints = new ResourceProducerHints();
       Properties local = new Properties();
       local.put("oms.resource.producer", "local");
       hints.setProperties(local);
-      com.welreren.oms.invoker.service.resource.ResourceProducer producer = ((com.welreren.oms.invoker.service.resource.ResourceProducerService)
-          resources.getBean("resourceProducerService")).createProducer(hints);
+      ResourceProducer producer = ((ResourceProducerService) resources.getBean("resourceProducerService")).createProducer(hints);
       producer.transfer(file);
       return producer.commit().toString();
     } finally {

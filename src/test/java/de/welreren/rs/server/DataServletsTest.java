@@ -25,14 +25,12 @@ import de.welreren.rs.workspace.api.RSLibrary;
 import de.welreren.rs.workspace.api.RSLogicalSupplementMaterial;
 import de.welreren.rs.workspace.api.RSRevision;
 import de.welreren.rs.workspace.api.RSSchema;
-import de.welreren.rs.workspace.api.RSWorkspace;
 import de.welreren.rs.workspace.api.library.LibraryRevisionServiceRemote;
 import de.welreren.rs.workspace.api.library.LibraryServiceRemote;
 import de.welreren.rs.workspace.api.library.RSLibraryContent;
 import de.welreren.rs.workspace.api.material.LogicalSupplementMaterialServiceRemote;
 import de.welreren.rs.workspace.api.schema.RSSchemaContent;
 import de.welreren.rs.workspace.api.schema.SchemaRevisionServiceRemote;
-import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 import de.welreren.rs.workspace.http.data.UploadDataCheck;
 
 import java.io.File;
@@ -42,7 +40,6 @@ import java.util.Properties;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -69,9 +66,7 @@ public class DataServletsTest {
   public static void start() throws Exception {
     rs = new RunningServer(tmp, "rs-data");
     admin = rs.login("admin", "admin");
-    RSWorkspace ws = new RSWorkspace();
-    ws.setName("data");
-    workspace = rs.proxy(AdminService.class, "AdminService").createWorkspace(ws).getID();
+    workspace = rs.workspace("data");
   }
 
   @AfterClass
@@ -154,16 +149,9 @@ public class DataServletsTest {
 
   @Test
   public void revisionsAndResourcesAreExportedAndImportedAsFiles() throws Exception {
-    RSSchema schema = new RSSchema();
-    schema.setName("exported");
-    schema.setWorkspace(workspace);
-    schema = rs.proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
-    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
-    revision.setDescriptor(schema.getID());
-    revision.setVersion("1");
-    revision.setContent(new RSSchemaContent());
+    RSSchema schema = rs.schema(workspace, "exported", null);
     SchemaRevisionServiceRemote revisions = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote");
-    revision = revisions.create(revision).getObject();
+    RSRevision<RSSchemaContent> revision = revisions.create(RunningServer.revision(schema, "1")).getObject();
     File export = new File(tmp.getRoot(), "schema-revision.zip");
     Files.write(export.toPath(), (byte[]) rs.get("/data/export-schema-revision?schemarevision=" + revision.getID(), true)[1]);
     String imported = rs.upload("/data/import-schema-revision", export, new StringPart("schema", schema.getID()), new StringPart("version", "2"));

@@ -9,7 +9,6 @@ import de.welreren.rs.auth.service.security.ExpiredTokenCollector;
 import de.welreren.rs.job.api.RSJob;
 import de.welreren.rs.job.api.job.JobService;
 import de.welreren.rs.job.service.job.TerminatedJobCollector;
-import de.welreren.rs.server.api.admin.AdminService;
 import de.welreren.rs.storage.api.StorageGCRecord;
 import de.welreren.rs.storage.api.StorageItem;
 import de.welreren.rs.storage.api.StorageItemAllocateHint;
@@ -20,12 +19,8 @@ import de.welreren.rs.storage.api.service.StorageServiceSecured;
 import de.welreren.rs.storage.io.StorageDataWriterHTTPFactory;
 import de.welreren.rs.storage.service.ExpiredNotCommittedStorageItemCollector;
 import de.welreren.rs.storage.service.StorageItemGarbageCollector;
-import de.welreren.rs.workspace.api.RSRevision;
 import de.welreren.rs.workspace.api.RSSchema;
-import de.welreren.rs.workspace.api.RSWorkspace;
-import de.welreren.rs.workspace.api.schema.RSSchemaContent;
 import de.welreren.rs.workspace.api.schema.SchemaRevisionServiceRemote;
-import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,18 +57,9 @@ public class HousekeepingTest {
   @Test
   public void anExpiredTokenIsCollectedWithItsLocks() throws Exception {
     rs.login("admin", "admin");
-    RSWorkspace ws = new RSWorkspace();
-    ws.setName("locks");
-    RSSchema schema = new RSSchema();
-    schema.setName("locked");
-    schema.setWorkspace(rs.proxy(AdminService.class, "AdminService").createWorkspace(ws).getID());
-    schema = rs.proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
-    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
-    revision.setDescriptor(schema.getID());
-    revision.setVersion("1");
-    revision.setContent(new RSSchemaContent());
+    RSSchema schema = rs.schema(rs.workspace("locks"), "locked", null);
     SchemaRevisionServiceRemote revisions = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote");
-    String id = revisions.createAndLock(revision, 10000, 1000).getObject().getID();
+    String id = revisions.createAndLock(RunningServer.revision(schema, "1"), 10000, 1000).getObject().getID();
     Thread.sleep(4500);
     ((ExpiredTokenCollector) rs.services().getBean("expiredTokenCollector")).run();
     rs.login("admin", "admin");

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.welreren.rs.protocol.api.protocol.ProtocolReader;
-import de.welreren.rs.server.api.admin.AdminService;
 import de.welreren.rs.server.dbutil.CreateAndInitDBDataset;
 import de.welreren.rs.server.dbutil.GenerateRSScript;
 import de.welreren.rs.server.import_export.Export;
 import de.welreren.rs.server.import_export.Import;
 import de.welreren.rs.workspace.api.RSSchema;
-import de.welreren.rs.workspace.api.RSWorkspace;
-import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,12 +75,7 @@ public class MariaDBTest {
   @Test
   public void theServerWritesItsProtocolOnMariaDB() throws Exception {
     rs.login("admin", "admin");
-    RSWorkspace ws = new RSWorkspace();
-    ws.setName("maria");
-    RSSchema schema = new RSSchema();
-    schema.setName("letter");
-    schema.setWorkspace(rs.proxy(AdminService.class, "AdminService").createWorkspace(ws).getID());
-    schema = rs.proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
+    RSSchema schema = rs.schema(rs.workspace("maria"), "letter", null);
     assertEquals(1, ((ProtocolReader) rs.services().getBean("protocolReader")).getByObject(schema.getID()).size());
     assertEquals(1, count(MYSQL + "rs_test" + OPTIONS, "rs", "rs_protocol_schema"));
   }

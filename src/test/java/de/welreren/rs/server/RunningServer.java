@@ -2,6 +2,13 @@ package de.welreren.rs.server;
 
 import de.welreren.rs.auth.api.security.AuthenticationService;
 import de.welreren.rs.auth.service.security.RSSecureCommonsRequestExecutor;
+import de.welreren.rs.core.api.RSException;
+import de.welreren.rs.server.api.admin.AdminService;
+import de.welreren.rs.workspace.api.RSRevision;
+import de.welreren.rs.workspace.api.RSSchema;
+import de.welreren.rs.workspace.api.RSWorkspace;
+import de.welreren.rs.workspace.api.schema.RSSchemaContent;
+import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +85,31 @@ public class RunningServer {
         .authenticate(new UsernamePasswordAuthenticationToken(aUser, aPassword));
     SecurityContextHolder.getContext().setAuthentication(token);
     return token;
+  }
+
+  /** A new workspace aName; its ID. */
+  public String workspace(String aName) throws RSException {
+    RSWorkspace workspace = new RSWorkspace();
+    workspace.setName(aName);
+    return proxy(AdminService.class, "AdminService").createWorkspace(workspace).getID();
+  }
+
+  /** A new schema aName in aWorkspace; aDescription may be null. */
+  public RSSchema schema(String aWorkspace, String aName, String aDescription) throws RSException {
+    RSSchema schema = new RSSchema();
+    schema.setName(aName);
+    schema.setDescription(aDescription);
+    schema.setWorkspace(aWorkspace);
+    return proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
+  }
+
+  /** An unsaved revision aVersion of aSchema, its content empty. */
+  public static RSRevision<RSSchemaContent> revision(RSSchema aSchema, String aVersion) {
+    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
+    revision.setDescriptor(aSchema.getID());
+    revision.setVersion(aVersion);
+    revision.setContent(new RSSchemaContent());
+    return revision;
   }
 
   private static String token() {

@@ -1,5 +1,6 @@
 package de.welreren.rs.workspace;
 
+import static de.welreren.rs.server.RunningServer.revision;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import de.welreren.rs.workspace.api.RSProductionBundleLink;
 import de.welreren.rs.workspace.api.RSRevision;
 import de.welreren.rs.workspace.api.RSRevisionStatus;
 import de.welreren.rs.workspace.api.RSSchema;
-import de.welreren.rs.workspace.api.RSWorkspace;
 import de.welreren.rs.workspace.api.RSWorkspaceACL;
 import de.welreren.rs.workspace.api.RSWorkspaceFont;
 import de.welreren.rs.workspace.api.docxworld.DocxworldLinkProvider;
@@ -92,9 +92,7 @@ public class WorkspaceServicesTest {
     rs = new RunningServer(tmp, "rs-workspace");
     rs.login("admin", "admin");
     admin = rs.proxy(AdminService.class, "AdminService");
-    RSWorkspace ws = new RSWorkspace();
-    ws.setName("letters");
-    workspace = admin.createWorkspace(ws).getID();
+    workspace = rs.workspace("letters");
     admin.addUserToWorkspace(user("editor@example.org").getID(), workspace, true);
     user("outsider@example.org");
     user("stranger@example.org");
@@ -117,18 +115,7 @@ public class WorkspaceServicesTest {
   }
 
   private static RSSchema schema(String aName) throws RSException {
-    RSSchema schema = new RSSchema();
-    schema.setName(aName);
-    schema.setWorkspace(workspace);
-    return schemas.create(schema).getObject();
-  }
-
-  private static RSRevision<RSSchemaContent> revision(RSSchema aSchema, String aVersion) {
-    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
-    revision.setDescriptor(aSchema.getID());
-    revision.setVersion(aVersion);
-    revision.setContent(new RSSchemaContent());
-    return revision;
+    return rs.schema(workspace, aName, null);
   }
 
   @Test

@@ -17,7 +17,6 @@ import de.welreren.rs.workspace.api.RSSchema;
 import de.welreren.rs.workspace.api.RSWorkspace;
 import de.welreren.rs.workspace.api.schema.RSSchemaContent;
 import de.welreren.rs.workspace.api.schema.SchemaRevisionServiceRemote;
-import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -116,15 +115,9 @@ public class AdminClientTest {
   @Test
   public void locksAreListedAndRemovedAndEntitiesDeactivated() throws Exception {
     run("-createWorkspace", "locks");
-    RSSchema schema = new RSSchema();
-    schema.setName("letter");
-    schema.setWorkspace(admin.getWorkspaceByName("locks").getID());
-    schema = rs.proxy(SchemaServiceRemote.class, "SchemaServiceRemote").create(schema).getObject();
-    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
-    revision.setDescriptor(schema.getID());
-    revision.setVersion("1");
-    revision.setContent(new RSSchemaContent());
-    revision = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote").create(revision).getObject();
+    RSSchema schema = rs.schema(admin.getWorkspaceByName("locks").getID(), "letter", null);
+    RSRevision<RSSchemaContent> revision = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote")
+        .create(RunningServer.revision(schema, "1")).getObject();
     admin.lockSchemaRevision(revision.getID());
     assertEquals(1, admin.listAllLocks().size());
     run("-listAllLocks");

@@ -48,11 +48,8 @@ public class RSChain {
   }
 
   public static RSRevision<RSSchemaContent> tested(RunningServer rs, RSSchema aSchema, String aVersion, String aTXFormRevision) throws Exception {
-    RSRevision<RSSchemaContent> revision = new RSRevision<RSSchemaContent>();
-    revision.setDescriptor(aSchema.getID());
-    revision.setVersion(aVersion);
+    RSRevision<RSSchemaContent> revision = RunningServer.revision(aSchema, aVersion);
     revision.setDescription("letter " + aVersion);
-    revision.setContent(new RSSchemaContent());
     revision.getContent().setTxformRevision(aTXFormRevision);
     return rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote").createAndTest(revision).getObject();
   }
