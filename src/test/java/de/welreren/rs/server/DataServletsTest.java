@@ -148,6 +148,12 @@ public class DataServletsTest {
   }
 
   @Test
+  public void aBinaryResourceIsUploadedAsTheClientsConfigurationAllows() throws Exception {
+    String answer = rs.upload("/data/upload-binary-resource", file("logo.png", "an image"));
+    assertTrue(answer, answer.contains("<upload>"));
+  }
+
+  @Test
   public void revisionsAndResourcesAreExportedAndImportedAsFiles() throws Exception {
     RSSchema schema = rs.schema(workspace, "exported", null);
     SchemaRevisionServiceRemote revisions = rs.proxy(SchemaRevisionServiceRemote.class, "SchemaRevisionServiceRemote");

@@ -163,6 +163,17 @@ public class WorkspaceServicesTest {
   }
 
   @Test
+  public void aFailedCreateAndTestLeavesNoRevision() throws Exception {
+    RSSchema schema = schema("rolled-back");
+    try {
+      revisions.createAndTest(revision(schema, "0"));
+      fail("a revision without TX form does not go to TEST");
+    } catch (RSException expected) {
+    }
+    assertTrue(revisions.getBySchema(schema.getID()).getObject().isEmpty());
+  }
+
+  @Test
   public void locksGuardARevisionAndDieWithTheToken() throws Exception {
     RSSchema schema = schema("reminder");
     RSRevision<RSSchemaContent> locked = revisions.createAndLock(revision(schema, "1"), 10000, 1000).getObject();

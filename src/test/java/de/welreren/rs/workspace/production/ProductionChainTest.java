@@ -26,12 +26,16 @@ import de.welreren.rs.workspace.api.schema.SchemaRevisionServiceRemote;
 import de.welreren.rs.workspace.api.txform.RSTXFormContent;
 import de.welreren.rs.workspace.api.txform.RSTXFormContentStatus;
 import de.welreren.rs.workspace.api.txform.TXFormRevisionServiceRemote;
+import de.welreren.rs.workspace.service.production.ProductionBundleDAO;
 import de.welreren.rs.workspace.service.production.ProductionBundleDispatcher;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.commons.cli.Option;
 import org.junit.AfterClass;
@@ -169,6 +173,12 @@ public class ProductionChainTest {
       bundles.setStatus(next.getID(), RSProductionBundleStatus.ACCEPTED, "accepted");
     }
     assertEquals(RSProductionBundleStatus.PRODUCTION, bundles.setProductive(bundle.getID(), "now").getObject().getStatus());
+    assertNotNull(((ProductionBundleDAO) rs.services().getBean("productionBundleProductiveDAO")).selectByID(bundle.getID()));
+    List<String> listed = new ArrayList<String>();
+    for (RSProductionBundle next : bundles.getBySchema(bundle.getSchema()).getObject()) {
+      listed.add(next.getID());
+    }
+    assertEquals(listed.toString(), 1, Collections.frequency(listed, bundle.getID()));
     bundles.setProductiveScheduler(later.getID(), new Date(System.currentTimeMillis() + 1000), "scheduled");
     Thread.sleep(1500);
     ((ProductionBundleDispatcher) rs.services().getBean("productionBundleDispatcher")).run();
