@@ -53,11 +53,13 @@ public class AKIWorkerTest extends WorkerEndToEndTest {
     assertEquals("submitted", result.get("aki.submit.message"));
     assertEquals(8, result.get("aki.query.job-state-code"));
     assertEquals("printed", result.get("aki.query.message"));
+    assertEquals(result.get("aki.submit.nt-spool-id"), result.get("aki.query.nt-spool-id"));
 
     Map<String, Object> cancel = job("aki-cancel");
     cancel.put("aki.cancel.nt-spool-id", result.get("aki.submit.nt-spool-id"));
     Process cancelled = runToEnd(cancel, 60000);
     assertEquals(cancelled.getProperties().toString(), 7, cancelled.getProperties().get("aki.cancel.job-state-code"));
+    assertEquals(result.get("aki.submit.nt-spool-id"), cancelled.getProperties().get("aki.cancel.nt-spool-id"));
   }
 
   @Test
@@ -75,6 +77,7 @@ public class AKIWorkerTest extends WorkerEndToEndTest {
       }
       Map<?, ?> result = store.get(next.getID()).getProperties();
       assertEquals(result.toString(), 5, result.get("oms.spooler.job.status"));
+      assertEquals(result.get("aki.submit.nt-spool-id"), result.get("aki.query.nt-spool-id"));
       spoolIDs.add(String.valueOf(result.get("aki.submit.nt-spool-id")));
     }
     boolean batched = false;

@@ -15,7 +15,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +55,8 @@ public class RemoteWorkerTest extends WorkerEndToEndTest {
     Process read = store.get(process.getID());
     assertEquals(ProcessStatus.TERMINATED, read.getStatus());
     assertTrue(System.currentTimeMillis() < end);
+    assertEquals("process interrupted", read.getProperties().get("eoms.process.message"));
+    assertEquals(Boolean.TRUE, read.getProperties().get("eoms.process.runtime-error"));
   }
 
 
@@ -77,6 +85,19 @@ public class RemoteWorkerTest extends WorkerEndToEndTest {
   public void jobProducerUploadsItsDataAndHearsOfTheEndOverJMS() throws Exception {
     final File data = tmp.newFile("data.txt");
     Files.write(data.toPath(), "payload".getBytes(StandardCharsets.UTF_8));
+    final List<String> logged = new CopyOnWriteArrayList<String>();
+    Logger.getLogger("eoms.invoker.job-producer").addAppender(new AppenderSkeleton() {
+      protected void append(LoggingEvent aEvent) {
+        logged.add(String.valueOf(aEvent.getMessage()));
+      }
+
+      public void close() {
+      }
+
+      public boolean requiresLayout() {
+        return false;
+      }
+    });
     Thread producer = new Thread() {
       public void run() {
         try {
@@ -100,5 +121,6 @@ public class RemoteWorkerTest extends WorkerEndToEndTest {
     assertEquals(ProcessStatus.TERMINATED, copied.getStatus());
     assertEquals("done", copied.getProperties().get("eoms.process.message"));
     assertTrue(String.valueOf(copied.getProperties().get("eoms.process.output.all")).contains("copy.dat"));
+    assertTrue(logged.toString(), logged.toString().contains(copied.getID() + " -> TERMINATED created resources: {local:"));
   }
 }

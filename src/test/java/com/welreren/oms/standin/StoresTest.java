@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welreren.oms.invoker.service.process.Process;
+import com.welreren.oms.invoker.service.resource.ResourceLocator;
 import com.welreren.oms.invoker.service.resource.spooler.SpoolerHTTPResourceProducer;
 import com.welreren.oms.invoker.service.security.SecureSignatureService;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -23,9 +25,9 @@ import org.junit.Test;
 
 /**
  * The worker's copy-input process fetches its input from and uploads its copy to each store: a
- * spooler directory, the HTTP spooler (single and by parts, a part answered wrong is sent again) and
- * the EOMS storage server (the stand-ins of StorageStandIn); a wrong signature is refused, a
- * transfer rolled back leaves nothing.
+ * spooler directory, the HTTP spooler (single and by parts, a part answered wrong is sent again, an
+ * output reported by one process fetched by the next) and the EOMS storage server (the stand-ins of
+ * StorageStandIn); a wrong signature is refused, a transfer rolled back leaves nothing.
  */
 public class StoresTest extends WorkerEndToEndTest {
   private static StorageStandIn storage;
@@ -87,8 +89,13 @@ public class StoresTest extends WorkerEndToEndTest {
     Process single = copy("spooler-http:http@info:in:letter.txt", "spooler-http:http@info:out", false);
     assertEquals("from the http spooler", read(new File(storage.getSpoolFolder("info", "out"), "eoms." + single.getID() + "/copy.dat")));
     storage.failNextPart();
-    Process parts = copy("spooler-http:http@info:in:letter.txt", "spooler-http:http@info:parts", true);
+    // the reported output is fetched back by the next process
+    assertTrue(((List<?>) single.getProperties().get("eoms.process.output.all")).contains(
+        ResourceLocator.valueOf("spooler-http:http@info:out:copy.dat")));
+    Process parts = copy("spooler-http:http@info:out:copy.dat", "spooler-http:http@info:parts", true);
     assertEquals("from the http spooler", read(new File(storage.getSpoolFolder("info", "parts"), "eoms." + parts.getID() + "/copy.dat")));
+    assertTrue(((List<?>) parts.getProperties().get("eoms.process.output.all")).contains(
+        ResourceLocator.valueOf("spooler-http:http@info:parts:copy.dat")));
   }
 
   @Test

@@ -272,7 +272,7 @@ public class JobProducer implements Runnable, MessageListener{
                         removeProcess(process.getID());
                         StringBuffer sb = new StringBuffer(process.getID()+" -> TERMINATED");
                         sb.append(" created resources: {");
-                        List<ResourceLocator> locators = (List<ResourceLocator>)process.getProperties().get("resources-created");
+                        List<ResourceLocator> locators = (List<ResourceLocator>)process.getProperties().get("eoms.process.output.all");
                         if (locators != null){
                             for(Iterator<ResourceLocator> it = locators.iterator(); it.hasNext();){
                                 sb.append(it.next());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import de.welreren.rs.auth.service.security.RSSecureCommonsRequestExecutor;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
@@ -16,18 +14,21 @@ import java.util.concurrent.Callable;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.remoting.httpinvoker.AbstractHttpInvokerRequestExecutor;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter;
 
 /**
- * The HttpInvoker clients of the OMS worker and of the RS clients, their SSL environment booted by
- * SSLEnvironmentBooter with a trust store made here, call a service over HTTPS on this machine.
+ * The HttpInvoker clients of the OMS worker and of the RS clients, as their Spring files build them
+ * from their settings, boot their SSL environment with a trust store made here and call a service
+ * over HTTPS on this machine.
  */
 public class SSLClientsTest {
   @ClassRule
@@ -76,23 +77,25 @@ public class SSLClientsTest {
     return ((Callable<?>) proxy.getObject()).call();
   }
 
-  @Test
-  public void theWorkersAndTheRSClientsExecutorsCallOverHTTPS() throws Exception {
-    SecureCommonsRequestExecutor worker = new SecureCommonsRequestExecutor();
-    worker.setInitSSLEnvironment(true);
-    worker.setSslValidation(true);
-    worker.setSslTrustStoreFilename(trustStore.getPath());
-    worker.setSslTrustStorePassword("secret");
-    worker.setSslProtocols("TLSv1.2");
-    worker.start();
-    assertEquals("over https", call(worker));
+  /** The requestExecutor bean of the Spring files, the SSL settings aPrefix.ssl.* set to this trust store. */
+  private static Object callThrough(String aPrefix, String... aFiles) throws Exception {
+    System.setProperty(aPrefix + ".ssl.init", "true");
+    System.setProperty(aPrefix + ".ssl.trust-store", trustStore.getPath());
+    System.setProperty(aPrefix + ".ssl.trust-store-password", TestKeys.PASSWORD);
+    ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(aFiles);
+    try {
+      return call((AbstractHttpInvokerRequestExecutor) context.getBean("requestExecutor"));
+    } finally {
+      context.close();
+      // the next executor boots its own SSL environment
+      Protocol.unregisterProtocol("https");
+    }
+  }
 
-    RSSecureCommonsRequestExecutor client = new RSSecureCommonsRequestExecutor();
-    client.setInitSSLEnvironment(true);
-    client.setSslTrustStoreFilename(trustStore.getPath());
-    client.setSslTrustStorePassword("secret");
-    client.setSslProtocols("TLSv1.2");
-    client.start();
-    assertEquals("over https", call(client));
+  @Test
+  public void theWorkersAndTheRSClientsExecutorsCallOverHTTPSByTheirSettings() throws Exception {
+    assertEquals("over https", callThrough("eoms.invoker", "com/welreren/oms/invoker/spring/oms.remote.xml"));
+    assertEquals("over https", callThrough("rs.client", "de/welreren/rs/client/spring/properties.xml",
+        "de/welreren/rs/client/spring/client.xml"));
   }
 }

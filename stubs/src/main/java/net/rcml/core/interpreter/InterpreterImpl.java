@@ -51,6 +51,10 @@ public class InterpreterImpl implements Interpreter {
 				}
 				element.interpret(context);
 			}
+			// an interrupt during the last element (which may end quietly, as sleep does)
+			if (interrupted) {
+				throw new RCMLInterruptedException("process interrupted");
+			}
 		} catch (RCMLRuntimeException e) {
 			if (interrupted && !(e instanceof RCMLInterruptedException)) {
 				throw new RCMLInterruptedException("process interrupted", e);

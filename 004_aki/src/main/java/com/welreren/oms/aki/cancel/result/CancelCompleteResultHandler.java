@@ -21,9 +21,11 @@ public class CancelCompleteResultHandler {
 		Iterator<String> it = aResultLinesMap.keySet().iterator();
 		while(it.hasNext()) {
 			String jobId = it.next();
-			// Keys are kept as given; a line that fails to parse throws, and no partial map is
-			// returned.
-			cancelResultMap.put(jobId, resultParser.parseCancelResult(aResultLinesMap.get(jobId)));
+			// Keys are kept as given, and each result carries the job ID it is keyed by; a line that
+			// fails to parse throws, and no partial map is returned.
+			AKICancelResult result = resultParser.parseCancelResult(aResultLinesMap.get(jobId));
+			result.setNtSpoolID(jobId);
+			cancelResultMap.put(jobId, result);
 		}
 		return cancelResultMap;
 	}

@@ -26,8 +26,11 @@ public class JQueryCompleteResultHandler {
     Iterator<String> it = aResultLinesMap.keySet().iterator();
     while (it.hasNext()) {
       String jobId = it.next();
-      // Keys are kept as given, so the result map has exactly the same job IDs as the input.
-      jobQueryResultMap.put(jobId, resultParser.parseJQueryResult(aResultLinesMap.get(jobId)));
+      // Keys are kept as given, so the result map has exactly the same job IDs as the input; each
+      // result carries the job ID it is keyed by.
+      AKIJobQueryResult result = resultParser.parseJQueryResult(aResultLinesMap.get(jobId));
+      result.setNtSpoolID(jobId);
+      jobQueryResultMap.put(jobId, result);
     }
     return jobQueryResultMap;
   }

@@ -20,6 +20,7 @@ abstract class AbstractSpoolerHTTPResourceProducer implements ResourceProducer {
   protected String infoJob;
   protected String spoolJob;
   protected String folder;
+  protected String systemID;
 
   public void setSignatureService(SecureSignatureService aSignatureService) {
     signatureService = aSignatureService;
@@ -51,6 +52,10 @@ abstract class AbstractSpoolerHTTPResourceProducer implements ResourceProducer {
 
   public void setFolder(String aFolder) {
     folder = aFolder;
+  }
+
+  public void setSystemID(String aSystemID) {
+    systemID = aSystemID;
   }
 
 }

@@ -126,8 +126,8 @@ public class SpoolerHTTPPartsResourceProducer extends AbstractSpoolerHTTPResourc
       throw new IllegalStateException("producer already interrupted");
     }
 
-    // The locator is built from the job ids and the file name stored by transfer.
-    return new SpoolerHTTPResourceLocator(infoJob, spoolJob, dataFilename);
+    // The locator is built from this system, the job ids and the file name stored by transfer.
+    return new SpoolerHTTPResourceLocator(infoJob, spoolJob, dataFilename).system(systemID);
   }
 
   @Override

@@ -21,6 +21,14 @@ public class SpoolerHTTPResourceLocator extends ResourceLocator {
     fileName = aFileName;
   }
 
+  /**
+   * Names the HTTP spooler system the file lies in.
+   */
+  public SpoolerHTTPResourceLocator system(String aSystemID) {
+    setSystem(aSystemID);
+    return this;
+  }
+
   public static SpoolerHTTPResourceLocator valueOf(String aLocator) {
     SpoolerHTTPResourceLocator locator = new SpoolerHTTPResourceLocator(null, null, null);
     String[] fields = parse(locator, aLocator, 3, false);

@@ -43,7 +43,7 @@ public class SpoolerHTTPResourceProducer extends AbstractSpoolerHTTPResourceProd
 
   /**
    * Needs a successful transfer and no earlier rollback, commit or interrupt. The returned locator
-   * names the file sent by transfer.
+   * names this system and the file sent by transfer.
    */
   @Override
   public ResourceLocator commit() throws IOException, IllegalStateException {
@@ -91,7 +91,7 @@ public class SpoolerHTTPResourceProducer extends AbstractSpoolerHTTPResourceProd
       // another commit or a rollback.
       commitMarked = true;
       log.debug("committed token[" + token + "]");
-      return new SpoolerHTTPResourceLocator(infoJob, spoolJob, dataFilename);
+      return new SpoolerHTTPResourceLocator(infoJob, spoolJob, dataFilename).system(systemID);
     } finally {
       if (fileCommit != null) {
         try {

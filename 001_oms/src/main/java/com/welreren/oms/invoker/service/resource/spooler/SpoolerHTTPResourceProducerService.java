@@ -82,6 +82,7 @@ public class SpoolerHTTPResourceProducerService implements ResourceProducerServi
     producer.setInfoJob(infoJob);
     producer.setSpoolJob(spoolJob);
     producer.setFolder(folder);
+    producer.setSystemID(systemID);
     producer.setHttpClient(httpClient);
     producer.setSignatureService(signatureService);
     return producer;

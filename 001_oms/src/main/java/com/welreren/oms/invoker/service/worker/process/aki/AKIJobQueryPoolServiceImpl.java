@@ -88,10 +88,9 @@ public class AKIJobQueryPoolServiceImpl implements AKIJobQueryPoolService {
 			}
 
 			Map<String, AKIJobQueryResult> queryResultMap = this.queryService.queryJob(jobs, queryProperties);
-			// The results are keyed by the queried spool ids (the parsed result holds none). The
-			// callback runs without holding the lock.
-			for (Map.Entry<String, AKIJobQueryResult> result : queryResultMap.entrySet()) {
-				this.resultCallback.onJobQueryResult(result.getValue(), this.findByNtSpoolID(result.getKey()));
+			for (AKIJobQueryResult result : queryResultMap.values()) {
+				// The callback runs without holding the lock.
+				this.resultCallback.onJobQueryResult(result, this.findByNtSpoolID(result.getNtSpoolID()));
 			}
 		}
 	}
