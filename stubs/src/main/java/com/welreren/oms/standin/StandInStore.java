@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * The processes and workers the stand-in knows, and the orders it has for the workers.
  */
 public class StandInStore {
-    private final AtomicLong ids = new AtomicLong(1000);
+    // seeded from the clock, so that ids do not repeat from one start of the stand-in to the next
+    private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     private final Map<Long, Process> processes = new LinkedHashMap<Long, Process>();
     private final Map<Long, WorkerDescriptor> workers = new LinkedHashMap<Long, WorkerDescriptor>();
     private final Set<Long> aborts = new HashSet<Long>();
