@@ -26,7 +26,6 @@ import de.welreren.rs.workspace.api.RSLogicalSupplementMaterial;
 import de.welreren.rs.workspace.api.RSRevision;
 import de.welreren.rs.workspace.api.RSSchema;
 import de.welreren.rs.workspace.api.library.LibraryRevisionServiceRemote;
-import de.welreren.rs.workspace.api.library.LibraryServiceRemote;
 import de.welreren.rs.workspace.api.library.RSLibraryContent;
 import de.welreren.rs.workspace.api.material.LogicalSupplementMaterialServiceRemote;
 import de.welreren.rs.workspace.api.schema.RSSchemaContent;
@@ -164,16 +163,9 @@ public class DataServletsTest {
     assertTrue(imported, imported.contains("<schema-revision>"));
     assertEquals(2, revisions.getBySchema(schema.getID()).getObject().size());
 
-    RSLibrary library = new RSLibrary();
-    library.setName("texts");
-    library.setWorkspace(workspace);
-    library = rs.proxy(LibraryServiceRemote.class, "LibraryServiceRemote").create(library).getObject();
-    RSRevision<RSLibraryContent> libraryRevision = new RSRevision<RSLibraryContent>();
-    libraryRevision.setDescriptor(library.getID());
-    libraryRevision.setVersion("1");
-    libraryRevision.setContent(new RSLibraryContent());
+    RSLibrary library = rs.library(workspace, "texts");
     LibraryRevisionServiceRemote libraryRevisions = rs.proxy(LibraryRevisionServiceRemote.class, "LibraryRevisionServiceRemote");
-    libraryRevision = libraryRevisions.create(libraryRevision).getObject();
+    RSRevision<RSLibraryContent> libraryRevision = libraryRevisions.create(RunningServer.revision(library, "1")).getObject();
     File libraryExport = new File(tmp.getRoot(), "library-revision.zip");
     Files.write(libraryExport.toPath(), (byte[]) rs.get("/data/export-library-revision?libraryrevision=" + libraryRevision.getID(), true)[1]);
     String importedLibrary = rs.upload("/data/import-library-revision", libraryExport, new StringPart("library", library.getID()), new StringPart("version", "2"));

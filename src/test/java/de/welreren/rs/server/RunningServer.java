@@ -4,9 +4,12 @@ import de.welreren.rs.auth.api.security.AuthenticationService;
 import de.welreren.rs.auth.service.security.RSSecureCommonsRequestExecutor;
 import de.welreren.rs.core.api.RSException;
 import de.welreren.rs.server.api.admin.AdminService;
+import de.welreren.rs.workspace.api.RSLibrary;
 import de.welreren.rs.workspace.api.RSRevision;
 import de.welreren.rs.workspace.api.RSSchema;
 import de.welreren.rs.workspace.api.RSWorkspace;
+import de.welreren.rs.workspace.api.library.LibraryServiceRemote;
+import de.welreren.rs.workspace.api.library.RSLibraryContent;
 import de.welreren.rs.workspace.api.schema.RSSchemaContent;
 import de.welreren.rs.workspace.api.schema.SchemaServiceRemote;
 
@@ -109,6 +112,23 @@ public class RunningServer {
     revision.setDescriptor(aSchema.getID());
     revision.setVersion(aVersion);
     revision.setContent(new RSSchemaContent());
+    return revision;
+  }
+
+  /** A new library aName in aWorkspace. */
+  public RSLibrary library(String aWorkspace, String aName) throws RSException {
+    RSLibrary library = new RSLibrary();
+    library.setName(aName);
+    library.setWorkspace(aWorkspace);
+    return proxy(LibraryServiceRemote.class, "LibraryServiceRemote").create(library).getObject();
+  }
+
+  /** An unsaved revision aVersion of aLibrary, its content empty. */
+  public static RSRevision<RSLibraryContent> revision(RSLibrary aLibrary, String aVersion) {
+    RSRevision<RSLibraryContent> revision = new RSRevision<RSLibraryContent>();
+    revision.setDescriptor(aLibrary.getID());
+    revision.setVersion(aVersion);
+    revision.setContent(new RSLibraryContent());
     return revision;
   }
 

@@ -220,17 +220,10 @@ public class WorkspaceServicesTest {
   public void librariesAreEditedAcceptedCopiedAndLocked() throws Exception {
     LibraryServiceRemote libraries = rs.proxy(LibraryServiceRemote.class, "LibraryServiceRemote");
     LibraryRevisionServiceRemote libraryRevisions = rs.proxy(LibraryRevisionServiceRemote.class, "LibraryRevisionServiceRemote");
-    RSLibrary library = new RSLibrary();
-    library.setName("texts");
-    library.setWorkspace(workspace);
-    library = libraries.create(library).getObject();
+    RSLibrary library = rs.library(workspace, "texts");
     library.setDescription("standard texts");
     libraries.update(library);
-    RSRevision<RSLibraryContent> revision = new RSRevision<RSLibraryContent>();
-    revision.setDescriptor(library.getID());
-    revision.setVersion("1");
-    revision.setContent(new RSLibraryContent());
-    revision = libraryRevisions.create(revision).getObject();
+    RSRevision<RSLibraryContent> revision = libraryRevisions.create(RunningServer.revision(library, "1")).getObject();
     revision.setDescription("first");
     revision = libraryRevisions.update(revision).getObject();
     assertEquals(RSRevisionStatus.ACCEPTED, libraryRevisions.quickAccept(revision.getID()).getObject().getStatus());
