@@ -8,7 +8,7 @@ public class SVTest {
     }
 
     
-    private boolean stopMe;
+    private volatile boolean stopMe;
     public void eoms252() throws Exception {
         final File workDir = new File("tmp-work");
         workDir.delete();
