@@ -43,7 +43,7 @@ public class AristaFlowEomsTask {
             //  - в spool - нужно использовать ResourceFactory
         
         } catch (Throwable t) {
-            // TODO: залогировать ошибку
+            throw new RuntimeException(t);
         }
     }
 
