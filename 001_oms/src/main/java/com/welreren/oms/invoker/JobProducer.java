@@ -56,6 +56,7 @@ public class JobProducer implements Runnable, MessageListener{
     private String processType;
     private File dataFile;
     private Set<Long> processes;
+    private Set<Long> finishedProcesses;
 
     public JobProducer(String[] aContextFiles){
         this.contextFiles = aContextFiles;
@@ -228,14 +229,15 @@ public class JobProducer implements Runnable, MessageListener{
 
     synchronized void resetProcessList(){
         processes = new HashSet<Long>();
+        finishedProcesses = new HashSet<Long>();
     }
 
     synchronized void addProcess(long aProcessID){
-        processes.add(aProcessID);
+        if (!finishedProcesses.remove(aProcessID)) processes.add(aProcessID);
     }
 
     synchronized void removeProcess(long aProcessID){
-        processes.remove(aProcessID);
+        if (!processes.remove(aProcessID)) finishedProcesses.add(aProcessID);
     }
 
     synchronized boolean isAllProcessed(){
