@@ -242,9 +242,15 @@ public class WorkerMonitorService {
                     p.setProperty("os.name", osName);
                 }
             }
+        }
+        catch (Exception _e) {
+            log.warn("can not collect system data: " + _e.getMessage());
+        }
+        try {
             p.setProperty("worker.consumer.active", aWorker.getActiveConsumers());
         }
         catch (Exception _e) {
+            log.warn("can not collect active consumers: " + _e.getMessage());
         }
         return p;
     }
