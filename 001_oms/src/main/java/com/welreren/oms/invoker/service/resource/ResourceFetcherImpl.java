@@ -81,6 +81,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
       InputStream in = null;
       OutputStream out = null;
       PostMethod fileDownloadPost = null;
+      File tempFile = null;
       try {
         if (!workDir.exists()) {
           workDir.mkdirs();
@@ -94,7 +95,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
           }
         }
         try {
-          resultFile = File.createTempFile("resource", ".eoms", workDir);
+          resultFile = tempFile = File.createTempFile("resource", ".eoms", workDir);
         } catch (Exception e) {
           throw new RuntimeException("can't create temp-file for the resource-result", e);
         }
@@ -121,6 +122,8 @@ public class ResourceFetcherImpl implements ResourceFetcher {
       } finally {
         Streams.closeSilently(in);
         Streams.closeSilently(out);
+        if (sharedResource && (tempFile != null))
+          tempFile.delete();
 
         // The connection is released even when the copy failed; errors from releasing are ignored.
         if (fileDownloadPost != null) {
@@ -159,6 +162,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
     OutputStream out = null;
     File resultFile = null;
     String fileName;
+    boolean copied = false;
     try {
       fileName = aHandler.getFileName();
       if (!workDir.exists()) {
@@ -179,9 +183,12 @@ public class ResourceFetcherImpl implements ResourceFetcher {
       in = aHandler.open();
       out = new FileOutputStream(resultFile);
       Streams.copyStream(in, out);
+      copied = true;
     } finally {
       Streams.closeSilently(in);
       Streams.closeSilently(out);
+      if (!copied && (resultFile != null))
+        resultFile.delete();
       aHandler.close();
     }
     if ((fileName != null) && (!resultFile.getName().equalsIgnoreCase(fileName))) {
@@ -216,7 +223,7 @@ public class ResourceFetcherImpl implements ResourceFetcher {
         try {
           return (resourceProperties instanceof ResourceInputStreamHandler) ? fetchWithInputStreamHandler((ResourceInputStreamHandler)resourceProperties) : fetchLegacy(resourceProperties);
         } catch (IOException e) {
-          if (i < aRetries)
+          if (i < aRetries - 1)
             log.info("fetching resource failed: error[" + e.getMessage() + "], attempt[" + (i + 1) + "], max attempts[" + aRetries + "], sleeping for " + aRetryInterval + "ms before next attempt");
           else
             log.info("fetching retries failed: error[" + e.getMessage() + "], max attempts[" + aRetries + "]"); 
