@@ -30,10 +30,10 @@ public class EOMSResourceProducer
   private boolean rollbackMarked;
   private boolean commitMarked;
   private boolean transferMarked;
-  private boolean interrupted;
+  private volatile boolean interrupted;
   private String systemID;
   private HttpClient httpClient;
-  private PostMethod fileTransfer;
+  private volatile PostMethod fileTransfer;
   private String itemID;
   private String protocol = "http";
   private String host;
@@ -132,6 +132,9 @@ public class EOMSResourceProducer
     try {
       // Kept in a field so interrupt() can abort the running request.
       this.fileTransfer = new PostMethod(getURL());
+      if (this.interrupted) {
+        throw new IllegalStateException("producer already interrupted");
+      }
       Part[] parts = { new FilePart("data", aFile, "application/octet-stream", null) };
 
       this.fileTransfer.setRequestEntity(new MultipartRequestEntity(parts, this.fileTransfer.getParams()));
@@ -141,10 +144,13 @@ public class EOMSResourceProducer
         throw new IllegalStateException("Transfer failed for file[" + aFile.getAbsolutePath() + "], response=(" + status + ") : " + this.fileTransfer.getStatusText());
       }
 
-      this.transferMarked = true;
       HashMap data = (HashMap)new Gson().fromJson(this.fileTransfer.getResponseBodyAsString(), HashMap.class);
       // The item ID is the "id" value from the JSON response. commit() and rollback() use it.
-      this.itemID = ((String)data.get("id"));
+      Object id = (data == null) ? null : data.get("id");
+      if (!(id instanceof String)) {
+        throw new IOException("Transfer failed for file[" + aFile.getAbsolutePath() + "], response=(" + status + ") : no item-id in response");
+      }
+      this.itemID = ((String)id);
       this.transferMarked = true;
       this.log.debug("file-transfer complete: file[" + aFile.getAbsolutePath() + "], item-id[" + this.itemID + "]");
     } finally {
