@@ -26,7 +26,7 @@ public class LocalResourceProducer
     private String        dataFileName;
     private boolean       rollbackMarked;
     private boolean       commitMarked;
-    private boolean       interrupted;
+    private volatile boolean interrupted;
 
     public void setBaseDir(File aBaseDir) {
         baseDir = aBaseDir;
@@ -81,8 +81,11 @@ public class LocalResourceProducer
 
             // Existing files are never overwritten, so a repeated id fails the commit.
             if (destinationFile.exists()) {
+                String existing = destinationFile.getAbsolutePath();
+
+                destinationFile = null;
                 throw new IllegalStateException("destination file already exists: " +
-                                                destinationFile.getAbsolutePath());
+                                                existing);
             }
 
             if (!Files.move(tempFile, destinationFile)) {
