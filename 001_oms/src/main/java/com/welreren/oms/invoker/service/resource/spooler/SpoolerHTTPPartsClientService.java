@@ -222,7 +222,8 @@ public class SpoolerHTTPPartsClientService {
   /**
    * Reads the chunk once and resends the same bytes on each attempt, sleeping retry-interval ms
    * between failures. The defaults are 1 attempt and 1000 ms. Only an IOException or an md5
-   * mismatch is retried. An error status throws IllegalStateException out of the loop at once.
+   * mismatch is retried. An error status, or a PUT aborted by interruptUpload, leaves the loop at
+   * once.
    */
   private void uploadPartWithRetry(
           File aFile, Map<String, String> aBaseUrlParams, String aUploadId, int aPartId
@@ -363,6 +364,9 @@ public class SpoolerHTTPPartsClientService {
 
           return isOkResult;
         } catch (IOException e) {
+          if (putMethod.isAborted()) {
+            throw e;
+          }
           log.error("cannot upload part due to IO exception, uploadId[" + aUploadId + "], partId[" + aPartId + "]", e);
           return false;
         }
@@ -376,7 +380,8 @@ public class SpoolerHTTPPartsClientService {
 
   /**
    * Any exception from commitUpload, including an error status, is retried, and the last one is
-   * rethrown. The trailing null is reached only when maxAttempts is below 1.
+   * rethrown; an interrupt during the pause rethrows at once. The trailing null is reached only
+   * when maxAttempts is below 1.
    */
   private String commitUploadWithRetries(Map<String, String> aBaseUrlParams, String aUploadId, Map<String, Object> aConfigParams) throws IOException {
     int maxAttempts = (Integer) aConfigParams.getOrDefault(SpoolerHTTPPartsContants.MAX_ATTEMPTS, 1);
@@ -394,7 +399,9 @@ public class SpoolerHTTPPartsClientService {
           log.error("cannot commit upload -> retry, attempt[" + (attempt + 1) + "], maxAttempts[" + maxAttempts + "]", e);
           try {
             Thread.sleep(retriesInterval);
-          } catch (InterruptedException ignored) {
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            throw e;
           }
           continue;
         } else {
