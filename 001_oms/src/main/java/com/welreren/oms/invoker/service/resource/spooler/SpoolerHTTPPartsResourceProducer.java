@@ -126,6 +126,8 @@ public class SpoolerHTTPPartsResourceProducer extends AbstractSpoolerHTTPResourc
       throw new IllegalStateException("producer already interrupted");
     }
 
+    commitMarked = true;
+
     // The locator is built from this system, the job ids and the file name stored by transfer.
     return new SpoolerHTTPResourceLocator(infoJob, spoolJob, dataFilename).system(systemID);
   }
