@@ -19,7 +19,7 @@ public class SpoolerResourceProducer
 implements ResourceProducer {
     private boolean rollbackMarked;
     private boolean commitMarked;
-    private boolean interrupted;
+    private volatile boolean interrupted;
     private File baseDir;
     private String dataHome;
 
@@ -61,10 +61,11 @@ implements ResourceProducer {
                 throw new IllegalStateException("data-dir does not exist and can not be created: " + dataDir.getAbsolutePath());
             }
 
-            destinationFile = new File(dataDir, dataFileName);
-            if (destinationFile.exists()) {
-                throw new IllegalStateException("destination file already exists: " + destinationFile.getAbsolutePath());
+            File candidateFile = new File(dataDir, dataFileName);
+            if (candidateFile.exists()) {
+                throw new IllegalStateException("destination file already exists: " + candidateFile.getAbsolutePath());
             }
+            destinationFile = candidateFile;
 
             if (!Files.move(tempFile, destinationFile)) {
                 throw new IllegalStateException("can not move temp file [" + tempFile.getAbsolutePath() + "] to destination file [" + destinationFile.getAbsolutePath() + "]");
