@@ -27,6 +27,7 @@ import com.welreren.oms.invoker.service.worker.process.rcml.ProcessLanguage;
 import com.welreren.oms.invoker.spring.EOMSPropertiesProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -734,7 +735,9 @@ public class AbstractWorker implements Runnable {
 	public void run() {
 	    try {
         	Properties p = new Properties();
-        	p.load(getClass().getClassLoader().getResourceAsStream("com/welreren/oms/invoker/build.properties"));
+        	try (InputStream in = getClass().getClassLoader().getResourceAsStream("com/welreren/oms/invoker/build.properties")) {
+        	    p.load(in);
+        	}
         	String version = p.getProperty("project.name", "UNKNOWN") + " release: " + p.getProperty("release.name", "UNKNOWN") + " build: " + p.getProperty("build.number", "0");
         	log.info("starting " + workerName + ": " + getFullName() + " -> " + version + ", capabilities: " + dumpConsumerCapabilities(capabilities));
 	        if (workerListener != null) {
@@ -829,12 +832,16 @@ public class AbstractWorker implements Runnable {
                 if (consumerListener != null) {
                     consumerListener.onJobStarted();
                 }
-                Iterator<WorkResponseEntry> it = entries.iterator();
-                while (it.hasNext()) {
-                    process(it.next(), workerService, session);
+                try {
+                    Iterator<WorkResponseEntry> it = entries.iterator();
+                    while (it.hasNext()) {
+                        process(it.next(), workerService, session);
+                    }
                 }
-                if (consumerListener != null) {
-                    consumerListener.onJobFinished();
+                finally {
+                    if (consumerListener != null) {
+                        consumerListener.onJobFinished();
+                    }
                 }
             } else {
                 // A timeout of zero or more is the fixed poll interval. A negative timeout defers
