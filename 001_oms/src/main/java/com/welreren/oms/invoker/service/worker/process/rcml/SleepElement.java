@@ -13,7 +13,7 @@ public class SleepElement extends AbstractElementCompiler {
 	class CompiledSleepElement extends AbstractCompiledElement implements InterruptedListener {
 		private StringExpression timeExpression;
 		private long time;
-		private boolean interrupted;
+		private volatile boolean interrupted;
 		
 		protected CompiledSleepElement(RCMLElement aElement) {
 			super(aElement);
