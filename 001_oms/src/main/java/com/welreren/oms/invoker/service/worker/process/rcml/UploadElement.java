@@ -89,7 +89,7 @@ public class UploadElement extends AbstractElementCompiler {
     private IntegerExpression retriesExpression;
     private IntegerExpression retryIntervalExpression;
     private BooleanExpression chunkedExpression;
-    private boolean interrupted;
+    private volatile boolean interrupted;
     private ResourceProducer producer;
 
     protected CompiledUploadElement(RCMLElement aElement) {
@@ -100,7 +100,7 @@ public class UploadElement extends AbstractElementCompiler {
      * Sets the flag so later files skip their upload. A failure to interrupt the producer is only
      * logged and never thrown.
      */
-    public void onInterrupt() {
+    public synchronized void onInterrupt() {
       interrupted = true;
 
       if (producer != null) {
@@ -193,6 +193,7 @@ public class UploadElement extends AbstractElementCompiler {
       }
 
       
+      aContext.addInterruptListener(this);
       try
       {
         // These values reach the producer only for spooler-http destinations. Chunked uploads
@@ -204,6 +205,8 @@ public class UploadElement extends AbstractElementCompiler {
         uploadWithRetry(maxAttempts, file, processInstance, destination, includes, excludes, logger, retryInterval, otherParams);
       } catch (Throwable t) {
         throw new RCMLRuntimeException("can not upload data",t);
+      } finally {
+        aContext.removeInterruptListener(this);
       }
 
     }
@@ -419,9 +422,15 @@ public class UploadElement extends AbstractElementCompiler {
 
       // When interrupted, the file is skipped and the method returns normally, so the retry loop
       // counts the file as uploaded.
-      if (!interrupted) {
-        // Replaced for every file so that onInterrupt reaches the current transfer.
-        producer = aProcessInstance.getResourceProducerService().createProducer(hints);
+      boolean start;
+      synchronized (this) {
+        start = !interrupted;
+        if (start) {
+          // Replaced for every file so that onInterrupt reaches the current transfer.
+          producer = aProcessInstance.getResourceProducerService().createProducer(hints);
+        }
+      }
+      if (start) {
         try {
           producer.transfer(aFile);
           // transfer done
