@@ -180,6 +180,7 @@ public class VolFileElement extends AbstractElementCompiler {
 
             if ("variable".equals(aReader.getNodeName())) {
               name = aReader.getAttribute("name").toUpperCase().trim();
+              value = "";
 
               while (aReader.hasMoreChildren()) {
                 aReader.moveDown();
