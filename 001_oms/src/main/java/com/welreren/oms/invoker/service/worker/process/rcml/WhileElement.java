@@ -30,7 +30,7 @@ public class WhileElement extends AbstractElementCompiler {
   class CompiledWhileElement extends AbstractCompiledElement implements InterruptedListener {
     private BooleanExpression condition;
     private CompilerOutput body;
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     protected CompiledWhileElement(RCMLElement aElement) {
       super(aElement);
@@ -44,6 +44,7 @@ public class WhileElement extends AbstractElementCompiler {
       try {
         // Reset on each run so an earlier interrupt does not stop this loop.
         interrupted = false;
+        aContext.addInterruptListener(this);
 
         // The condition is evaluated before every iteration. An interrupt is only seen between
         // iterations and does not stop a body that is running.
