@@ -66,7 +66,8 @@ public class WorkDirElement extends AbstractElementCompiler {
     public void interpret(final InterpreterContext aContext) throws RCMLRuntimeException {
       try {
         // Without "home", the work dir is created under the current directory.
-        File homeDir = (homeExpression != null ? new File(homeExpression.evaluate(aContext)) : new File("."));
+        String homePath = (homeExpression != null ? homeExpression.evaluate(aContext) : null);
+        File homeDir = (homePath != null ? new File(homePath) : new File("."));
         final File workDir = createWorkDir(homeDir);
 
         // Deleting the whole work dir is handed to ShutdownUtil together with the
