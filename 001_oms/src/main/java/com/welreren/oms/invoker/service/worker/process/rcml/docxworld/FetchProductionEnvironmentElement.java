@@ -119,7 +119,7 @@ public class FetchProductionEnvironmentElement extends AbstractElementCompiler {
 	class CompiledFetchProductionEnvironmentElement extends AbstractCompiledElement implements InterruptedListener{
 		
 		private ClassPathXmlApplicationContext ctx;
-		private boolean interrupted;
+		private volatile boolean interrupted;
 		
 		private StringExpression mode;
 		private StringExpression runtimeEnvironment;
