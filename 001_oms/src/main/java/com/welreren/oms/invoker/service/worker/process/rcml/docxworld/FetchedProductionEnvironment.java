@@ -112,7 +112,7 @@ public class FetchedProductionEnvironment implements Serializable {
   public String getBinaryBundleQuery() {
     // Null without a descriptor; otherwise names the binary bundle by descriptor name, version and
     // platform.
-    return environmentDescriptor==null ? null:"name["+environmentDescriptor.getName()+"] version["+environmentDescriptor.getVersion()+"] platform["+environmentDescriptor.getPlatform();
+    return environmentDescriptor==null ? null:"name["+environmentDescriptor.getName()+"] version["+environmentDescriptor.getVersion()+"] platform["+environmentDescriptor.getPlatform()+"]";
   }
 
   public String getMessage() {
