@@ -34,6 +34,7 @@ import net.rcml.core.compiler.expressions.ObjectExpression;
 import net.rcml.core.interpreter.InterpreterContext;
 import net.rcml.core.interpreter.InterruptedListener;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -74,7 +75,7 @@ public class EOMSInputJobDataElement extends AbstractElementCompiler {
    */
   class CompiledEOMSInputJobDataElement extends AbstractCompiledElement implements InterruptedListener {
 
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     /**
      * Milliseconds between status queries. It is only overwritten when the timeout evaluates to a
@@ -139,15 +140,18 @@ public class EOMSInputJobDataElement extends AbstractElementCompiler {
         auth = EOMSInputUtil.setUpAuth(authManager,authDataProvider.getUser(),authDataProvider.getPassword());
 
         // publish request
-        while(request==null) {
+        while(request==null && !interrupted) {
           try {
             EOMSInputUtil.setAuth(auth);
             request = jobDataRequestService.createRequest(aJobID);
           } catch(InvalidJobDataStatusException retry) {
-            // Retries once per second with no limit and no interrupt check; only success or
+            // Retries once per second with no limit; only success, an interrupt or
             // another exception ends the loop.
             Thread.sleep(1000);
           }
+        }
+        if(request==null) {
+          return null;
         }
 
         // send job-data request status-updates
@@ -351,6 +355,8 @@ public class EOMSInputJobDataElement extends AbstractElementCompiler {
         if (!FTPReply.isPositiveCompletion(reply)) {
           throw new RuntimeException("invalid ftp-reply: " + reply);
         }
+
+        c.setFileType(FTP.BINARY_FILE_TYPE);
 
         InputStream in = null;
         OutputStream out = null;
