@@ -40,7 +40,7 @@ public class EOMSInputJobStatusElement extends AbstractElementCompiler {
 	
 	class CompiledEOMSInputJobStatusElement extends AbstractCompiledElement implements InterruptedListener {
 
-		private boolean interrupted;
+		private volatile boolean interrupted;
 		/**
 		 * Pause in milliseconds between status polls. It is 1000 unless the timeout attribute
 		 * evaluates to a value.
