@@ -43,7 +43,7 @@ public class EOMSInputSubmitElement extends AbstractElementCompiler {
 	
 	class CompiledEOMSInputSubmitElement extends AbstractCompiledElement implements InterruptedListener {
 
-		private boolean interrupted;
+		private volatile boolean interrupted;
 		private int timeout = 1000;
 		private ObjectExpression fileExpression;
 		private ObjectExpression variablesExpression;
