@@ -168,9 +168,9 @@ public class ExecElement extends AbstractElementCompiler {
 	class CompiledExecElement
 	    extends AbstractElementCompiler.AbstractCompiledElement implements InterruptedListener {
 
-	    private boolean interrupted;
+	    private volatile boolean interrupted;
 
-	    private ExecRuntime runtime;
+	    private volatile ExecRuntime runtime;
 
 		private ObjectExpression                workDir;
 		private StringExpression                commandLine;
@@ -350,7 +350,7 @@ public class ExecElement extends AbstractElementCompiler {
 
 					throw new RCMLRuntimeException(
 							"execution-result erorr: exit-value ["
-									+ runtime.getExitValue().toString()
+									+ exitValue
 									+ "] does not match test regexp [" + returnCodeRegExp + "]");
 				}
 			}
