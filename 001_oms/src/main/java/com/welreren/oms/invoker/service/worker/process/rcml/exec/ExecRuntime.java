@@ -46,7 +46,7 @@ public class ExecRuntime {
 
 	private File errorFile;
 	private File outFile;
-	private Integer exitValue;
+	private volatile Integer exitValue;
 	private Long executionTime;
 
 	private StreamWriter errorWriter;
@@ -442,7 +442,7 @@ public class ExecRuntime {
 		private ReadableByteChannel                 input;
 		private InputStream                         inputStream;
 		private WritableByteChannel                 output;
-		private boolean                             stopMe;
+		private volatile boolean                    stopMe;
 		private Thread                              thread;
 
 		/**
@@ -518,10 +518,20 @@ public class ExecRuntime {
 
 			if (thread != null) {
 
-				try {
+				boolean interruptedWhileJoining = false;
+				while (thread.isAlive()) {
 
-				    thread.join();
-				} catch (Throwable t) {
+					try {
+
+					    thread.join();
+					} catch (InterruptedException e) {
+						interruptedWhileJoining = true;
+					} catch (Throwable t) {
+						break;
+					}
+				}
+				if (interruptedWhileJoining) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
