@@ -18,7 +18,12 @@ public class RWResponseBuilder {
   public static RWResponse build(File aFile) throws Exception {
     // The file is decoded as UTF-8 whatever encoding the XML declaration names, because the parser
     // gets a character stream.
-    return build(createReader().read(new InputStreamReader(new FileInputStream(aFile), "UTF-8")));
+    FileInputStream in = new FileInputStream(aFile);
+    try {
+      return build(createReader().read(new InputStreamReader(in, "UTF-8")));
+    } finally {
+      in.close();
+    }
   }
   
   // reader that does not resolve external entities or DTDs
