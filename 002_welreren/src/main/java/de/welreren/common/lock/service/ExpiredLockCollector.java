@@ -85,7 +85,7 @@ public class ExpiredLockCollector
 		}
 		catch (Throwable t)
 		{
-			txManager.rollback(status);
+			if (!status.isCompleted()) txManager.rollback(status);
 			log.error("can not release expired lock",t);
 		}
 	}
