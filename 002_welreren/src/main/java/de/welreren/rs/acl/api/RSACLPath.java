@@ -1,6 +1,7 @@
 package de.welreren.rs.acl.api;
 
 import java.io.Serializable;
+import java.util.regex.Pattern;
 
 public class RSACLPath
 	implements Serializable
@@ -53,12 +54,11 @@ public class RSACLPath
 		if( (path == null) || (aPath == null) || (aPath.path == null)  )
 			return false;
 		if( matcher == null ){
-			// "." is escaped, "?" matches one character and "*" matches any run, even across line
-			// breaks, e.g. "/tx/ab*" becomes "/tx/ab(?s).*". The whole path must match.
-			matcher = path
-				.replace(".", "\\.")
-				.replace("?", ".")
-				.replace("*", "(?s).*");
+			// Other characters are quoted literally, "?" matches one character and "*" matches any run, even across line
+			// breaks, e.g. "/tx/ab*" becomes "\Q/tx/ab\E(?s).*\Q\E". The whole path must match.
+			matcher = Pattern.quote(path)
+				.replace("?", "\\E.\\Q")
+				.replace("*", "\\E(?s).*\\Q");
 		}
 		return aPath.path.matches(matcher);
 	}
