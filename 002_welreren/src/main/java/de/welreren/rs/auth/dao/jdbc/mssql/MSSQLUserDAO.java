@@ -183,7 +183,7 @@ public class MSSQLUserDAO extends AbstractJdbcDAO
         result = new ArrayList<String> ();
       else
         result = this.getTemplate ().query 
-          ( "select " + (aQuery.getLimit () != 0 ? "TOP "+aQuery.getLimit () : "") + " id from " + USER_TABLE_NAME + " " + buffer.toString ()
+          ( "select " + (aQuery.getLimit () != 0 ? "TOP "+aQuery.getLimit () : "") + " id from " + this.getTableName (USER_TABLE_NAME) + " " + buffer.toString ()
           , ID_MAPPER
           , params.toArray ()
           );
