@@ -23,7 +23,7 @@ public class RSSecureCommonsRequestExecutor extends CommonsHttpInvokerRequestExe
     private boolean sslValidation = true;
     private String sslTrustStoreFilename;
     private String sslTrustStorePassword;
-    private String sslProtocols = "SSLv3,TLSv1";
+    private String sslProtocols = "TLSv1.2";
     private int connectionTimeout;
 
     public void start () throws Exception {
