@@ -108,7 +108,11 @@ public class RSSecureRequestFilter implements Filter {
 			SecurityContextHolder.clearContext();
 		}
 		// The chain always continues, with or without authentication.
-		aChain.doFilter(aRequest, aResponse);
+		try {
+			aChain.doFilter(aRequest, aResponse);
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
 	}
 
 	/*
