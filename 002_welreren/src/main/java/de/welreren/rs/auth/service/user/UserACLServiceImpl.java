@@ -296,8 +296,10 @@ public class UserACLServiceImpl extends RSService<RSUserACL> implements UserACLS
 							 true,
 							 !RSUserStatus.BLOCKED.equals(userStatus),
 							 g );
+		} catch(UsernameNotFoundException e) {
+			throw e;
 		} catch(Throwable t) {
-			// Every failure, including the UsernameNotFoundException above, leaves as
+			// Every other failure leaves as
 			// DataAccessResourceFailureException.
 			throw new DataAccessResourceFailureException("can not load rs-user from user-service",t);
 		}
