@@ -47,7 +47,7 @@ public class UserServiceImpl extends RSService<RSUser> implements UserService {
 	private static final int USER_MAX_LENGTH = 100;
 
 	/** matching email pattern a@b.c (case insensitive) */
-	public static final Pattern EMAIL_PATTERN = Pattern.compile("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}", Pattern.CASE_INSENSITIVE);
+	public static final Pattern EMAIL_PATTERN = Pattern.compile("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}", Pattern.CASE_INSENSITIVE);
 
 	/* ============================================================ */
 
@@ -531,7 +531,7 @@ public class UserServiceImpl extends RSService<RSUser> implements UserService {
 
 		if ((aUser.isAdmin() || aUser.isProduction())
 							&& !RSUserStatus.ACTIVE.equals(aUser.getStatus())) {
-			errors.add(UserInvalidException.byAdminStatus(aUser.getStatus().toString(),
+			errors.add(UserInvalidException.byAdminStatus(String.valueOf(aUser.getStatus()),
 					"system user must have status ACTIVE"));
 		}
 
