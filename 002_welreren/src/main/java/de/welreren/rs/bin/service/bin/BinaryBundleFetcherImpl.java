@@ -109,8 +109,9 @@ public class BinaryBundleFetcherImpl extends RSAbstractService implements Binary
 			OutputStream out = null;
 			try {
 				long waited = System.currentTimeMillis();
-				// Polls every 500 ms with no upper bound; only an exception ends the wait early.
+				// Polls every 500 ms with no upper bound; only an interrupt or exception ends the wait early.
 				while (!reader.isDataAvailable()) {
+					if (controller.isInterrupted()) throw new RuntimeException("interrupted download");
 					Thread.sleep(500L);
 					if (System.currentTimeMillis() - waited > 20000L) { // every 20 seconds
 						log.info(new StringBuilder("waiting for file with locator[").append(aResult.getBinaryBundle().getDataLocator()).append("] ...").toString());
