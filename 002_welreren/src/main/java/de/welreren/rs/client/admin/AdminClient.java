@@ -103,7 +103,9 @@ public class AdminClient extends AbstractClientService
         String result = "0.0.dev";
         try {
             Properties p = new Properties();
-            p.load(new BufferedReader(new InputStreamReader(AdminClient.class.getResourceAsStream("/de/welreren/rs/client/build.properties"))));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(AdminClient.class.getResourceAsStream("/de/welreren/rs/client/build.properties")))) {
+                p.load(reader);
+            }
             // Missing keys give "1.0" and "dev", so a file without them logs "1.0.dev".
             String release = p.getProperty("release.name", "1.0");
             String build = p.getProperty("build.number", "dev");
