@@ -56,12 +56,21 @@ public abstract class AbstractDBTest extends DataSourceBasedDBTestCase {
 	protected IDataSet getDataSet() throws Exception {
 		// getDBXml takes precedence, and getDBXmls is then ignored. An empty list gives an empty
 		// CompositeDataSet.
-		if(getDBXml() != null) return new XmlDataSet(new FileInputStream(getDBXml()));
+		if(getDBXml() != null) return readXmlDataSet(getDBXml());
 		List<XmlDataSet> dataSets = new ArrayList<XmlDataSet>();
 		for(String next : getDBXmls()) {
-			dataSets.add(new XmlDataSet(new FileInputStream(next)));
+			dataSets.add(readXmlDataSet(next));
 		}
 		return new CompositeDataSet(dataSets.toArray(new XmlDataSet[]{}));
+	}
+	
+	private XmlDataSet readXmlDataSet(String file) throws Exception {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return new XmlDataSet(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -76,11 +85,16 @@ public abstract class AbstractDBTest extends DataSourceBasedDBTestCase {
 	 * plays back the data set, and the test context is only built afterwards.
 	 */
 	public void setUp() throws Exception {
-		helper.start();
-		dsCtx = new ClassPathXmlApplicationContext(dataSourceSpringConfig);
-		dataSource = (DataSource) dsCtx.getBean("dataSource");
-		super.setUp();
-		ctx = new ClassPathXmlApplicationContext(getSpringConfig());
+		try {
+			helper.start();
+			dsCtx = new ClassPathXmlApplicationContext(dataSourceSpringConfig);
+			dataSource = (DataSource) dsCtx.getBean("dataSource");
+			super.setUp();
+			ctx = new ClassPathXmlApplicationContext(getSpringConfig());
+		} catch(Exception e) {
+			try{tearDown();}catch(Throwable t){}
+			throw e;
+		}
 	}
 	
 	@Override
