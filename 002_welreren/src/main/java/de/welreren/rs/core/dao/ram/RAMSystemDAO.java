@@ -38,7 +38,7 @@ public class RAMSystemDAO implements SystemDAO {
 	}
 
 	@Override
-	public long next() throws Exception {
+	public synchronized long next() throws Exception {
 		// Returns the current value and advances it by interval. For example, value 10 with
 		// interval 5 returns 10 and stores 15.
 		long currentValue = value;
