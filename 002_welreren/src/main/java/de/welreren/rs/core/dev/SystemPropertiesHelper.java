@@ -1,6 +1,7 @@
 package de.welreren.rs.core.dev;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -18,9 +19,9 @@ public class SystemPropertiesHelper {
      */
     public void start() throws Exception {
         final Properties props = new Properties();
-        try {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("rs.core.properties")) {
             props
-                .load(getClass().getClassLoader().getResourceAsStream("rs.core.properties"));
+                .load(in);
         } catch (final IOException e) {
             throw new RuntimeException(
                 "cannot load properties from classpath-file[rs.core.properties]");
@@ -41,9 +42,9 @@ public class SystemPropertiesHelper {
      */
     public void stop() {
         final Properties props = new Properties();
-        try {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("rs.core.properties")) {
             props
-                .load(getClass().getClassLoader().getResourceAsStream("rs.core.properties"));
+                .load(in);
         } catch (final IOException e) {
             throw new RuntimeException(
                 "cannot load properties from classpath-file[rs.core.properties]");
