@@ -11,6 +11,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationEmitter;
 import javax.management.NotificationListener;
@@ -60,12 +61,15 @@ public class MemoryWarningService extends RSAbstractService implements
 
     private String name = "de.welreren.rs.core.env.memory-monitor";
 
+    /** listener registered on the MemoryMXBean while the service is started */
+    private NotificationListener listener;
+
     @Override
     public void start() throws Exception {
 
         this.writer = LogFactory.getLog(this.name);
 
-        this.dateFormat = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
+        this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         this.decimalFormat = new DecimalFormat("#,##0.00");
 
         // sets the pool's usage threshold before the listener is registered. Without a threshold
@@ -78,7 +82,7 @@ public class MemoryWarningService extends RSAbstractService implements
 
         // the MemoryMXBean emits threshold notifications for every pool that has a threshold set,
         // so the listener reacts to any exceeded usage threshold.
-        emitter.addNotificationListener(new NotificationListener() {
+        this.listener = new NotificationListener() {
 
             @Override
             public void handleNotification(Notification aNotification, Object aObject) {
@@ -89,12 +93,22 @@ public class MemoryWarningService extends RSAbstractService implements
                     run();
                 }
             }
-        }, null, null);
+        };
+        emitter.addNotificationListener(this.listener, null, null);
         this.log.info("started");
     }
 
     @Override
     public void stop() {
+        if (this.listener != null) {
+            try {
+                ((NotificationEmitter) ManagementFactory.getMemoryMXBean())
+                    .removeNotificationListener(this.listener);
+            } catch (final ListenerNotFoundException e) {
+                this.log.warn("memory listener was not registered", e);
+            }
+            this.listener = null;
+        }
         this.log.info("stopped");
     }
 
