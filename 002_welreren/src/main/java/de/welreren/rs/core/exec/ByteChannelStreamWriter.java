@@ -19,7 +19,7 @@ public class ByteChannelStreamWriter implements StreamWriter, Runnable {
 
     private WritableByteChannel output;
 
-    private boolean stopMe;
+    private volatile boolean stopMe;
 
     private Thread thread;
 
