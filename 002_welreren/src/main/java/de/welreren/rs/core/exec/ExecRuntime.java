@@ -156,6 +156,8 @@ public class ExecRuntime {
 
         // the finally block sets executionTime and stops the writers even when execute() throws.
         final long start = System.currentTimeMillis();
+        final boolean defaultErrorWriter = this.stdErrorWriter == null;
+        final boolean defaultOutWriter = this.stdOutWriter == null;
         try {
 
             this.errorFile = new File(this.workDir, "std.error");
@@ -189,7 +191,7 @@ public class ExecRuntime {
             }
 
             this.stdOutWriter
-                    .setOutputStream(new FileOutputStream(this.outFile, true))
+                    .setOutputStream(new FileOutputStream(this.outFile, this.traceExecCommand))
                     .setInputStream(new BufferedInputStream(process.getInputStream()))
                     .setLog(log).start();
 
@@ -204,6 +206,12 @@ public class ExecRuntime {
 
         } finally {
             tearDown();
+            if (defaultErrorWriter) {
+                this.stdErrorWriter = null;
+            }
+            if (defaultOutWriter) {
+                this.stdOutWriter = null;
+            }
             this.executionTime = System.currentTimeMillis() - start;
         }
     }
