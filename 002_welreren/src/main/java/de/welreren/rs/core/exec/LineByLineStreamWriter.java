@@ -19,7 +19,7 @@ public class LineByLineStreamWriter implements StreamWriter, Runnable {
     protected Log log;
     protected BufferedReader input;
     protected BufferedWriter output;
-    protected boolean stopMe;
+    protected volatile boolean stopMe;
     protected Thread thread;
 
     @Override
@@ -77,6 +77,8 @@ public class LineByLineStreamWriter implements StreamWriter, Runnable {
         if (this.thread != null) {
             try {
                 this.thread.join();
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (final Throwable e) {
                 // silent
             }
