@@ -6,6 +6,7 @@ import de.welreren.rs.core.service.RSAbstractService;
 import de.welreren.rs.core.util.CoreUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -33,9 +34,9 @@ public class ConfigurationServiceImpl extends RSAbstractService implements Confi
     @Override
     public void start() {
         this.properties = new Properties();
-        try {
+        try (InputStream in = this.defaultPropertiesLocation.getInputStream()) {
             // Defaults load first so that the second load replaces any key present in both files.
-            this.properties.load(this.defaultPropertiesLocation.getInputStream());
+            this.properties.load(in);
         } catch (IOException e) {
             throw new RuntimeException("cannot load properties from resource["+this.defaultPropertiesLocation.getFilename()+"]");
         }
@@ -45,8 +46,8 @@ public class ConfigurationServiceImpl extends RSAbstractService implements Confi
         if ((this.propertiesLocation.toString().contains("${"))
             || (!this.propertiesLocation.exists()))
             return;
-        try {
-            this.properties.load(this.propertiesLocation.getInputStream());
+        try (InputStream in = this.propertiesLocation.getInputStream()) {
+            this.properties.load(in);
         } catch (IOException e) {
             throw new RuntimeException("cannot load properties from resource["+this.propertiesLocation.getFilename()+"]");
         }
