@@ -20,7 +20,7 @@ public class SystemLockProtractor implements Runnable, SystemObject, Application
 
     private SystemService systemService;
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private final RSProperties systemLock;
 
