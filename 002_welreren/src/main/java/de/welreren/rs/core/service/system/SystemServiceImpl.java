@@ -230,6 +230,7 @@ public class SystemServiceImpl implements SystemService, SystemObject {
             try {
                 RSProperties loadedToken = systemDAO.getToken();
                 if ((loadedToken == null) || (loadedToken.get("token") == null)) {
+                    txManager.commit(status);
                     log.warn("system lock was already reset");
                 } else {
                     if (!loadedToken.get("token").equals(aToken)) {
