@@ -30,7 +30,12 @@ public class SystemServiceTest extends DataSourceBasedDBTestCase {
 
     @Override
     protected IDataSet getDataSet() throws Exception {
-        return new XmlDataSet(new FileInputStream("etc/derby/dataset.core.xml"));
+        FileInputStream in = new FileInputStream("etc/derby/dataset.core.xml");
+        try {
+            return new XmlDataSet(in);
+        } finally {
+            in.close();
+        }
     }
 
     @Override
