@@ -1,6 +1,7 @@
 package de.welreren.rs.core.spring;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -26,10 +27,19 @@ public class RSPropertyPlaceholderConfigurer extends PropertyPlaceholderConfigur
    */
   public void setDefaultPropertiesLocation(final Resource aDefaultPropertiesLocation) throws Exception {
     Properties props = new Properties();
+    InputStream in = null;
     try {
-      props.load(aDefaultPropertiesLocation.getInputStream());
+      in = aDefaultPropertiesLocation.getInputStream();
+      props.load(in);
     } catch (Exception e) {
       throw new Exception("cannot read default properties from[" + aDefaultPropertiesLocation.toString() + "]", e);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
     setProperties(props);
     log.info("default properties successfully read");
