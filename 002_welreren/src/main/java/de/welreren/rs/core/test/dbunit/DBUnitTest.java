@@ -27,7 +27,12 @@ public class DBUnitTest extends DataSourceBasedDBTestCase {
  
   @Override
   protected IDataSet getDataSet() throws Exception {
-    return new XmlDataSet(new InputStreamReader(new FileInputStream("etc/derby/dataset.core.xml"), "UTF-8"));
+    InputStreamReader reader = new InputStreamReader(new FileInputStream("etc/derby/dataset.core.xml"), "UTF-8");
+    try {
+      return new XmlDataSet(reader);
+    } finally {
+      reader.close();
+    }
   }
 
   @Override
