@@ -21,8 +21,13 @@ public class DBUnitTester {
       ctx = new ClassPathXmlApplicationContext(springConfig);
       DataSource dataSource = (DataSource) ctx.getBean("dataSource");
       DataSourceDatabaseTester tester = new DataSourceDatabaseTester(dataSource);
-      tester.setDataSet(new XmlDataSet(new InputStreamReader(new FileInputStream("etc/derby/dataset.core.xml"), "UTF-8")));
-      tester.onSetup();
+      InputStreamReader reader = new InputStreamReader(new FileInputStream("etc/derby/dataset.core.xml"), "UTF-8");
+      try {
+        tester.setDataSet(new XmlDataSet(reader));
+        tester.onSetup();
+      } finally {
+        reader.close();
+      }
     } finally {
       if (ctx != null) {
         ctx.close();
