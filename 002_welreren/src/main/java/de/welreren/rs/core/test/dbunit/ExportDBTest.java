@@ -18,15 +18,28 @@ public class ExportDBTest {
 
   public static void main(String[] args) throws Exception {
     ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(SPRING_CONFIG);
-    DATASOURCE = (DataSource) ctx.getBean("dataSource");
-    exportDB();
+    try {
+      DATASOURCE = (DataSource) ctx.getBean("dataSource");
+      exportDB();
+    } finally {
+      ctx.close();
+    }
   }
 
   public static void exportDB() throws Exception {
     Connection con = DataSourceUtils.getConnection(DATASOURCE);
-    IDatabaseConnection dbUnitCon = new DatabaseConnection(con);
-    IDataSet fullDataSet = dbUnitCon.createDataSet();
-    XmlDataSetWriter dataSetWriter = new XmlDataSetWriter(new FileOutputStream("dataset.xml"), "UTF-8");
-    dataSetWriter.write(fullDataSet);
+    try {
+      IDatabaseConnection dbUnitCon = new DatabaseConnection(con);
+      IDataSet fullDataSet = dbUnitCon.createDataSet();
+      FileOutputStream out = new FileOutputStream("dataset.xml");
+      try {
+        XmlDataSetWriter dataSetWriter = new XmlDataSetWriter(out, "UTF-8");
+        dataSetWriter.write(fullDataSet);
+      } finally {
+        out.close();
+      }
+    } finally {
+      DataSourceUtils.releaseConnection(con, DATASOURCE);
+    }
   }
 }
