@@ -116,13 +116,12 @@ public class CoreUtil {
                 String value = aProperties.get(key);
 
                 if (value != null) {
+                    if (sb.length() > 0) {
+                        sb.append(", ");
+                    }
                     sb.append(key != null ? key.toString() : "null");
                     sb.append("=");
                     sb.append(value.toString());
-
-                    if (it.hasNext()) {
-                        sb.append(", ");
-                    }
                 }
             }
 
@@ -181,14 +180,19 @@ public class CoreUtil {
         boolean interrupted = false;
 
         // The assignment inside the condition records the interrupt state, checked before every
-        // one-second sleep. With a null controller only elapsed time ends the loop.
+        // one-second sleep. With a null controller only elapsed time or a thread interrupt ends
+        // the loop.
         while ((aInterruptController == null) || !(interrupted = aInterruptController.isInterrupted())) {
             try {
                 Thread.sleep(1 * 1000);
-            } catch (Exception e) {}
-            // The count is compared before it is incremented, so with aSeconds = 3 the loop sleeps
-            // five times before breaking.
-            if (count++ > aSeconds) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                interrupted = true;
+                break;
+            }
+            // The count is incremented before it is compared, so with aSeconds = 3 the loop sleeps
+            // three times before breaking.
+            if (++count >= aSeconds) {
                 break;
             }
         }
