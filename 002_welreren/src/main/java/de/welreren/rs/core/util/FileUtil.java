@@ -52,7 +52,7 @@ public class FileUtil {
                         return deleteSilently( aFile, aTriesNumber );
                     }
                     
-                    return true;
+                    return false;
                 }
 
                 if (log.isDebugEnabled()) {
