@@ -178,9 +178,11 @@ public class Files {
         _delete( destFile );
 
         if (!srcFile.renameTo( destFile )) {
+            FileInputStream in = null;
+            FileOutputStream out = null;
             try {
-                FileInputStream in = new FileInputStream( srcFile );
-                FileOutputStream out = new FileOutputStream( destFile );
+                in = new FileInputStream( srcFile );
+                out = new FileOutputStream( destFile );
 
                 Files.copy( in, out );
 
@@ -188,6 +190,9 @@ public class Files {
             } catch (Exception e) {
                 System.out.println( "could not copy file " + srcFile.getAbsolutePath() + " -  to file " + destFile.getAbsolutePath() + " :" + e );
                 return false;
+            } finally {
+                Streams.closeSilently( in );
+                Streams.closeSilently( out );
             }
         }
         return true;
@@ -211,27 +216,37 @@ public class Files {
      */
     public static void copy(String source, String dest) {
         delete( dest );
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream( new File( source ) );
-            FileOutputStream out = new FileOutputStream( new File( dest ) );
+            in = new FileInputStream( new File( source ) );
+            out = new FileOutputStream( new File( dest ) );
 
             Files.copy( in, out );
 
         } catch (Exception e) {
             System.out.println( "could not copy file " + source + " -  to file " + dest + " :" + e );
+        } finally {
+            Streams.closeSilently( in );
+            Streams.closeSilently( out );
         }
     }
 
     public static void copy(File source, File dest) {
         delete( dest );
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream( source );
-            FileOutputStream out = new FileOutputStream( dest );
+            in = new FileInputStream( source );
+            out = new FileOutputStream( dest );
 
             Files.copy( in, out );
 
         } catch (Exception e) {
             System.out.println( "could not copy file " + source + " -  to file " + dest + " :" + e );
+        } finally {
+            Streams.closeSilently( in );
+            Streams.closeSilently( out );
         }
 
     }
