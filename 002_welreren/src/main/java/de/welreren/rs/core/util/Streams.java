@@ -90,13 +90,16 @@ public class Streams {
     @SuppressWarnings("unchecked")
     public static <T> T fileToObject(File aFile) throws IOException, ClassNotFoundException {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
 
         try {
-            ois = new ObjectInputStream( new FileInputStream( aFile ) );
+            fis = new FileInputStream( aFile );
+            ois = new ObjectInputStream( fis );
 
             return (T) ois.readObject();
         } finally {
             closeSilently( ois );
+            closeSilently( fis );
         }
     }
 
