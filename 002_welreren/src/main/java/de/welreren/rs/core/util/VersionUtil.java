@@ -13,7 +13,9 @@ public class VersionUtil
 		try
 		{
 			Properties p = new Properties();
-			p.load(new BufferedReader(new InputStreamReader(VersionUtil.class.getResourceAsStream("/de/welreren/rs/server/build.properties"))));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(VersionUtil.class.getResourceAsStream("/de/welreren/rs/server/build.properties")))) {
+				p.load(reader);
+			}
 			String release = p.getProperty("release.name", "1.0");
 			String build = p.getProperty("build.number", "dev");
 			try {
