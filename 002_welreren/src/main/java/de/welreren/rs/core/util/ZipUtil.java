@@ -93,10 +93,11 @@ public class ZipUtil {
 			else {
 				doZip(aSource, null, zipOut);
 			}
+			zipOut.close();
 		}
 		finally {
 			// Closing writes the central directory, which the archive needs in order to be read.
-			// Errors on close are ignored.
+			// Errors on this repeated close are ignored.
 			try {
 				if (zipOut != null) {
 					zipOut.close();
@@ -134,6 +135,7 @@ public class ZipUtil {
 			else {
 				doZip(aSource, null, zipOut);
 			}
+			zipOut.close();
 		}
 		finally {
 			try {
