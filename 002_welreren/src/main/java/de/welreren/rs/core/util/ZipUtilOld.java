@@ -33,9 +33,9 @@ public class ZipUtilOld {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(aSource);
-			// The name comes from File.getPath() unchanged, so it holds the platform separator.
+			// The name comes from File.getPath() with the platform separator turned into '/'.
 			// With aPath null it is the bare file name.
-			ZipEntry zipEntry = new ZipEntry(new File(aPath, aSource.getName()).getPath());
+			ZipEntry zipEntry = new ZipEntry(new File(aPath, aSource.getName()).getPath().replace(File.separatorChar, '/'));
 			aZipOut.putNextEntry(zipEntry);
 			byte[] buf = new byte[K_64];
 			int len;
@@ -83,6 +83,8 @@ public class ZipUtilOld {
 			else {
 				doZip(aSource, null, zipOut);
 			}
+			zipOut.close();
+			zipOut = null;
 		}
 		finally {
 			// Closing writes the central directory, which the archive needs in order to be read.
