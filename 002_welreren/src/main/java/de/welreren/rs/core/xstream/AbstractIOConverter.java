@@ -275,25 +275,24 @@ public abstract class AbstractIOConverter implements Converter {
 		aWriter.startNode("properties");
 		if (aProperties != null) {
 			List<String> keys = new ArrayList<String>(aProperties.keySet());
+			keys.remove(null);
 			Collections.sort(keys);
 			for (String key : keys) {
-				if (key != null) {
-					String value = aProperties.get(key);
-					aWriter.startNode("property");
-					aWriter.startNode("key");
-					aWriter.setValue(key);
-					aWriter.endNode();
-					// The value element is always present, holding a NULL child when the value is
-					// null, so getProperties can expect a key child and then a value child.
-					aWriter.startNode("value");
-					if (value != null) {
-						aWriter.setValue(value);
-					} else {
-						writeNull(aWriter);
-					}
-					aWriter.endNode();
-					aWriter.endNode();
+				String value = aProperties.get(key);
+				aWriter.startNode("property");
+				aWriter.startNode("key");
+				aWriter.setValue(key);
+				aWriter.endNode();
+				// The value element is always present, holding a NULL child when the value is
+				// null, so getProperties can expect a key child and then a value child.
+				aWriter.startNode("value");
+				if (value != null) {
+					aWriter.setValue(value);
+				} else {
+					writeNull(aWriter);
 				}
+				aWriter.endNode();
+				aWriter.endNode();
 			}
 		}
 		aWriter.endNode();
