@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
 public class RSWorker implements Runnable {
 
 	protected Log log = LogFactory.getLog(getClass());
-	protected boolean stopMe;
+	protected volatile boolean stopMe;
 	protected Thread thread;
 	
 	protected final WorkerService workerService;
