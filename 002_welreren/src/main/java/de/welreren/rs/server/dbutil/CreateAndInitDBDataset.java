@@ -95,6 +95,7 @@ public class CreateAndInitDBDataset extends AbstractJdbcDAO {
         // run.
         IDatabaseConnection dbCon = getDBConnection();
 
+        try {
         if (dataResources != null) {
             for (Resource resource : dataResources) {
                 System.out.print("working on " + resource.getFilename() + " ... ");
@@ -113,6 +114,9 @@ public class CreateAndInitDBDataset extends AbstractJdbcDAO {
                 }
                 System.out.println("finished with " + resource.getFilename());
             }
+        }
+        } finally {
+            DataSourceUtils.releaseConnection(dbCon.getConnection(), getJdbcTemplate().getDataSource());
         }
 
         System.out.println("created and initialized " + database + " DB with datasets");
