@@ -7,6 +7,7 @@ import de.welreren.rs.core.util.ZipUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Locale;
@@ -82,9 +83,13 @@ public class ImportExportService {
       // Rows are streamed forward-only instead of loading whole tables into memory.
       config.setProperty(DatabaseConfig.PROPERTY_RESULTSET_TABLE_FACTORY, new ForwardOnlyResultSetTableFactory());
       IDataSet fullDataSet = dbCon.createDataSet();
-      XmlDataSetWriter dataSetWriter = new XmlDataSetWriter(new FileOutputStream(buildDBFilename(dbDataFile, db)),
-          "UTF-8");
-      dataSetWriter.write(fullDataSet);
+      FileOutputStream out = new FileOutputStream(buildDBFilename(dbDataFile, db));
+      try {
+        XmlDataSetWriter dataSetWriter = new XmlDataSetWriter(out, "UTF-8");
+        dataSetWriter.write(fullDataSet);
+      } finally {
+        out.close();
+      }
       txManager.commit(status);
     } catch (Throwable t) {
       txManager.rollback(status);
@@ -120,7 +125,8 @@ public class ImportExportService {
     }
   }
 
-  private StreamingDataSet getImportDBDataSet(String aSourceDataFileName, String aTargetDBType) throws Exception {
+  private StreamingDataSet getImportDBDataSet(String aSourceDataFileName, String aTargetDBType, InputStream aIn)
+      throws Exception {
     String from = getDataType(aSourceDataFileName);
     String to = aTargetDBType;
     Map<String, Class<? extends XmlProducer>> map = new HashMap<String, Class<? extends org.dbunit.dataset.xml.XmlProducer>>();
@@ -134,7 +140,7 @@ public class ImportExportService {
     // renaming. Every producer needs a public constructor taking an InputSource.
     c = c == null ? XmlProducer.class : c;
     return new StreamingDataSet(c.getConstructor(InputSource.class).newInstance(
-        new InputSource(new InputStreamReader(new FileInputStream(aSourceDataFileName), "UTF-8"))));
+        new InputSource(new InputStreamReader(aIn, "UTF-8"))));
   }
 
   public void importDB() throws Exception {
@@ -148,8 +154,18 @@ public class ImportExportService {
       // A StreamingDataSet can be iterated only once, so each operation gets its own. DELETE_ALL
       // clears only tables present in the file, and both steps share one transaction and roll back
       // together.
-      DatabaseOperation.DELETE_ALL.execute(dbCon, getImportDBDataSet(dbDataFile, db));
-      DatabaseOperation.INSERT.execute(dbCon, getImportDBDataSet(dbDataFile, db));
+      FileInputStream in = new FileInputStream(dbDataFile);
+      try {
+        DatabaseOperation.DELETE_ALL.execute(dbCon, getImportDBDataSet(dbDataFile, db, in));
+      } finally {
+        in.close();
+      }
+      in = new FileInputStream(dbDataFile);
+      try {
+        DatabaseOperation.INSERT.execute(dbCon, getImportDBDataSet(dbDataFile, db, in));
+      } finally {
+        in.close();
+      }
       txManager.commit(status);
     } catch (Throwable t) {
       txManager.rollback(status);
