@@ -139,7 +139,9 @@ public class ServerDescriptorServiceImpl extends RSAbstractService implements Se
 		String result="0.0.dev";
 		try{
 			final Properties p=new Properties();
-			p.load(new BufferedReader(new InputStreamReader(ServerDescriptorServiceImpl.class.getResourceAsStream("/de/welreren/rs/server/build.properties"))));
+			try(final BufferedReader r=new BufferedReader(new InputStreamReader(ServerDescriptorServiceImpl.class.getResourceAsStream("/de/welreren/rs/server/build.properties")))){
+				p.load(r);
+			}
 			String release=p.getProperty("release.name", "1.0");
 			String build=p.getProperty("build.number","dev");
 			try{
