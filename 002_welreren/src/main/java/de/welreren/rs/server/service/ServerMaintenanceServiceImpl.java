@@ -177,6 +177,7 @@ public class ServerMaintenanceServiceImpl extends RSAbstractService implements A
 		IDatabaseConnection dbUnitCon=null;
 		ZipArchiveOutputStream out=null;
 		final File file = getBackupDBFile();
+		boolean written=false;
 		try{
 			dbUnitCon=getDBConnection();
 			final DatabaseConfig config = dbUnitCon.getConfig();
@@ -203,8 +204,13 @@ public class ServerMaintenanceServiceImpl extends RSAbstractService implements A
 				Streams.closeSilently(in);
 				out.closeArchiveEntry();
 			}
+			out.finish();
+			written=true;
 		}finally{
 			Streams.closeSilently(out);
+			if(!written){
+				file.delete();
+			}
 			if(dbUnitCon!=null){
 				// The JDBC connection is closed first, then the DbUnit wrapper. Errors from both
 				// are ignored.
