@@ -21,7 +21,7 @@ public class RemoteHandler extends RSAbstractService {
 	public RemoteHandler () {
 		super();
 		this.performanceLogger = LogFactory.getLog(getClass().getCanonicalName()+"-Performance");
-		this.formatter = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
+		this.formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	}
 	
 	/**
@@ -39,7 +39,11 @@ public class RemoteHandler extends RSAbstractService {
 			if (performanceLogger.isInfoEnabled()) {
 				// Writes one semicolon-separated line, e.g. "1;<start>;Foo.bar(..);250" for a call
 				// taking 250 ms.
-				performanceLogger.info("1;"+formatter.format(new Date(start))+";"+signature+";"+(stop - start));
+				String startTime;
+				synchronized (formatter) {
+					startTime = formatter.format(new Date(start));
+				}
+				performanceLogger.info("1;"+startTime+";"+signature+";"+(stop - start));
 			}
 			return result;
 		}
