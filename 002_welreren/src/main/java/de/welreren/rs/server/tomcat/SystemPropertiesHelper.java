@@ -3,6 +3,7 @@ package de.welreren.rs.server.tomcat;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -50,10 +51,10 @@ public class SystemPropertiesHelper implements ServletContextListener {
 		log.info("**************** STARTING RS ****************\n");
 		context = aEvent.getServletContext();
 		Properties props = new Properties();
-		try {
-			// Classpath defaults are loaded first, so any key also set in the file under
-			// catalina.home overwrites them.
-			props.load(this.getClass().getClassLoader().getResourceAsStream("rs.server.properties"));
+		// Classpath defaults are loaded first, so any key also set in the file under
+		// catalina.home overwrites them.
+		try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("rs.server.properties")) {
+			props.load(in);
 		}
 		catch (IOException ex) {
 			throw new RuntimeException("cannot load properties from classpath-file[rs.server.properties]");
@@ -65,8 +66,8 @@ public class SystemPropertiesHelper implements ServletContextListener {
 			System.setProperty("rs.server.home",home);
 			File file = new File(home,"conf/rs.server.properties");
 			if (file.exists()) {
-				try {
-					props.load(new FileInputStream(file));
+				try (InputStream in = new FileInputStream(file)) {
+					props.load(in);
 				}
 				catch (IOException ex) {
 					throw new RuntimeException("cannot load properties from file["+file.getAbsolutePath());
