@@ -38,6 +38,7 @@ public class MySQLDAOTest extends TestCase {
 		this.monitorDAO = null;
 		this.storageDAO = null;
 		this.txManager = null;
+		this.ctx.close();
 		this.ctx = null;
 	}
 	
