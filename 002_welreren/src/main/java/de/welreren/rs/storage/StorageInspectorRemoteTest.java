@@ -22,6 +22,7 @@ public class StorageInspectorRemoteTest extends TestCase {
 	@Override
 	public void tearDown() throws Exception {
 		this.service = null;
+		this.ctx.close();
 		this.ctx = null;		
 	}
 
