@@ -4,6 +4,7 @@ import de.welreren.rs.core.api.RSEntity;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -30,6 +31,13 @@ public class StorageItemMonitor extends RSEntity implements Serializable {
      * Records that the owner used the item now.
      */
     public void add(String aOwner) {
+        Iterator<StorageItemLink> it = getLinks().iterator();
+        while (it.hasNext()) {
+            String owner = it.next().getOwner();
+            if (aOwner == null ? owner == null : aOwner.equals(owner)) {
+                it.remove();
+            }
+        }
         getLinks().add(new StorageItemLink(aOwner, new Date()));
     }
 
