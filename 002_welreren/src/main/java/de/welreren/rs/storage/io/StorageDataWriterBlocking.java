@@ -39,7 +39,7 @@ public class StorageDataWriterBlocking implements StorageDataWriter {
 	/**
 	 * Set by interrupt() and read once per chunk, so a write stops only after its current read.
 	 */
-	private boolean interrupt = false;
+	private volatile boolean interrupt = false;
 
 	public StorageDataWriterBlocking(StorageService aStorageService, BucketRegistry aBucketRegistry, StorageItem aItem) {
 		storageService = aStorageService;
