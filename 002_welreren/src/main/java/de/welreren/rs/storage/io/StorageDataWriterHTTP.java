@@ -45,7 +45,7 @@ public class StorageDataWriterHTTP implements StorageDataWriter {
 	 * Once set, it stays set for this writer. It is checked before the POST and between chunks of
 	 * the stream overload.
 	 */
-	private boolean interrupt = false;
+	private volatile boolean interrupt = false;
 
 	public void start() throws Exception {
 		log.info("started");
@@ -64,6 +64,10 @@ public class StorageDataWriterHTTP implements StorageDataWriter {
 	 * item's status (TRANSFER_COMPLETE or TRANSFER_ERROR), never as an exception to the caller.
 	 */
 	public void writeData(final File aFile) throws RSStorageException {
+		writeData(aFile, false);
+	}
+
+	private void writeData(final File aFile, final boolean aDeleteAfter) throws RSStorageException {
 		if (aFile == null) {
 			throw new RSStorageException("illegal null-file");
 		}
@@ -93,6 +97,11 @@ public class StorageDataWriterHTTP implements StorageDataWriter {
 						}
 						catch (Exception e1) {
 							log.error(e1.getMessage(), e1);
+						}
+					}
+					finally {
+						if (aDeleteAfter) {
+							FileUtil.deleteSilently(aFile);
 						}
 					}
 				}
@@ -168,7 +177,9 @@ public class StorageDataWriterHTTP implements StorageDataWriter {
 			if (interrupt) {
 				throw new RuntimeException("transfer interrupted");
 			}
-			writeData(tmpFile);
+			writeData(tmpFile, true);
+			// the transfer thread now owns the temp file and deletes it when done
+			tmpFile = null;
 		}
 		catch (RSStorageException e) {
 			throw e;
