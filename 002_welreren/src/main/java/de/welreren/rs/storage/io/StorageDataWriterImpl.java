@@ -43,7 +43,7 @@ public class StorageDataWriterImpl implements StorageDataWriter {
    * Set by interrupt(). The copy loop reads a chunk first and then checks this flag, so a chunk
    * read after the flag is set is never written.
    */
-  private boolean                        interrupt = false;
+  private volatile boolean               interrupt = false;
 
   public StorageDataWriterImpl(StorageService aStorageService, BucketRegistry aBucketRegistry, StorageItem aItem) {
     storageService = aStorageService;
@@ -95,7 +95,7 @@ public class StorageDataWriterImpl implements StorageDataWriter {
               storageService.setTransferStatus(item.getID(), StorageItemStatus.TRANSFER_ERROR, null);
             }
             catch (Exception ex) {
-              log.error(e.getMessage(), e);
+              log.error(ex.getMessage(), ex);
             }
           }
         }
@@ -131,7 +131,7 @@ public class StorageDataWriterImpl implements StorageDataWriter {
               storageService.setTransferStatus(item.getID(), StorageItemStatus.TRANSFER_ERROR, null);
             }
             catch (Exception ex) {
-              log.error(e.getMessage(), e);
+              log.error(ex.getMessage(), ex);
             }
           }
         }
