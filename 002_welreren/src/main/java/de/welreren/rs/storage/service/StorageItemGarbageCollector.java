@@ -53,10 +53,10 @@ public class StorageItemGarbageCollector extends RSService<StorageGCRecord> impl
     private long expireTime = 60 * 60 * 1000; // one hour is the default
 
     /** The interrupted flag is used at the end of every collection loop. */
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     /** The scheduled flag is used to start the collector in a synchronized way. */
-    private boolean scheduled = false;
+    private volatile boolean scheduled = false;
 
     /** The information about the latest run. */
     private StorageGCRecord record;
