@@ -67,7 +67,16 @@ public class StorageServiceImpl extends RSService<StorageItem> implements Storag
       // insert
       validateItem(item);
       file.create(item.getID());
-      storageItemDAO.insert(item);
+      try {
+        storageItemDAO.insert(item);
+      } catch (Throwable th) {
+        try {
+          file.delete(item.getID());
+        } catch (Exception e) {
+          log.warn("can not remove item-file for item[" +item+ "]", e);
+        } // .catch
+        throw th;
+      } // .catch
 
       // trx control
       txManager.setTransactionSynchronization(AbstractPlatformTransactionManager.SYNCHRONIZATION_ON_ACTUAL_TRANSACTION);
@@ -81,6 +90,12 @@ public class StorageServiceImpl extends RSService<StorageItem> implements Storag
             if (status == TransactionSynchronization.STATUS_COMMITTED) {
               log.info("item[" +item+ "] allocated");
               fireCreated(item);
+            } else if (status == TransactionSynchronization.STATUS_ROLLED_BACK) {
+              try {
+                file.delete(item.getID());
+              } catch (Exception e) {
+                log.warn("can not remove item-file for item[" +item+ "]", e);
+              } // .catch
             } // .if
           } // .method
         });
