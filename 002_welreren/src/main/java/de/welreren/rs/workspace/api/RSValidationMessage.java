@@ -175,12 +175,12 @@ public class RSValidationMessage implements Serializable, Comparable<RSValidatio
     {
       return (aMessage.level != null) ? -1 : 0;
     }
-    return -this.level.compareTo (aMessage.level);
+    return (aMessage.level == null) ? 1 : -this.level.compareTo (aMessage.level);
   }
 
   @Override
   public String toString ()
   {
-    return this.level.toString () + "|" + this.code.toString () + ": " + getMessage ();
+    return String.valueOf (this.level) + "|" + this.code + ": " + getMessage ();
   }
 }
