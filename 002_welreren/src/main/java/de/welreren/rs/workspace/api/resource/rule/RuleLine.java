@@ -36,7 +36,7 @@ public class RuleLine implements Serializable {
 	 * Throws before the map is replaced, so a null cell leaves the current cells untouched.
 	 */
 	public void setCells(List<RuleCell> aList) {
-		Map<String, RuleCell> map = new HashMap<String, RuleCell>();
+		Map<String, RuleCell> map = new LinkedHashMap<String, RuleCell>();
 		for (RuleCell next: aList) {
 			if (next == null) {
 				throw new IllegalArgumentException("illegal null-cell");
@@ -47,7 +47,7 @@ public class RuleLine implements Serializable {
 	}
 	
 	/**
-	 * Returns a copy; insertion order holds only for the lazily created map, not after setCells.
+	 * Returns a copy in insertion order.
 	 */
 	public List<RuleCell> getCells() {
 		return new ArrayList<RuleCell>(getCellMap().values());
