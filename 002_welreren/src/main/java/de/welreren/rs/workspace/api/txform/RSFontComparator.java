@@ -29,6 +29,10 @@ public class RSFontComparator implements Comparator<RSFont>
 		{
 			return (right == null) ? 0 : -1;
 		}
+		if(right == null)
+		{
+			return 1;
+		}
 		return left.compareTo(right);
 	}
 }
