@@ -27,6 +27,10 @@ public class TXFormDSVariableComparator implements Comparator<TXFormDSVariable>
 		{
 			return (right == null) ? 0 : -1;
 		}
+		if(right == null)
+		{
+			return 1;
+		}
 		return left.compareTo(right);
 	}
 }
