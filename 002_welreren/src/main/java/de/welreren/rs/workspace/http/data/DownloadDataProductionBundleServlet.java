@@ -97,7 +97,7 @@ public class DownloadDataProductionBundleServlet extends AbstractDownloadDataSer
 
 			// Headers must be set before the body is written. Once the response is committed they
 			// no longer reach the client.
-			aResponse.setHeader("Content-Disposition:", "attachment; filename=" + item.getFileName());
+			aResponse.setHeader("Content-Disposition", "attachment; filename=" + item.getFileName());
 				
 			File file = reader.getFile(loaded.getDataLocator());
 			in = new FileInputStream(file);
