@@ -60,7 +60,7 @@ public class DownloadDataSchemaRevisionPreviewServlet extends AbstractDownloadDa
 		
 		// The attachment header is sent only when requested and when the item has a file name.
 		if(aAttach == true && item.getFileName() != null)
-			aResponse.setHeader("Content-Disposition:", "attachment; filename=" + item.getFileName());
+			aResponse.setHeader("Content-Disposition", "attachment; filename=" + item.getFileName());
 				
 		File file = reader.getFile(aLogID);
 		aIn = new FileInputStream(file);
@@ -114,7 +114,7 @@ public class DownloadDataSchemaRevisionPreviewServlet extends AbstractDownloadDa
 					lowerFileName.endsWith("pdf") == true || lowerFileName.endsWith("txt") == true || lowerFileName.endsWith("vol") == true ||
 					lowerFileName.endsWith("xml") == true) {
 				if(aAttach == true)
-					aResponse.setHeader("Content-Disposition:", "attachment; filename=" + item.getFileName());
+					aResponse.setHeader("Content-Disposition", "attachment; filename=" + item.getFileName());
 				
 				File file = reader.getFile(aResultID);
 				aIn = new FileInputStream(file);
@@ -130,7 +130,7 @@ public class DownloadDataSchemaRevisionPreviewServlet extends AbstractDownloadDa
 			ServletContext context = getServletContext();
 
 			if(aAttach == true)
-				aResponse.setHeader("Content-Disposition:", "attachment; filename=" + DEFAULT_PREVIEW_NAME);
+				aResponse.setHeader("Content-Disposition", "attachment; filename=" + DEFAULT_PREVIEW_NAME);
 			// The default image is read from the web application's own resources, not from
 			// storage.
 			aIn = context.getResourceAsStream(DEFAULT_PREVIEW_PATH); 
