@@ -103,7 +103,7 @@ public class DownloadDataTXServlet extends AbstractDownloadDataServlet {
 			
 			// Only import data is sent as an attachment. Background images are returned inline.
 			if(importData != null)
-				aResponse.setHeader("Content-Disposition:", "attachment; filename=" + item.getFileName());
+				aResponse.setHeader("Content-Disposition", "attachment; filename=" + item.getFileName());
 			
 			File file = reader.getFile(itemID);
 			in = new FileInputStream(file);
