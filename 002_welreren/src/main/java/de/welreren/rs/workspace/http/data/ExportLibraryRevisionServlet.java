@@ -42,7 +42,7 @@ public class ExportLibraryRevisionServlet extends AbstractDownloadDataServlet {
 	/**
 	 * The download name is the prefix, the library name and the revision version joined by "-".
 	 * For example, library "base" at version 3 gives "library-revision-export-base-3.zip". The
-	 * name goes into Content-Disposition as is.
+	 * name goes into Content-Disposition as a quoted string.
 	 */
 	private String getExportName(RSRevision<RSLibraryContent> aRevision, RSLibrary aLibrary) {
 		StringBuilder theBld = new StringBuilder();
@@ -77,7 +77,7 @@ public class ExportLibraryRevisionServlet extends AbstractDownloadDataServlet {
 			// real size of that file.
 			theExporter = theLibraryRevisionExporterFactory.getExporter(theLibraryRevision);
 			File theFile = theExporter.doExport();
-			aResponse.setHeader("Content-Disposition",  new StringBuilder().append("attachment; filename=").append(getExportName(theLibraryRevision, theLibrary)).toString());
+			aResponse.setHeader("Content-Disposition",  new StringBuilder().append("attachment; filename=\"").append(getExportName(theLibraryRevision, theLibrary).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString());
 			aResponse.setHeader("Content-Length",  String.valueOf(theFile.length()));
 			aResponse.setHeader("Content-Transfer-Encoding", "binary");
 			aResponse.setContentType("application/zip");
