@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -287,7 +288,8 @@ public class ExportResourcesServlet extends HttpServlet {
 		try {
 			theExporter = resourcesExporterFactory.getExporter(theResourceList);
 			File theFile = theExporter.doExport();
-			aResponse.setHeader("Content-Disposition",  new StringBuilder().append("attachment; filename=").append(theExportFileName).toString());
+			String theEncodedFileName = URLEncoder.encode(theExportFileName, "UTF-8").replace("+", "%20").replace("*", "%2A");
+			aResponse.setHeader("Content-Disposition",  new StringBuilder().append("attachment; filename=\"").append(theExportFileName.replaceAll("[^\\x20-\\x7E]|[\"\\\\]", "_")).append("\"; filename*=UTF-8''").append(theEncodedFileName).toString());
 			aResponse.setHeader("Content-Length",  String.valueOf(theFile.length()));
 			aResponse.setHeader("Content-Transfer-Encoding", "binary");
 			aResponse.setContentType("application/zip");
