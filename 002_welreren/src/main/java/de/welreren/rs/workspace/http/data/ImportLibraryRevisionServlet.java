@@ -180,8 +180,7 @@ extends RestServlet {
 			final HttpServletRequest aRequest, final HttpServletResponse aResponse
 			)
 	throws Exception {
-		// Stays null if createTempFile fails, and safeRemove is still called with it in the
-		// finally block.
+		// Stays null if createTempFile fails, and then nothing is removed in the finally block.
 		File tempFile = null;
 		try {
 			try {
@@ -246,7 +245,9 @@ extends RestServlet {
 			log.error(e.getMessage(), e);
 		} finally {
 			// The temp file is removed on success and on every failure path.
-			this.fileSystemService.safeRemove(tempFile);
+			if(tempFile != null) {
+				this.fileSystemService.safeRemove(tempFile);
+			}
 		}
 	}
 	
