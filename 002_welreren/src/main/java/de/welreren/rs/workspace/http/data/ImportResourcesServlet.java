@@ -294,7 +294,9 @@ extends RestServlet {
 			log.error(e.getMessage(), e);
 		} finally {
 			// The temp file is removed after submit and on every failure path.
-			this.fileSystemService.safeRemove(tempFile);
+			if(tempFile != null) {
+				this.fileSystemService.safeRemove(tempFile);
+			}
 		}
 	}
 	
