@@ -150,7 +150,7 @@ public class ImportSchemaRevisionServlet extends RestServlet {
 	@Override
 	protected final void servePostRequest(PrintWriter aWriter, HttpServletRequest aRequest,HttpServletResponse aResponse) throws Exception {
 		// Stays null if the security check, service lookup or createTempFile fails, and is still
-		// handed to safeRemove in the finally block.
+		// handed to safeRemove in the finally block once the file system service is known.
 		File tempFile = null;
 		try {
 		    try {
@@ -228,7 +228,8 @@ public class ImportSchemaRevisionServlet extends RestServlet {
         } finally {
 		    // Runs on success and after every caught failure, so the uploaded temp file does not
 		    // outlive the request.
-		    this.fileSystemService.safeRemove(tempFile);
+		    if(this.fileSystemService != null)
+		        this.fileSystemService.safeRemove(tempFile);
 		}
 	}
 	
