@@ -118,7 +118,7 @@ public class MaterialPreviewServlet extends AbstractDownloadDataServlet {
                     || lowerFileName.endsWith("xml")
                     ) {
                     
-                    aResponse.setHeader("Content-Disposition:", new StringBuilder("attachment; filename=")
+                    aResponse.setHeader("Content-Disposition", new StringBuilder("attachment; filename=")
                         .append(item.getFileName())
                         .toString()
                     );
@@ -134,7 +134,7 @@ public class MaterialPreviewServlet extends AbstractDownloadDataServlet {
             // is never opened.
             if(recognized == false) {
                 ServletContext context = this.getServletContext();
-                aResponse.setHeader("Content-Disposition:", new StringBuilder("attachment; filename=")
+                aResponse.setHeader("Content-Disposition", new StringBuilder("attachment; filename=")
                     .append(DEFAULT_PREVIEW_NAME)
                     .toString()
                 );
