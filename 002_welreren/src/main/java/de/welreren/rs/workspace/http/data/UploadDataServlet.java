@@ -377,7 +377,8 @@ public class UploadDataServlet extends RestServlet
     {
       // Runs on success and failure alike, so submit must be finished with the file when it
       // returns.
-      fileSystemService.safeRemove(tempFile);
+      if (fileSystemService != null)
+        fileSystemService.safeRemove(tempFile);
     }
   }
 
