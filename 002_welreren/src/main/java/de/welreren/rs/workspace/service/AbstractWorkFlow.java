@@ -73,7 +73,7 @@ public abstract class AbstractWorkFlow<T extends Enum<T>> implements RSWorkFlow<
       for (T nextTarget: targets) {
         // ... wobei ein Ziel schon sein kann (in einem etwas komplexeren Graphen), dass dies ja O.K ist,
         // weil wir nur an dem kürzesten Pfad interessiert sind
-        if (!aVisited.contains(nextTarget)) {
+        if (!aVisited.contains(nextTarget) && !aSources.contains(nextTarget)) {
           aPredecessors.put(nextTarget, next);
         }
       }
