@@ -156,13 +156,13 @@ public class FontServiceImpl extends RSService<RSWorkspaceFont> implements FontS
       if (loaded.getName() != null && !loaded.getName().equals(aFont.getName())) {
         // Only a renamed font is checked; keeping its own name cannot collide with itself, and
         // validateBeforeUpdate relies on this check having run.
-        RSWorkspaceFont f = fontDAO.selectByNameAndWorkspace(aFont.getName(), aFont.getWorkspace());
+        RSWorkspaceFont f = fontDAO.selectByNameAndWorkspace(aFont.getName(), loaded.getWorkspace());
         if (f != null) {
           // same name but different ID
           RSException e = new RSException("font name[{{name}}] already exists for workspace[{{workspace}}]");
           e.code("rs.font.double-name");
           e.add("name", aFont.getName());
-          e.add("workspace", aFont.getWorkspace());
+          e.add("workspace", loaded.getWorkspace());
           throw e;
         }
       }
