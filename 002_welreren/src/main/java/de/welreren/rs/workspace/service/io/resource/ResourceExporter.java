@@ -77,6 +77,9 @@ public class ResourceExporter extends RSAbstractService {
 	    writer.write(ResourceExporter.XML_HEADER);
 	    writer.write("\n");
 	    ResourceExporter.XSTREAM.toXML(aResource, writer);
+	    if (writer.checkError()) {
+		throw new Exception("cannot write resource[" + aResource.getName() + "]");
+	    }
 	} finally {
 	    if (writer != null) {
 		try {
