@@ -66,6 +66,10 @@ public class ResourceImporter extends RSAbstractService {
 		// a binary resource delivers raw-data in the export as well, import here
 		File dataDir = new File(aResourceDir, ResourceExporter.RESOURCE_DATA_FOLDER);
 		File data = new File(dataDir, resource.getName());
+		// data must stay inside the data folder
+		if (!data.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator)) {
+		    throw new Exception("invalid data path for resource[" + resource.getName() + "]");
+		}
 		// data must exist
 		if (!data.exists()) {
 		    throw new Exception("no data for resource[" + resource.getName() + "]");
