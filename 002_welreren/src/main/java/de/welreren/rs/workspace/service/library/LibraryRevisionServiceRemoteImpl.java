@@ -311,13 +311,14 @@ public class LibraryRevisionServiceRemoteImpl extends RSAbstractService implemen
 					} catch (InterruptedException ie) {
 						// An interrupt stops retrying and falls through to the lock-after-create
 						// exception.
+						Thread.currentThread().interrupt();
 						break;
 					}
 				}
 
 			}
 		}
-		throw new RSLockServiceException("cannot lock library-revision after create[{{rev}}]").code("rs.library-revision.lock-after-create").add("rev", aRevision.getID());
+		throw new RSLockServiceException("cannot lock library-revision after create[{{rev}}]").code("rs.library-revision.lock-after-create").add("rev", createdEntity.getObject().getID());
 	}
 
 	@Override
@@ -342,6 +343,7 @@ public class LibraryRevisionServiceRemoteImpl extends RSAbstractService implemen
 					try {
 						Thread.sleep(timeout);
 					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
 						break;
 					}
 				}
