@@ -218,7 +218,7 @@ public class LibraryServiceImpl extends RSService<RSLibrary> implements LibraryS
       }
 
       /* check for possible new name */
-      RSLibrary existing = this.libraryDAO.selectByNameAndWorkspace(aLibrary.getName(), aLibrary.getWorkspace());
+      RSLibrary existing = this.libraryDAO.selectByNameAndWorkspace(aLibrary.getName(), loaded.getWorkspace());
       // The name clash check applies only when the name actually changes. Keeping the same name,
       // or a stored null name, skips it even though the lookup above already ran.
       if (loaded.getName() != null
@@ -232,7 +232,7 @@ public class LibraryServiceImpl extends RSService<RSLibrary> implements LibraryS
           throw new RSException("library name[{{name}}] already exists for workspace[{{workspace}}]")
                           .code("rs.library.double-name")
                           .add("name", aLibrary.getName())
-                          .add("workspace", aLibrary.getWorkspace());
+                          .add("workspace", loaded.getWorkspace());
         }
         else
         {
