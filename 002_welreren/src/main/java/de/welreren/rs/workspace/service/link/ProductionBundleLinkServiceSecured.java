@@ -152,10 +152,16 @@ public class ProductionBundleLinkServiceSecured implements ProductionBundleLinkS
     RSSchema schema = schemaService.getByID(loaded.getSchema());
     if (schema==null) throw new RSAccessDeniedException("access denied -> unknown schema[{{schema}}]").code("rs.security.access-denied.unknown-schema").add("schema", loaded.getSchema());
     
-    // Permission is judged on the stored link and its current schema, not on the values carried in
-    // aLink.
+    // Permission is judged on the stored link and its current schema; when aLink names another
+    // schema, UPDATE is also required on that schema's workspace.
     RSACLPath path = new RSACLPath().path(aclPathBuilder.getPath(loaded, schema));
     workspaceACLService.checkAccess(schema.getWorkspace(), path, RSACLAction.UPDATE);
+    if (!loaded.getSchema().equals(aLink.getSchema())) {
+      RSSchema newSchema = schemaService.getByID(aLink.getSchema());
+      if (newSchema==null) throw new RSAccessDeniedException("access denied -> unknown schema[{{schema}}]").code("rs.security.access-denied.unknown-schema").add("schema", aLink.getSchema());
+      RSACLPath newPath = new RSACLPath().path(aclPathBuilder.getPath(aLink, newSchema));
+      workspaceACLService.checkAccess(newSchema.getWorkspace(), newPath, RSACLAction.UPDATE);
+    }
     return target.update(aLink);
   }
 
