@@ -23,8 +23,7 @@ public class RSLockProtractor extends RSAbstractService
   }
 
   /**
-   * If one protract call fails, the loop stops and the remaining locks of the group keep their old
-   * expiry.
+   * If one protract call fails, the remaining locks of the group are still protracted.
    */
   private void onTokenUpdated( RSAuthenticationToken aToken )
   {
@@ -33,7 +32,14 @@ public class RSLockProtractor extends RSAbstractService
       for( RSLockToken next : this.lockService.getByGroup( getGroupName( aToken ) ) )
       {
         // Every lock gets the same fixed value, whatever token it belongs to.
-        this.lockService.protract( next.getID(), 1200000L );
+        try
+        {
+          this.lockService.protract( next.getID(), 1200000L );
+        }
+        catch( Exception e )
+        {
+          this.log.error( "cannot protract lock[" + next.getID() + "] for auth-token[" + aToken.getToken() + "]", e );
+        }
       }
       
       this.log.info( "protracted locks for auth-token[" + aToken.getToken() + "]" );
@@ -45,7 +51,7 @@ public class RSLockProtractor extends RSAbstractService
   }
 
   /**
-   * If one release fails, the loop stops and the remaining locks of the group stay held.
+   * If one release fails, the remaining locks of the group are still released.
    */
   private void onTokenDeleted( RSAuthenticationToken aToken )
   {
@@ -53,7 +59,14 @@ public class RSLockProtractor extends RSAbstractService
     {
       for( RSLockToken next : this.lockService.getByGroup( getGroupName( aToken ) ) )
       {
-        this.lockService.release( next.getID(), true );
+        try
+        {
+          this.lockService.release( next.getID(), true );
+        }
+        catch( Exception e )
+        {
+          this.log.error( "cannot release lock[" + next.getID() + "] for auth-token[" + aToken.getToken() + "]", e );
+        }
       }
       
       this.log.info( "released locks for auth-token[" + aToken.getToken() + "]" );
