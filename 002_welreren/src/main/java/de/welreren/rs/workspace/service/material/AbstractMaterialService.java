@@ -13,6 +13,7 @@ import de.welreren.rs.workspace.api.material.MaterialService;
 import de.welreren.rs.workspace.service.workspace.WorkspaceDAO;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Propagation;
@@ -153,9 +154,10 @@ public abstract class AbstractMaterialService<T extends RSWorkspaceMaterial> ext
       // Unlike getByID, an unknown ID fails here instead of returning null.
       if( loaded == null ) throw new RSUnknownEntityException( this.materialName, aMaterial.getID() );
 
-      // A clash is checked only when the stored name is non-null and differs from the new one.
-      // Keeping the name, even in another workspace, skips the check.
-      if( ( loaded.getName() != null ) && ( !loaded.getName().equals( aMaterial.getName() ) )
+      // A clash is checked only when the stored name is non-null and the name or the workspace
+      // changes. Keeping both the name and the workspace skips the check.
+      if( ( loaded.getName() != null )
+          && ( !loaded.getName().equals( aMaterial.getName() ) || !Objects.equals( loaded.getWorkspace(), aMaterial.getWorkspace() ) )
           && ( this.materialDAO.selectByNameAndWorkspace( aMaterial.getName(), aMaterial.getWorkspace() ) != null ) )
       {
         RSException e = new RSException( this.materialName + " with name[{{name}}] already exists in workspace[{{workspace}}]" );
