@@ -6,6 +6,8 @@ import de.welreren.rs.workspace.api.RSLifecyclePhase;
 import de.welreren.rs.workspace.api.RSPhysicalSupplementMaterial;
 import de.welreren.rs.workspace.api.material.PhysicalSupplementMaterialService;
 
+import java.util.Objects;
+
 import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -149,10 +151,11 @@ public class PhysicalSupplementMaterialServiceImpl extends AbstractMaterialServi
 			// -------------------
 			//    Check uniquity
 			// -------------------
-			if (loaded.getName () != null && (!loaded.getName ().equals (aMaterial.getName ()))) {
-				// The name is checked only when the stored name is non-null and differs, and it is
-				// looked up in the new workspace. Renaming "A" to "B" in workspace "1" fails if
-				// "B" already exists there.
+			if (loaded.getName () != null
+					&& (!loaded.getName ().equals (aMaterial.getName ()) || !Objects.equals (loaded.getWorkspace (), aMaterial.getWorkspace ()))) {
+				// The name is checked only when the stored name is non-null and the name or the
+				// workspace changes, and it is looked up in the new workspace. Renaming "A" to "B"
+				// in workspace "1" fails if "B" already exists there.
 				RSPhysicalSupplementMaterial otherLoaded = materialDAO.selectByNameAndWorkspace (
 						aMaterial.getName (), aMaterial.getWorkspace ());
 				if (otherLoaded != null) {
