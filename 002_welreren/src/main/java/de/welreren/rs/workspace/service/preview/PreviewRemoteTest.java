@@ -36,6 +36,10 @@ public class PreviewRemoteTest extends TestCase
     public void tearDown() throws Exception
     {
         service = null;
+        if (ctx != null)
+        {
+            ctx.close();
+        }
         ctx = null;
     }
     
