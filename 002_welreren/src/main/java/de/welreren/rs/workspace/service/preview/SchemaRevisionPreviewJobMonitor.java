@@ -25,7 +25,7 @@ public class SchemaRevisionPreviewJobMonitor extends RSAbstractService
 {
     /**
      * 300,000 ms is five minutes. In run, previews whose time delta from their updated time
-     * reaches this are skipped.
+     * is still below this are skipped.
      */
     private static final long EXPECTED_JOB_PROCESSING_TIME = 300000L;
     /**
@@ -271,7 +271,7 @@ public class SchemaRevisionPreviewJobMonitor extends RSAbstractService
     
     /**
      * Fallback for previews whose job termination was not handled by the event path. Only previews
-     * still GENERATING, with a job ID and within five minutes of their update, are checked.
+     * still GENERATING, with a job ID and at least five minutes past their update, are checked.
      */
     @Override
     public void run()
@@ -297,11 +297,11 @@ public class SchemaRevisionPreviewJobMonitor extends RSAbstractService
                     {
                         continue;
                     }
-                    // Example: a delta of 299,999 ms is still checked, 300,000 ms is skipped.
+                    // Example: a delta of 299,999 ms is skipped, 300,000 ms is checked.
                     if (preview.getTimeDelta(
-                            preview.getUpdated()) >= EXPECTED_JOB_PROCESSING_TIME)
+                            preview.getUpdated()) < EXPECTED_JOB_PROCESSING_TIME)
                     {
-                        continue; // skip expired processings!
+                        continue; // skip processings still in their expected time!
                     }
                     // seems to be a valid preview, which can be handled
                     RSJob job = jobService.getByID(preview.getRsJob());
