@@ -151,7 +151,7 @@ public class SchemaRevisionPreviewWorker extends RSWorker {
     if(null==result) throw new RSException("can not load test-data[{{td}}] -> probably missing schema-revision[{{sr}}]")
       .code("rs.schema-revision-preview.test-data.unknown-schema-revision")
       .add("td", aPreview.getTestData())
-      .add("sr", aContext.getSchemaRevision().getID());
+      .add("sr", null==aContext.getSchemaRevision()?null:aContext.getSchemaRevision().getID());
     return result;
   }
 
