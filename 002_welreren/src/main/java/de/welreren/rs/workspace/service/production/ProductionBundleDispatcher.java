@@ -104,16 +104,23 @@ public class ProductionBundleDispatcher extends RSAbstractService implements Run
 
           log.info("try to reset scheduler");
           
-          // A Throwable from this reset is not caught by the sibling catch below; it ends the
-          // whole loop through the outer handler.
-          service.resetProductiveScheduler(next, new StringBuilder("scheduler[")
-            .append(e.getTime())
-            .append("] failed (")
-            .append(e.getMessage())
-            .append(") -> try to reset").toString()
-          );
-          
-          log.info("scheduler reset");
+          // A Throwable from this reset is not caught by the sibling catch below, so it is
+          // caught and logged here to let the loop continue with the next bundle.
+          try {
+            service.resetProductiveScheduler(next, new StringBuilder("scheduler[")
+              .append(e.getTime())
+              .append("] failed (")
+              .append(e.getMessage())
+              .append(") -> try to reset").toString()
+            );
+            
+            log.info("scheduler reset");
+          } catch (Throwable rt) {
+            log.warn(new StringBuilder("can not reset scheduler of bundle[")
+              .append(next)
+              .append("]: ")
+              .append(rt.getMessage()).toString());
+          }
           
         } catch (Throwable t) {
           
