@@ -345,7 +345,7 @@ public class ProductionBundleJobMonitor extends RSAbstractService implements Run
             String jobID = aProductionBundle.getProperty("RS-JOB");
             if (jobID != null) {
 
-              if (aProductionBundle.getTimeDelta(aProductionBundle.getUpdated()) < EXPECTED_JOB_PROCESSING_TIME) {
+              if (aProductionBundle.getTimeDelta(aProductionBundle.getUpdated()) > EXPECTED_JOB_PROCESSING_TIME) {
 
                 RSJob job = jobService.getByID(jobID);
                 if (job == null) {
