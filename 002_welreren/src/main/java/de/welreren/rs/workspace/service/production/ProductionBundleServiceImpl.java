@@ -1388,6 +1388,10 @@ public class ProductionBundleServiceImpl extends RSService<RSProductionBundle> i
    {
       try
       {
+         txformRevisionService.getExclusiveLock();
+         libraryRevisionService.getExclusiveLock();
+         schemaService.getExclusiveLock();
+         schemaRevisionService.getExclusiveLock();
          getExclusiveLock();
          RSProductionBundle loaded = activeDAO.selectByID(aID);
          if (loaded==null)
@@ -1437,6 +1441,10 @@ public class ProductionBundleServiceImpl extends RSService<RSProductionBundle> i
    {
       try
       {
+         txformRevisionService.getExclusiveLock();
+         libraryRevisionService.getExclusiveLock();
+         schemaService.getExclusiveLock();
+         schemaRevisionService.getExclusiveLock();
          getExclusiveLock();
          RSProductionBundle bundle = activeDAO.selectByID(aID);
          if (bundle==null) bundle = productiveDAO.selectByID(aID);
