@@ -100,6 +100,9 @@ public class ProductionBundleServiceRemoteImpl implements ProductionBundleServic
         String txformRevisionID = aProductionBundle.getTxformRevision();
         if (txformRevisionID != null && !aEntity.contains(txformRevisionID)) {
             RSRevision<RSTXFormContent> txformRevision = txformRevisionService.getByID(txformRevisionID);
+            if (aHideDeepStructure) {
+                txformRevision.setContent(new RSTXFormContent());
+            }
             aEntity.add(txformRevisionID, txformRevision);
         }
         for (String next : aProductionBundle.getLibraries()) {
