@@ -111,9 +111,13 @@ public class ProductionBundleServiceSecured
     RSACLAction action = RSACLAction.READ;
 
     for (RSProductionBundle next : aList) {
-      // Every bundle's path is built with the schema and revision of the first bundle, not its
-      // own.
-      RSACLPath path = new RSACLPath().path(aclPathBuilder.getPath(next, schemaRevision, schema));
+      // Every bundle's path is built with the schema of the first bundle and the bundle's own
+      // revision; a bundle whose revision is unknown is dropped.
+      RSRevision<RSSchemaContent> nextRevision = schemaRevisionService.getByID(next.getSchemaRevision());
+      if (nextRevision == null) {
+        continue;
+      }
+      RSACLPath path = new RSACLPath().path(aclPathBuilder.getPath(next, nextRevision, schema));
       RSACLVote vote = workspaceACLService.vote(workspaceACL, path, user, action);
       if (RSACLVote.GRANTED.equals(vote)) {
         list.add(next);
