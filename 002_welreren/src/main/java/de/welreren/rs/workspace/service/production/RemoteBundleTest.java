@@ -49,6 +49,7 @@ public class RemoteBundleTest extends TestCase {
 	@Override
 	public void tearDown() throws Exception {
 		service = null;
+		ctx.close();
 		ctx = null;
 	}
 	
