@@ -333,6 +333,9 @@ public class ProductionBundleBuilder {
 			try {
 				aWriter.write("\n");
 				aWriter.write(RS_TAG_CLOSE);
+				if (aWriter.checkError()) {
+					throw new Exception("cannot write bundle file");
+				}
 			} finally {
 				try {
 					aWriter.close();
