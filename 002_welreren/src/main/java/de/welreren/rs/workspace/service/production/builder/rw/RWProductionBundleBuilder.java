@@ -533,7 +533,7 @@ public class RWProductionBundleBuilder {
 			supplements.setOptionalSupplementsCanIncreasePostage(aTxformRevision.getContent().getShipmentConfig().isOptionalSupplementCanIncreasePostage());
 		}
 
-		if (aTxformRevision.getContent() != null) {
+		if (aTxformRevision.getContent() != null && aSchemaRevision.getContent() != null) {
 			for (RSExtensionPoint<PhysicalSupplementExtensionPointContent> psExtensionPoint : aTxformRevision.getContent().getPhysicalSupplementExtensionPoints()) {
 				for (RSExtension<PhysicalSupplementExtensionContent> next : aSchemaRevision.getContent().getPhysicalSupplementExtensions()) {
 					// One supplement is added per matching pair of extension point and extension,
@@ -565,14 +565,15 @@ public class RWProductionBundleBuilder {
 							supplement.getResources().add(nextRes);
 						}
 
-						// Every logical-supplement extension point of the txform is scanned here,
-						// not only the matched one, so transactionFormPaperOnly ends up with the
-						// value of the last such point in the list. The raw cast lets the typed
+						// The extension points of the txform are scanned here, and
+						// transactionFormPaperOnly is taken from the logical-supplement point
+						// with the matched point's name. The raw cast lets the typed
 						// list be iterated as wildcard extension points.
 						for (final Iterator<RSExtensionPoint<?>> iterator = (Iterator<RSExtensionPoint<?>>) (Iterator) aTxformRevision.getContent().getExtensionPoints().iterator(); iterator.hasNext();) {
-							RSExtensionPointContent extensionPointContent = iterator.next().getContent();
+							final RSExtensionPoint<?> nextPoint = iterator.next();
+							RSExtensionPointContent extensionPointContent = nextPoint.getContent();
 
-							if (extensionPointContent instanceof LogicalSupplementExtensionPointContent) {
+							if (extensionPointContent instanceof LogicalSupplementExtensionPointContent && lsExtensionPoint.getName().equals(nextPoint.getName())) {
 								supplement.setTransactionFormPaperOnly(((LogicalSupplementExtensionPointContent) extensionPointContent).isTransactionFormPaperOnly());
 							}
 						}
@@ -642,7 +643,7 @@ public class RWProductionBundleBuilder {
 	
 	/**
 	 * Writes the close tag and closes the writer, ignoring close failures. PrintWriter methods do
-	 * not throw on I/O errors.
+	 * not throw on I/O errors, so its error flag is checked before the close.
 	 */
 	private void closeWriter(final PrintWriter aWriter, final String aCloseTag) throws Exception {
 		if (aWriter != null) {
@@ -651,7 +652,9 @@ public class RWProductionBundleBuilder {
 				aWriter.write("\n"); //$NON-NLS-1$
 				aWriter.write(aCloseTag);
 				aWriter.write("\n"); //$NON-NLS-1$
-				
+				if (aWriter.checkError()) {
+					throw new Exception("cannot write bundle file"); //$NON-NLS-1$
+				}
 			} finally {
 				try {aWriter.close();} catch (Throwable t) {}
 			}
