@@ -153,12 +153,12 @@ public class RWResourceConverter extends AbstractConverter
 						bgArea.setDimension
 						(
 							new RSDimension()
-								.width(content.getMaterial().getDimension().getWidth()+LENGTH_DIMENSION)
-								.height(content.getMaterial().getDimension().getHeight()+LENGTH_DIMENSION)
+								.width(String.valueOf(content.getMaterial().getDimension().getWidth()))
+								.height(String.valueOf(content.getMaterial().getDimension().getHeight()))
 						);
 						// The material and its dimension must be non-null, or the lines above
 						// throw.
-						bgArea.setLocation(new RSLocation().x("0"+LENGTH_DIMENSION).y("0"+LENGTH_DIMENSION));
+						bgArea.setLocation(new RSLocation().x("0").y("0"));
 						bgArea.setLocked(true);
 						bgArea.setResource(next.getBackGroundResource());
 						bgArea.setVisible(true);
