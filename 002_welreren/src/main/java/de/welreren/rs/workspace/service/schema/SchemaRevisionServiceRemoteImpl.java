@@ -390,11 +390,12 @@ implements SchemaRevisionServiceRemote
         catch (InterruptedException ie) {
           // An interrupt ends the retries at once and falls through to the lock-after-create
           // exception.
+          Thread.currentThread().interrupt();
           break;
         }
       }
     }
-    throw new RSLockServiceException("cannot lock schema-revision after create[{{rev}}]").code("rs.schema-revision.lock-after-create").add("rev", aRevision.getID());
+    throw new RSLockServiceException("cannot lock schema-revision after create[{{rev}}]").code("rs.schema-revision.lock-after-create").add("rev", createdEntity.getObject().getID());
   }
 
   /**
@@ -421,6 +422,7 @@ implements SchemaRevisionServiceRemote
           Thread.sleep(timeout);
         }
         catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
           break;
         }
       }
