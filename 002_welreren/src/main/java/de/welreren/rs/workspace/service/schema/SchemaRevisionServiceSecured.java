@@ -67,14 +67,6 @@ public class SchemaRevisionServiceSecured implements SchemaRevisionService {
     return tResult;    
   }
 
-  private RSSchema getSchema(List<RSRevision<RSSchemaContent>> aList) throws RSException {
-    if ((aList != null) && !aList.isEmpty()) {
-      String tSchemaID = aList.get(0).getDescriptor();
-      return schemaService.getByID(tSchemaID); 
-    }
-    return null;
-  }
-
   private RSWorkspaceACL getWorkspaceACL(RSSchema aSchema) throws RSException {
     RSWorkspaceACL tResult = workspaceACLService.getByWorkspace(aSchema.getWorkspace());
     if (tResult == null) {
@@ -88,14 +80,17 @@ public class SchemaRevisionServiceSecured implements SchemaRevisionService {
   
   private List<RSRevision<RSSchemaContent>> filter(List<RSRevision<RSSchemaContent>> aList) throws RSException {
     List<RSRevision<RSSchemaContent>> tResult = new ArrayList<RSRevision<RSSchemaContent>>();
-    RSSchema tSchema = getSchema(aList);
-    if (tSchema == null) return tResult;
-    RSWorkspaceACL tWorkspaceACL = getWorkspaceACL(tSchema);
+    if (aList == null) return tResult;
+    RSSchema tSchema;
+    RSWorkspaceACL tWorkspaceACL;
     RSACLUser tCurrentUser = workspaceACLService.getCurrentUser();
     RSACLAction tAction = RSACLAction.READ;
     RSACLPath tPath;
     RSACLVote tVote;
     for (RSRevision<RSSchemaContent> tActual : aList) {
+      tSchema = schemaService.getByID(tActual.getDescriptor());
+      if (tSchema == null) continue;
+      tWorkspaceACL = getWorkspaceACL(tSchema);
       tPath = new RSACLPath().path(aclPathBuilder.getPath(tActual, tSchema));
       tVote = workspaceACLService.vote(tWorkspaceACL, tPath, tCurrentUser, tAction);
       // only respect granted! loosing able to read is insecure !!!
