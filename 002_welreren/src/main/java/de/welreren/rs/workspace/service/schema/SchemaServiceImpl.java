@@ -165,7 +165,7 @@ public class SchemaServiceImpl extends RSService<RSSchema> implements SchemaServ
       
       // The lookup uses the new name. A match only blocks when the name actually changes, so
       // saving under the unchanged name passes. A stored null name skips the check.
-      RSSchema existing = schemaDAO.selectByNameAndWorkspace(aSchema.getName(), aSchema.getWorkspace());
+      RSSchema existing = schemaDAO.selectByNameAndWorkspace(aSchema.getName(), loaded.getWorkspace());
       if(loaded.getName() != null && !loaded.getName().equals(aSchema.getName()) && existing != null) {
         // A holder of the name in ACTIVE phase and one in any other phase give different error
         // codes; both block the rename.
@@ -173,7 +173,7 @@ public class SchemaServiceImpl extends RSService<RSSchema> implements SchemaServ
           RSException ex = new RSException("schema name[{{name}}] already exists for workspace[{{workspace}}]");
           ex.code("rs.schema.double-name");
           ex.add("name", aSchema.getName());
-          ex.add("workspace", aSchema.getWorkspace());
+          ex.add("workspace", loaded.getWorkspace());
           throw ex;
         } else {
           RSException ex = new RSException("action not possible - schema with similar name[{{name}}] is marked for delete");
