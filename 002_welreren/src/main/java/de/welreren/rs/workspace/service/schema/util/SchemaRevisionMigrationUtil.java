@@ -69,6 +69,7 @@ public class SchemaRevisionMigrationUtil {
         }catch (Throwable t) {
         	// Throwable is caught so that errors as well as exceptions roll back before being
         	// wrapped with the revision ID.
+        	RevisionRowMapper.MIGRATION_ALLOWED = false;
         	txManager.rollback(status);
 			throw new Exception("cannot migrate schema revision[" + aRevision + "]", t);
         }
