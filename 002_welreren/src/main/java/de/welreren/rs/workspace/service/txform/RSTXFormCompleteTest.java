@@ -141,9 +141,12 @@ public class RSTXFormCompleteTest extends AbstractDBTest {
       // lets wait for analyzed
       while (!RSTXFormContentStatus.ANALYZED.equals(lV1Saved.getContent().getStatus())) {
         System.out.println(lV1Saved.getContent().getStatus());
+        if (RSTXFormContentStatus.ERROR.equals(lV1Saved.getContent().getStatus())) {
+          fail("txform content analysis ended with status ERROR");
+        }
         Thread.sleep(1000l);
         // The revision is reloaded every second because the saved object is not polled in place.
-        // There is no time limit: the loop ends only once ANALYZED is read.
+        // There is no time limit: the loop ends once ANALYZED is read, or the test fails on ERROR.
         lV1Saved = txformRevisionService.getByID(lV1Saved.getID());
       }
       // These counts come from the revision as stored after analysis, not from the single page
