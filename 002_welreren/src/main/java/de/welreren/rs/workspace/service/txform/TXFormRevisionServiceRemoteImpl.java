@@ -162,7 +162,7 @@ public class TXFormRevisionServiceRemoteImpl extends RSAbstractService implement
     public RSEntityRemote<RSRevision<RSTXFormContent>> createAndLock(RSRevision<RSTXFormContent> aRevision, long aTriesNumber, long aTimeout) throws RSException
     {
         // The revision is created before any lock attempt and stays created if every attempt
-        // fails. Locking uses the ID returned by create, but the error reports aRevision's ID.
+        // fails. Locking and the error use the ID returned by create.
         RSEntityRemote<RSRevision<RSTXFormContent>> createdEntity = create(aRevision);
         // clamp timeout and number of tries to the allowed range
         long timeout = aTimeout < MIN_TIMEOUT ? MIN_TIMEOUT :  aTimeout;
@@ -182,12 +182,12 @@ public class TXFormRevisionServiceRemoteImpl extends RSAbstractService implement
             {
                 if (i+1 < tries)
                 {
-                    try { Thread.sleep(timeout); } catch (InterruptedException ie) { break; }
+                    try { Thread.sleep(timeout); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
                 }
             }
         }
         throw new RSLockServiceException("cannot lock txform-revision after create[{{rev}}]")
-                .code("rs.txform-revision.lock-after-create").add("rev", aRevision.getID());
+                .code("rs.txform-revision.lock-after-create").add("rev", createdEntity.getObject().getID());
     }
 
     @Override
@@ -211,7 +211,7 @@ public class TXFormRevisionServiceRemoteImpl extends RSAbstractService implement
             {
                 if (i+1 < tries)
                 {
-                    try { Thread.sleep(timeout); } catch (InterruptedException ie) { break; }
+                    try { Thread.sleep(timeout); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
                 }
             }
         }
