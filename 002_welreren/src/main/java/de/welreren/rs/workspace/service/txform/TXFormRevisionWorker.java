@@ -419,7 +419,7 @@ public class TXFormRevisionWorker extends RSWorker
 				throw new RSTXParsingException(DS_VARIABLE_PATH + "/" + NAME, aConfigFile.getAbsolutePath());
 			Element description = (Element) next.selectSingleNode(DESCRIPTION);
 			if(description == null)
-				throw new RSTXParsingException(DS_VARIABLE_PATH +"/" + PATH, aConfigFile.getAbsolutePath());
+				throw new RSTXParsingException(DS_VARIABLE_PATH +"/" + DESCRIPTION, aConfigFile.getAbsolutePath());
 			
 			if(name.getTextTrim().equals(""))
 			{
