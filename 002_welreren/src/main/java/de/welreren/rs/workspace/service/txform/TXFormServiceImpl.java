@@ -158,7 +158,7 @@ public class TXFormServiceImpl extends RSService<RSTXForm> implements TXFormServ
 				throw new RSUnknownEntityException("txform", aTXForm.getID());
 			}
 			// check unique name per workspace
-            final RSTXForm existing = txformDAO.selectByNameAndWorkspace(aTXForm.getName(), aTXForm.getWorkspace());
+            final RSTXForm existing = txformDAO.selectByNameAndWorkspace(aTXForm.getName(), loaded.getWorkspace());
             // A clash counts only when the name actually changes. A non-active holder of the new
             // name still blocks it, with the "marked for delete" code.
             if (loaded.getName() == null || loaded.getName().equals(aTXForm.getName()) || existing == null) {
@@ -168,7 +168,7 @@ public class TXFormServiceImpl extends RSService<RSTXForm> implements TXFormServ
             	RSException e = new RSException("txform name[{{name}}] already exists for workspace[{{workspace}}]");
             	e.code("rs.txform.double-name");
             	e.add("name",      aTXForm.getName());
-            	e.add("workspace", aTXForm.getWorkspace());
+            	e.add("workspace", loaded.getWorkspace());
             	throw e;
             }
             else {
