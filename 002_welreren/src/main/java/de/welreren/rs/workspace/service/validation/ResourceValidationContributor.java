@@ -69,6 +69,9 @@ public class ResourceValidationContributor extends AbstractValidationContributor
 			// reported twice.
 			if (next.getName() == null || next.getName().length() == 0) {
 				addErrorMessage(aContext, "empty-name", "empty resource name");
+				if (next.getName() == null) {
+					continue;
+				}
 			}
 			// Duplicates compare case-sensitively, although the pattern ignores case, so "A" and
 			// "a" are not reported. Each extra occurrence gives one error.
@@ -95,6 +98,9 @@ public class ResourceValidationContributor extends AbstractValidationContributor
 		for (RSRequiredResource next : aRequiredResources) {
 			if (next.getName() == null || next.getName().length() == 0) {
 				addErrorMessage(aContext, "required.empty-name", "empty required-resource name");
+				if (next.getName() == null) {
+					continue;
+				}
 			}
 			if (names.contains(next.getName())) {
 				addErrorMessage(aContext, "required.double-name", "double required-resource name[{{name}}]").add("name", next.getName());
@@ -133,8 +139,8 @@ public class ResourceValidationContributor extends AbstractValidationContributor
 		// the opening bracket or a comma and a comma or the closing bracket.
 		String formulaReferencePattern = ".*\\$\\{[^\\(]*+\\(([^,]++,)*";
 		String referencePattern2 = "}.*";
-		String regExp = referencePattern+aName+referencePattern2;
-		String formulaRefExp = formulaReferencePattern+aName+"(,[^\\)]++)*\\)}.*";
+		String regExp = referencePattern+Pattern.quote(String.valueOf(aName))+referencePattern2;
+		String formulaRefExp = formulaReferencePattern+Pattern.quote(String.valueOf(aName))+"(,[^\\)]++)*\\)}.*";
 		// All whitespace is removed before matching, so "${ f(B, A) }" becomes "${f(B,A)}" and
 		// still counts as a reference to A.
 		String testString = aString.replaceAll("\\s*", "");
