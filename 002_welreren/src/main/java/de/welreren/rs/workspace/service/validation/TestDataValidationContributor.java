@@ -32,7 +32,7 @@ public class TestDataValidationContributor extends AbstractValidationContributor
 			else {
 				names.add(next.getName());
 			}
-			if (!NAME_PATTERN.matcher(next.getName()).matches()){
+			if (next.getName() != null && !NAME_PATTERN.matcher(next.getName()).matches()){
 				// Non-strict mode only turns a pattern violation into a warning. Empty and
 				// duplicate names stay errors.
 				if (aStrictName){
