@@ -40,6 +40,9 @@ public class WorkspaceACLServiceRemoteImpl extends RSAbstractService implements 
 	}
 	
 	private RSEntityRemote<RSWorkspaceACL> getRSEntityRemote(RSWorkspaceACL aWorkspaceACL) throws RSException{
+		if(aWorkspaceACL==null){
+			return null;
+		}
 		RSEntityRemote<RSWorkspaceACL> entity = RSEntityRemote.create(aWorkspaceACL);
 		String workspaceID = aWorkspaceACL.getWorkspace();
 		// An ACL without a workspace ID gets only its user entries.
