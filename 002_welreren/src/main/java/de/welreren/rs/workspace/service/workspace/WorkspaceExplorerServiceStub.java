@@ -28,7 +28,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = false, propagation = Propagation.REQUIRED, isolation = Isolation.SERIALIZABLE, rollbackFor = RSException.class)
 public class WorkspaceExplorerServiceStub extends RSAbstractService implements WorkspaceExplorerService {
 	private static long COUNTER = 1;
-	private static String getNextID() { return String.valueOf(COUNTER++); }
+	private static synchronized String getNextID() { return String.valueOf(COUNTER++); }
 
 	private RSRevision<RSSchemaContent> getSchemaRevision() {
 		RSRevision<RSSchemaContent> result = new RSRevision<RSSchemaContent>();
