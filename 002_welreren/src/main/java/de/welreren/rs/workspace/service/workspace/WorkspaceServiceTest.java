@@ -7,6 +7,7 @@ import de.welreren.rs.workspace.api.workspace.WorkspaceACLService;
 import de.welreren.rs.workspace.api.workspace.WorkspaceService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,11 +68,16 @@ public class WorkspaceServiceTest extends AbstractDBTest {
    */
   public void testCreate_concurrent() {
     List<Thread> threads = new ArrayList<Thread>();
+    final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
     for (int i=0; i<10; i++) {
       final String name = new StringBuilder("workspace-").append(i).toString();
       Thread t = new Thread(new Runnable() {
         public void run() {
-          doCreate(name);
+          try {
+            doCreate(name);
+          } catch (Throwable e) {
+            errors.add(e);
+          }
         }
       });
       threads.add(t);
@@ -86,6 +92,9 @@ public class WorkspaceServiceTest extends AbstractDBTest {
       } catch (InterruptedException e) {
         fail(e.getMessage());
       }
+    }
+    if (!errors.isEmpty()) {
+      fail(String.valueOf(errors.get(0).getMessage()));
     }
   }
   
