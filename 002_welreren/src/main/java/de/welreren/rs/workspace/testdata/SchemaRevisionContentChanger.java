@@ -69,6 +69,9 @@ public class SchemaRevisionContentChanger {
   }
 
   private void stop() {
+    if (ctx != null) {
+      ctx.close();
+    }
     ctx = null;
     schemaRevisionDAO = null;
     physicalSupplementMaterialDAO = null;
