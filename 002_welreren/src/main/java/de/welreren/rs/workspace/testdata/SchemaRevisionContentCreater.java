@@ -42,6 +42,9 @@ public class SchemaRevisionContentCreater {
   }
 
   private void stop() {
+    if (ctx != null) {
+      ctx.close();
+    }
     ctx = null;
     schemaRevisionDAO = null;
   }
