@@ -27,6 +27,9 @@ public class TXFormRevisionContentChanger {
   }
 
   private void stop() {
+    if (ctx != null) {
+      ctx.close();
+    }
     ctx = null;
     txformRevisionDAO = null;
   }
