@@ -1,5 +1,6 @@
 package com.welreren.oms.invoker.service.info;
 
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.reflect.Method;
@@ -146,7 +147,7 @@ public class RuntimeInfoQuery
     {
         if (aSize <= 0)
             return "0";
-        final String[] units = new String[] { "B", "kB", "MB", "GB", "TB" };
+        final String[] units = new String[] { "B", "kB", "MB", "GB", "TB", "PB", "EB" };
         int digitGroups = (int) (Math.log10(aSize) / Math.log10(1024));
 
         StringBuilder sb = new StringBuilder(new DecimalFormat("#,##0.#").format(aSize / Math.pow(1024, digitGroups)));
@@ -184,7 +185,15 @@ public class RuntimeInfoQuery
 
             try
             {
-                p.load(getClass().getClassLoader().getResourceAsStream(pathToBuildProperties));
+                InputStream in = getClass().getClassLoader().getResourceAsStream(pathToBuildProperties);
+                try
+                {
+                    p.load(in);
+                }
+                finally
+                {
+                    if (in != null) in.close();
+                }
 
                 result.put(versionPropertyName,
                            p.getProperty("release.name", "unknown") +
