@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,12 +99,13 @@ public class CancelCaller {
 			logger.debug("start Cancel - Process");
 
 			// Start process
-			String completeCmd = this.executePath + File.separator
-						 + this.executeFileName
-						 + " " + aCancelCallString;
-			// Split at every single whitespace character; two adjacent blanks yield an empty
-			// argument, and a path or file name with a blank is split too.
-			ProcessBuilder pb = new ProcessBuilder(completeCmd.split("\\s"));
+			List<String> completeCmd = new ArrayList<String>();
+			completeCmd.add(this.executePath + File.separator
+						 + this.executeFileName);
+			// The executable stays one argument; the call string is split at every single
+			// whitespace character, so two adjacent blanks yield an empty argument.
+			completeCmd.addAll(Arrays.asList(aCancelCallString.split("\\s")));
+			ProcessBuilder pb = new ProcessBuilder(completeCmd);
 			pb = pb.directory(new File(this.executePath));
 			proc = pb.start();
 
@@ -117,9 +119,8 @@ public class CancelCaller {
 			while (startTime + (this.timeout * 1000) >= System.currentTimeMillis()
 					&& lineCount < jobListSize) {
 				
-				// ready() keeps readLine from blocking past the deadline. At most one line is read
-				// per pass before sleeping, so 10 jobs with sleepInterval 100 take at least about
-				// one second.
+				// ready() keeps readLine from blocking past the deadline. One line is read per
+				// pass; the loop sleeps only when no further output is ready.
 				if (procStdOut.ready()) {
 					// return Line defined?
 					if ((resultLine = procStdOut.readLine()) != null) {
@@ -136,7 +137,9 @@ public class CancelCaller {
 				}
 					
 				// delay Stream-check
-				Thread.sleep(this.sleepInterval);
+				if (!procStdOut.ready() && !procErrorOut.ready()) {
+					Thread.sleep(this.sleepInterval);
+				}
 
 			}
 			
