@@ -68,7 +68,8 @@ public class SubmitCaller {
             break;
           }
         } else if (procErrorOut.ready()) {
-          procErrorOut.readLine();
+          errorLines.add(procErrorOut.readLine());
+          break;
         }
         // Runs after every pass that did not return a line. A negative sleepInterval makes
         // Thread.sleep throw, which surfaces as an AKIServiceException.
