@@ -11,14 +11,14 @@ public class SplitResult {
 
 
 			// escaped blanks are kept out of the whitespace split and restored afterwards
-			aResultLine = aResultLine.replace("\\ ", "\\");
+			aResultLine = aResultLine.replace("\\ ", "\u0000");
 
 			// Leading whitespace produces an empty first element, which then fails the version
 			// check.
 			String[] results = aResultLine.split("\\s+");
 
 			for (int i = 0; i < results.length; i++) {
-				results[i] = results[i].replace("\\", "\\ ");
+				results[i] = results[i].replace("\u0000", "\\ ");
 			}
 			if (results.length < aParamCount ) {
 				throw new AKIServiceException("too few submit parameter : " + results.length + " (" + aResultLine + ")");
