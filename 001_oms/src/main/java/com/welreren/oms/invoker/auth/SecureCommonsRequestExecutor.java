@@ -21,7 +21,7 @@ public class SecureCommonsRequestExecutor extends CommonsHttpInvokerRequestExecu
 
     private String sslTrustStorePassword;
 
-    private String sslProtocols = "TLSv1.2,TLSv1.1,TLSv1";
+    private String sslProtocols = "TLSv1.2";
 
     public void start() throws Exception {
         if (initSSLEnvironment) {
