@@ -72,7 +72,7 @@ public class SSLEnvironmentBooter {
 		KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		FileInputStream instream = new FileInputStream(aTrustStoreFile);
 		try {
-			trustStore.load(instream, aPassword.toCharArray());
+			trustStore.load(instream, aPassword == null ? null : aPassword.toCharArray());
 		} finally {
 			instream.close();
 		}
