@@ -41,7 +41,8 @@ public class ExportSchemaRevisionServlet extends AbstractDownloadDataServlet {
 	}
 	/**
 	 * The name is the prefix, the schema name and the version joined by "-". Schema "inv" at
-	 * version 5 gives "schema-revision-export-inv-5.zip".
+	 * version 5 gives "schema-revision-export-inv-5.zip". The name goes into Content-Disposition
+	 * as a quoted string.
 	 */
 	private String getExportName(RSRevision<RSSchemaContent> aRevision, RSSchema aSchema) {
 		StringBuilder theBld = new StringBuilder();
@@ -75,7 +76,7 @@ public class ExportSchemaRevisionServlet extends AbstractDownloadDataServlet {
 			// Headers come after doExport, so Content-Length matches the produced file.
 			theExporter = theSchemaRevisionExporterFactory.getExporter(theSchemaRevision);
 			File theFile = theExporter.doExport();
-			aResponse.setHeader("Content-Disposition",  new StringBuilder().append("attachment; filename=").append(getExportName(theSchemaRevision, theSchema)).toString());
+			aResponse.setHeader("Content-Disposition",  new StringBuilder().append("attachment; filename=\"").append(getExportName(theSchemaRevision, theSchema).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString());
 			aResponse.setHeader("Content-Length",  String.valueOf(theFile.length()));
 			aResponse.setHeader("Content-Transfer-Encoding", "binary");
 			aResponse.setContentType("application/zip");
