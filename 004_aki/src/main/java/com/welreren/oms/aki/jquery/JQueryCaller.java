@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +48,12 @@ public class JQueryCaller {
 
 		try {
 			logger.debug("start JobQuery - Process");
-			String completeCmd = executePath+File.separator+executeFileName+" "+aJQueryCallString;
-			// Split on every whitespace character and run without a shell, so the path and file
-			// name must contain none.
-			ProcessBuilder pb = new ProcessBuilder(completeCmd.split("\\s"));
+			List<String> completeCmd = new ArrayList<String>();
+			completeCmd.add(executePath+File.separator+executeFileName);
+			// The executable stays one argument; the call string is split on every whitespace
+			// character and run without a shell.
+			completeCmd.addAll(Arrays.asList(aJQueryCallString.split("\\s")));
+			ProcessBuilder pb = new ProcessBuilder(completeCmd);
 			pb = pb.directory(new File(executePath));
 			proc = pb.start();
 			procStdOut = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -59,7 +62,7 @@ public class JQueryCaller {
 			long startTime = System.currentTimeMillis();
 
 			// Timeout is in seconds: 30 ends the wait 30000 ms after start. Each pass reads at
-			// most one line, then sleeps.
+			// most one line and sleeps only when no further output is ready.
 			while ((startTime + (timeout * 1000)) >= System.currentTimeMillis() && (lineCount < jobListSize)) {
 				if (procStdOut.ready()) {
 					if ((resultLine = procStdOut.readLine()) != null) {						
@@ -69,7 +72,9 @@ public class JQueryCaller {
 				} else if (procErrorOut.ready()){
 					errorLines.add(procErrorOut.readLine());
 				}
-				Thread.sleep(sleepInterval);
+				if (!procStdOut.ready() && !procErrorOut.ready()) {
+					Thread.sleep(sleepInterval);
+				}
 			}
 			
 			// Any stderr line fails the call, even with all result lines in; only the first is
