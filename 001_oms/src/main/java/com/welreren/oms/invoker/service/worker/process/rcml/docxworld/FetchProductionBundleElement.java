@@ -42,7 +42,7 @@ public class FetchProductionBundleElement extends AbstractElementCompiler{
   class CompiledFetchProductionBundleElement extends AbstractCompiledElement implements InterruptedListener {
 
     private ClassPathXmlApplicationContext ctx;
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     private StringExpression mode;
     private StringExpression docxworldContract;
