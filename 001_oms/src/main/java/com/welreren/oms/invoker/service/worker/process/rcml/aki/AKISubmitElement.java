@@ -35,7 +35,7 @@ public class AKISubmitElement extends AbstractElementCompiler {
 
 	class CompiledAKISubmitElement extends AbstractCompiledElement implements InterruptedListener {
 		
-		private boolean interrupted;		
+		private volatile boolean interrupted;		
 		
 		private ObjectExpression fileExpression;
 		
