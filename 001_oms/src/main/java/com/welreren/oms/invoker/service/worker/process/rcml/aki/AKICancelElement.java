@@ -35,7 +35,7 @@ public class AKICancelElement extends AbstractElementCompiler {
 
 	class CompiledAKICancelElement extends AbstractCompiledElement implements InterruptedListener {
 		
-		private boolean interrupted;		
+		private volatile boolean interrupted;		
 				
 		protected CompiledAKICancelElement(RCMLElement aElement) {			
 			super(aElement);
