@@ -40,7 +40,7 @@ public class AKIQueryElement extends AbstractElementCompiler {
 
 	class CompiledAKIQueryElement extends AbstractCompiledElement implements InterruptedListener {
 		
-		private boolean interrupted;		
+		private volatile boolean interrupted;		
 		
 		private ObjectExpression jobExpression;
 		private IntegerExpression intervalExpression;
