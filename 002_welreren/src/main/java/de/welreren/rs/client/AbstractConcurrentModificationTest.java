@@ -60,7 +60,7 @@ public abstract class AbstractConcurrentModificationTest <T> {
   
   private class UpdateWorker implements Runnable {
     private Thread t;
-    private boolean stopMe;
+    private volatile boolean stopMe;
 
     public void start () throws Exception {
       t = new Thread (this);
