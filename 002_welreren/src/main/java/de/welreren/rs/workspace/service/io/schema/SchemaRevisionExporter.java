@@ -263,6 +263,10 @@ public class SchemaRevisionExporter
 		{
 			writer = getWriter(aDestination);
 			XSTREAM_SCHEMA_REVISION.toXML(aSchemaRevision, writer);
+			if (writer.checkError())
+			{
+				throw new Exception("cannot write schema-revision[" + aSchemaRevision.getID() + "]");
+			}
 		}
 		finally
 		{
