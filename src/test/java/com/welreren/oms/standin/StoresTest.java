@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -27,7 +28,8 @@ import org.junit.Test;
  * The worker's copy-input process fetches its input from and uploads its copy to each store: a
  * spooler directory, the HTTP spooler (single and by parts, a part answered wrong is sent again, an
  * output reported by one process fetched by the next) and the EOMS storage server (the stand-ins of
- * StorageStandIn); a wrong signature is refused, a transfer rolled back leaves nothing.
+ * StorageStandIn); a wrong signature is refused, a transfer rolled back leaves nothing, a second
+ * output of the same name does not replace the first.
  */
 public class StoresTest extends WorkerEndToEndTest {
   private static StorageStandIn storage;
@@ -81,6 +83,19 @@ public class StoresTest extends WorkerEndToEndTest {
     write(new File(spooler, "in"), "letter.txt", "from the spooler");
     Process process = copy("spooler:in:letter.txt", "spooler:out", false);
     assertEquals("from the spooler", read(new File(spooler, "out/eoms." + process.getID() + "/copy.dat")));
+  }
+
+  @Test
+  public void aSecondFileOfTheSameNameDoesNotReplaceTheFirstInTheSpoolerDirectory() throws Exception {
+    Map<String, Object> properties = new HashMap<String, Object>();
+    properties.put("eoms.process", "run-command");
+    properties.put("eoms.command", "mkdir a b && echo first > a/twice.txt && echo second > b/twice.txt");
+    properties.put("oms.output", "spooler:twice");
+    Process process = runToEnd(properties, 60000);
+    // each reported output is a file of its own
+    List<?> outputs = (List<?>) process.getProperties().get("eoms.process.output.all");
+    assertEquals(outputs.toString(), new HashSet<Object>(outputs).size(), outputs.size());
+    assertTrue(read(new File(spooler, "twice/eoms." + process.getID() + "/twice.txt")).matches("first\n|second\n"));
   }
 
   @Test

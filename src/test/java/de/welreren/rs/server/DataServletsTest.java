@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import de.welreren.rs.bin.api.RSBinaryBundle;
 import de.welreren.rs.core.api.config.ConfigurationService;
+import de.welreren.rs.core.http.RestServlet;
 import de.welreren.rs.server.api.ServerDescriptor;
 import de.welreren.rs.server.api.ServerDescriptorServiceRemote;
 import de.welreren.rs.server.api.admin.AdminService;
@@ -39,6 +40,9 @@ import java.util.Properties;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -200,6 +204,14 @@ public class DataServletsTest {
     for (String path : new String[] {"/data/export-schema-revision?schemarevision=1", "/data/download-tx?txform-revision=1",
         "/data/download-binary-bundle?binarybundle=1", "/data/download-log-files", "/data/material-preview?material=1&type=logical-supplement"}) {
       assertTrue(path, (Integer) rs.get(path, false)[0] >= 400);
+    }
+    // the upload and import servlets answer with their whole error document
+    for (String servlet : new String[] {"/data/upload", "/data/import-schema-revision", "/data/import-library-revision", "/data/import-resources"}) {
+      PostMethod upload = new PostMethod(rs.url + servlet);
+      upload.setRequestEntity(new MultipartRequestEntity(new Part[] {new FilePart("file", file("refused.zip", "refused"))}, upload.getParams()));
+      new HttpClient().executeMethod(upload);
+      String answer = upload.getResponseBodyAsString();
+      assertTrue(servlet + ": " + answer, answer.contains("AccessDenied") && answer.trim().endsWith(RestServlet.RS_TAG_CLOSE));
     }
     PostMethod report = new PostMethod(rs.url + "/data/client-report");
     report.addParameter("error", "a client error");

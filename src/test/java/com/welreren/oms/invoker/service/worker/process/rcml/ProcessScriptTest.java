@@ -1,5 +1,6 @@
 package com.welreren.oms.invoker.service.worker.process.rcml;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,30 @@ public class ProcessScriptTest {
   }
 
   @Test
+  public void workDirWithoutHomeIsMadeInTheCurrentFolder() throws Exception {
+    ProcessInstance instance = start(script("<workdir id=\"wd\" clear-on-shutdown=\"false\"/>"));
+    instance.run(interpreter);
+    File workDir = (File) interpreter.getProperty("wd");
+    try {
+      assertTrue(workDir.isDirectory());
+      assertEquals(new File(".").getCanonicalFile(), workDir.getCanonicalFile().getParentFile());
+    } finally {
+      workDir.delete();
+    }
+  }
+
+  @Test
+  public void aVolFileVariableWithoutValueIsEmpty() throws Exception {
+    File vol = tmp.newFile("letter.vol");
+    Files.write(vol.toPath(), ("<vol><FileLink>letter.pdf</FileLink><variables><variable name=\"paper\"><value>A4</value></variable>"
+        + "<variable name=\"form\"/></variables></vol>").getBytes(StandardCharsets.UTF_8));
+    ProcessInstance instance = start(script("<volfile id=\"vol\" path=\"" + vol.getAbsolutePath() + "\"/>"
+        + "<update-variable name=\"Form\" value=\"[@{vol.getVariable('form')}]\"/>"));
+    instance.run(interpreter);
+    assertEquals("[]", sent("eoms.process.form"));
+  }
+
+  @Test
   public void failingReturnCodeEndsTheRun() throws Exception {
     ProcessInstance instance = start(script(
         "<workdir id=\"wd\" home=\"HOME\"/>"
@@ -250,6 +275,10 @@ public class ProcessScriptTest {
     ftp.addUserAccount(new org.mockftpserver.fake.UserAccount("worker", "worker", "/data"));
     org.mockftpserver.fake.filesystem.UnixFakeFileSystem files = new org.mockftpserver.fake.filesystem.UnixFakeFileSystem();
     files.add(new org.mockftpserver.fake.filesystem.FileEntry("/data/order.txt", "by ftp"));
+    org.mockftpserver.fake.filesystem.FileEntry binary = new org.mockftpserver.fake.filesystem.FileEntry("/data/scan.pdf");
+    byte[] scan = {'%', 'P', 'D', 'F', '\r', '\n', 0, (byte) 0xe2, '\n'};
+    binary.setContents(scan);
+    files.add(binary);
     ftp.setFileSystem(files);
     ftp.start();
     while (!ftp.isStarted()) {
@@ -259,6 +288,8 @@ public class ProcessScriptTest {
       inputJob("order.txt", new java.net.URI("ftp://127.0.0.1:" + ftp.getServerControlPort() + "/data/order.txt"));
       File ftpData = jobData();
       assertEquals("by ftp", new String(Files.readAllBytes(new File(ftpData, "order.txt").toPath()), StandardCharsets.UTF_8));
+      inputJob("scan.pdf", new java.net.URI("ftp://127.0.0.1:" + ftp.getServerControlPort() + "/data/scan.pdf"));
+      assertArrayEquals(scan, Files.readAllBytes(new File(jobData(), "scan.pdf").toPath()));
     } finally {
       ftp.stop();
     }
