@@ -188,7 +188,7 @@ public class DataServletsTest {
 
   @Test
   public void previewsOfResourcesAndMaterials() throws Exception {
-    byte[] blank = Files.readAllBytes(new File("002_welreren/src/main/webapp/WEB-INF/resources/default_preview.jpg").toPath());
+    byte[] blank = Files.readAllBytes(new File("src/main/webapp/WEB-INF/resources/default_preview.jpg").toPath());
     assertArrayEquals(blank, (byte[]) rs.get("/data/resource-preview?revision=1&resource=logo", true)[1]);
     LogicalSupplementMaterialServiceRemote materials = rs.proxy(LogicalSupplementMaterialServiceRemote.class, "LogicalSupplementMaterialServiceRemote");
     RSLogicalSupplementMaterial leaflet = new RSLogicalSupplementMaterial();
