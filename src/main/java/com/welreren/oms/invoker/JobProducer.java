@@ -147,11 +147,11 @@ public class JobProducer implements Runnable, MessageListener{
     }
 
     private ResourceLocator uploadData(ResourceProducerService aService, File aFile) throws Throwable{
-        ResourceProducerHints hits = new ResourceProducerHints();
+        ResourceProducerHints hints = new ResourceProducerHints();
         Properties properties = new Properties();
         properties.put("oms.resource.producer", "local");
-        hits.setProperties(properties);
-        ResourceProducer producer = aService.createProducer(hits);
+        hints.setProperties(properties);
+        ResourceProducer producer = aService.createProducer(hints);
         try{
             producer.transfer(aFile);
             return producer.commit();
