@@ -96,25 +96,25 @@ public class CreateAndInitDBDataset extends AbstractJdbcDAO {
         IDatabaseConnection dbCon = getDBConnection();
 
         try {
-        if (dataResources != null) {
-            for (Resource resource : dataResources) {
-                System.out.print("working on " + resource.getFilename() + " ... ");
-                // MySQL datasets are parsed through ToMySQLXmlProducer; all other database types
-                // use the plain dbunit XmlProducer.
-                if (isMysqlDB(database)) {
-                    // A streaming dataset can be read only once, so each file is parsed twice. The
-                    // first pass empties every table the file names, and the second inserts its
-                    // rows. Each file therefore replaces the content of its tables rather than
-                    // adding to it.
-                    DatabaseOperation.DELETE_ALL.execute(dbCon, new StreamingDataSet(new ToMySQLXmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
-                    DatabaseOperation.INSERT.execute(dbCon, new StreamingDataSet(new ToMySQLXmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
-                } else {
-                    DatabaseOperation.DELETE_ALL.execute(dbCon, new StreamingDataSet(new XmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
-                    DatabaseOperation.INSERT.execute(dbCon, new StreamingDataSet(new XmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
+            if (dataResources != null) {
+                for (Resource resource : dataResources) {
+                    System.out.print("working on " + resource.getFilename() + " ... ");
+                    // MySQL datasets are parsed through ToMySQLXmlProducer; all other database types
+                    // use the plain dbunit XmlProducer.
+                    if (isMysqlDB(database)) {
+                        // A streaming dataset can be read only once, so each file is parsed twice. The
+                        // first pass empties every table the file names, and the second inserts its
+                        // rows. Each file therefore replaces the content of its tables rather than
+                        // adding to it.
+                        DatabaseOperation.DELETE_ALL.execute(dbCon, new StreamingDataSet(new ToMySQLXmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
+                        DatabaseOperation.INSERT.execute(dbCon, new StreamingDataSet(new ToMySQLXmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
+                    } else {
+                        DatabaseOperation.DELETE_ALL.execute(dbCon, new StreamingDataSet(new XmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
+                        DatabaseOperation.INSERT.execute(dbCon, new StreamingDataSet(new XmlProducer(new InputSource(new InputStreamReader(resource.getInputStream(), "UTF-8")))));
+                    }
+                    System.out.println("finished with " + resource.getFilename());
                 }
-                System.out.println("finished with " + resource.getFilename());
             }
-        }
         } finally {
             DataSourceUtils.releaseConnection(dbCon.getConnection(), getJdbcTemplate().getDataSource());
         }
