@@ -149,8 +149,8 @@ public class ImportSchemaRevisionServlet extends RestServlet {
     
 	@Override
 	protected final void servePostRequest(PrintWriter aWriter, HttpServletRequest aRequest,HttpServletResponse aResponse) throws Exception {
-		// Stays null if the security check, service lookup or createTempFile fails, and is still
-		// handed to safeRemove in the finally block once the file system service is known.
+		// Stays null if the security check, service lookup or createTempFile fails, and then
+		// nothing is removed in the finally block.
 		File tempFile = null;
 		try {
 		    try {
@@ -228,7 +228,7 @@ public class ImportSchemaRevisionServlet extends RestServlet {
         } finally {
 		    // Runs on success and after every caught failure, so the uploaded temp file does not
 		    // outlive the request.
-		    if(this.fileSystemService != null)
+		    if(tempFile != null)
 		        this.fileSystemService.safeRemove(tempFile);
 		}
 	}

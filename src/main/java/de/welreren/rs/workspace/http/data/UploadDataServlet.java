@@ -377,7 +377,7 @@ public class UploadDataServlet extends RestServlet
     {
       // Runs on success and failure alike, so submit must be finished with the file when it
       // returns.
-      if (fileSystemService != null)
+      if (tempFile != null)
         fileSystemService.safeRemove(tempFile);
     }
   }
