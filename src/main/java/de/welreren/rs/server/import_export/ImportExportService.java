@@ -154,17 +154,13 @@ public class ImportExportService {
       // A StreamingDataSet can be iterated only once, so each operation gets its own. DELETE_ALL
       // clears only tables present in the file, and both steps share one transaction and roll back
       // together.
-      FileInputStream in = new FileInputStream(dbDataFile);
-      try {
-        DatabaseOperation.DELETE_ALL.execute(dbCon, getImportDBDataSet(dbDataFile, db, in));
-      } finally {
-        in.close();
-      }
-      in = new FileInputStream(dbDataFile);
-      try {
-        DatabaseOperation.INSERT.execute(dbCon, getImportDBDataSet(dbDataFile, db, in));
-      } finally {
-        in.close();
+      for (DatabaseOperation operation : new DatabaseOperation[] {DatabaseOperation.DELETE_ALL, DatabaseOperation.INSERT}) {
+        FileInputStream in = new FileInputStream(dbDataFile);
+        try {
+          operation.execute(dbCon, getImportDBDataSet(dbDataFile, db, in));
+        } finally {
+          in.close();
+        }
       }
       txManager.commit(status);
     } catch (Throwable t) {
