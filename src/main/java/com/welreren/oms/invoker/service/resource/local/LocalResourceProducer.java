@@ -77,16 +77,14 @@ public class LocalResourceProducer
                                                 resourceHome.getAbsolutePath());
             }
 
-            destinationFile = LocalResourceUtil.getFile(baseDir, locator);
+            File candidateFile = LocalResourceUtil.getFile(baseDir, locator);
 
             // Existing files are never overwritten, so a repeated id fails the commit.
-            if (destinationFile.exists()) {
-                String existing = destinationFile.getAbsolutePath();
-
-                destinationFile = null;
+            if (candidateFile.exists()) {
                 throw new IllegalStateException("destination file already exists: " +
-                                                existing);
+                                                candidateFile.getAbsolutePath());
             }
+            destinationFile = candidateFile;
 
             if (!Files.move(tempFile, destinationFile)) {
                 throw new IllegalStateException("can not move temp file [" +
