@@ -70,11 +70,7 @@ public class StorageServiceImpl extends RSService<StorageItem> implements Storag
       try {
         storageItemDAO.insert(item);
       } catch (Throwable th) {
-        try {
-          file.delete(item.getID());
-        } catch (Exception e) {
-          log.warn("can not remove item-file for item[" +item+ "]", e);
-        } // .catch
+        removeItemFile(file, item);
         throw th;
       } // .catch
 
@@ -91,11 +87,7 @@ public class StorageServiceImpl extends RSService<StorageItem> implements Storag
               log.info("item[" +item+ "] allocated");
               fireCreated(item);
             } else if (status == TransactionSynchronization.STATUS_ROLLED_BACK) {
-              try {
-                file.delete(item.getID());
-              } catch (Exception e) {
-                log.warn("can not remove item-file for item[" +item+ "]", e);
-              } // .catch
+              removeItemFile(file, item);
             } // .if
           } // .method
         });
@@ -436,6 +428,17 @@ public class StorageServiceImpl extends RSService<StorageItem> implements Storag
     } // .catch
   } // .method
   
+  /**
+   * Removes the file of an item whose row was not stored; a failure is only logged.
+   */
+  private void removeItemFile(ItemFileService aFile, StorageItem aItem) {
+    try {
+      aFile.delete(aItem.getID());
+    } catch (Exception e) {
+      log.warn("can not remove item-file for item[" +aItem+ "]", e);
+    } // .catch
+  } // .method
+
   /**
    * Checks only that a status is set. The plain Exception is wrapped into RSStorageException by
    * the callers.
