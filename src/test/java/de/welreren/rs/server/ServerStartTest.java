@@ -47,7 +47,7 @@ public class ServerStartTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    rs = new RunningServer(tmp, "rs-start");
+    rs = new RunningServer(tmp, "rs-start", "rs.server.user.production.password=production-of-the-settings\n");
     tomcat = rs.tomcat;
     url = rs.url + "/remoting/";
     amf = rs.url + "/messagebroker/amf";
@@ -83,6 +83,15 @@ public class ServerStartTest {
           .authenticate(new UsernamePasswordAuthenticationToken("admin", "wrong"));
       fail();
     } catch (org.springframework.security.core.AuthenticationException expected) {
+    }
+  }
+
+  @Test
+  public void theProductionUserIsCreatedWithThePasswordOfTheSettings() throws Exception {
+    try {
+      rs.login("production", "production-of-the-settings");
+    } finally {
+      SecurityContextHolder.clearContext();
     }
   }
 

@@ -78,12 +78,17 @@ public class UserServiceImpl extends RSService<RSUser> implements UserService {
 	/** Service to manage authentication tokens */
 	private RSAuthenticationTokenService authenticationTokenService;
 
+	/** initial passwords of the system users admin and production */
+	private String adminPassword;
+
+	private String productionPassword;
+
 	/* ============================================================ */
 
 	@Override
 	public void start() throws Exception {
-		createSystemUser("admin", "admin");
-		createSystemUser("production", "production");
+		createSystemUser("admin", adminPassword);
+		createSystemUser("production", productionPassword);
 		super.start();
 	}
 
@@ -581,6 +586,14 @@ public class UserServiceImpl extends RSService<RSUser> implements UserService {
 
 	public void setAuthenticationTokenService(RSAuthenticationTokenService aAuthenticationTokenService) {
 		authenticationTokenService = aAuthenticationTokenService;
+	}
+
+	public void setAdminPassword(String aAdminPassword) {
+		adminPassword = aAdminPassword;
+	}
+
+	public void setProductionPassword(String aProductionPassword) {
+		productionPassword = aProductionPassword;
 	}
 
 }
