@@ -2,6 +2,7 @@ package com.welreren.oms.invoker.service.process;
 
 import com.welreren.oms.invoker.auth.AuthenticationService;
 import com.welreren.oms.invoker.auth.SessionTokenAuthentication;
+import com.welreren.oms.invoker.service.system.SystemService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,9 +72,10 @@ public class IDRequestor implements Runnable {
 
             System.out.println("try to request " + requestsNumber + " uniqueID with max-timeout: " + timeout);
             ProcessServiceRemote processService = (ProcessServiceRemote) context.getBean("processService");
+            SystemService systemService = (SystemService) context.getBean("systemService");
 
             while (idList.size() < requestsNumber) {
-                Long id = 9223372036854775807l;
+                Long id = systemService.next();
                 idList.add(id);
                 System.out.println("id: " + id);
                 if (timeout > 0l) {
