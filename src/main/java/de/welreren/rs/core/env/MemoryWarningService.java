@@ -118,14 +118,13 @@ public class MemoryWarningService extends RSAbstractService implements
     }
 
     /**
-     * the threshold is applied only on the first call, using the criticalLevel at that moment. A
-     * later setCriticalLevel changes the shutdown decision in run() but not when the notification
-     * fires.
+     * the threshold is applied only on the first call, using the warningLevel at that moment; the
+     * first warning in run() raises it to the criticalLevel, as the JVM notifies once per crossing.
      */
     private MemoryPoolMXBean getMemoryPool() {
         if (this.pool == null) {
             this.pool =
-                applyPercentageUsageThreshold(findTenuredGenPool(), this.criticalLevel);
+                applyPercentageUsageThreshold(findTenuredGenPool(), this.warningLevel);
         }
         return this.pool;
     }
@@ -177,6 +176,7 @@ public class MemoryWarningService extends RSAbstractService implements
                 if (usedPercentage > this.warningLevel) {
                     this.log.warn("LOW MEMORY: "
                         + this.decimalFormat.format(usedPercentage) + "% used");
+                    applyPercentageUsageThreshold(p, this.criticalLevel);
                 }
             }
 
