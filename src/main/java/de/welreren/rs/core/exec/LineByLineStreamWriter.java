@@ -44,11 +44,12 @@ public class LineByLineStreamWriter implements StreamWriter, Runnable {
     }
 
     /**
-     * readLine strips line terminators and none are written here, so consecutive lines are joined.
-     * Subclasses can override this to add separators or filter lines.
+     * readLine strips line terminators, so each line is written with the platform's line separator.
+     * Subclasses can override this to filter lines.
      */
     protected void onNewLine(String aLine) throws Exception {
         this.output.write(aLine);
+        this.output.newLine();
     }
 
     private void doRun() throws Exception {
